@@ -1,0 +1,17 @@
+/*
+ * Base64-encodes the bytes of the first argument and prints the encoded text without adding a
+ * newline.
+ */
+import sun.misc.BASE64Encoder;
+
+public class EncriptNfe{
+	public static void main(java.lang.String[] args){
+		
+		String senha = args[0];
+		byte[] encodesenha = senha.getBytes();
+		BASE64Encoder enc = new BASE64Encoder();
+		String endSenha=new String(enc.encodeBuffer(encodesenha));
+		System.out.print(endSenha);
+		
+	}
+}

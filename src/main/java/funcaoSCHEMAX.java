@@ -1,0 +1,166 @@
+/*
+ * Validates a batch of XML files through metodoSCHEMAX, passing a CODMUN setting along with the
+ * token and entity. A fault prints 0| and the fault string. Otherwise each child of the parsed
+ * result element is matched by position to a request row. Its ID and 1| or 0| are printed, and its
+ * decoded XML is appended to files named after that row's path.
+ */
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.StringReader;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.List;
+import java.util.StringTokenizer;
+
+import zenlafen.nfe.utils.ReadXML;
+import zenlafen.nfe.utils.metodoSCHEMAX;
+
+import org.jdom.Document;
+import org.jdom.Element;
+import org.jdom.JDOMException;
+import org.jdom.input.SAXBuilder;
+import org.xml.sax.InputSource;
+
+import sun.misc.BASE64Decoder;
+
+public class funcaoSCHEMAX 
+{
+	static Hashtable hashtable = new Hashtable();
+    public static void main(String[] args)
+    {
+	  int argumets = args.length;
+
+	  String[] variavel = new String[2];
+	  for (int x = 0; x < args.length; x++) 
+      {
+	     // Each argument needs exactly two ';' fields; the first becomes the key and the second
+	     // the value.
+	     StringTokenizer st = new StringTokenizer((args[x].trim()),";");
+	     while(st.hasMoreTokens()) 
+	     	variavel[st.countTokens() - 1] = st.nextToken();	    	
+	     hashtable.put(variavel[1], variavel[0]);
+	  }	
+
+      // USERTOKEN, ID_ENT and CODMUN plus two pairs make 7 arguments, and (7-2)/2 gives 2 rows.
+      String[][] xml = new String[((args.length - 2)/2)][3];
+      for(int x = 1; x <= ((args.length - 2)/2); x++) 
+      {
+    	 xml[x-1][0] = (String) hashtable.get("ID" + String.valueOf(x));
+    	 xml[x-1][1] = (String) hashtable.get("XML" + String.valueOf(x));	    		
+   	     xml[x-1][2] = "encodedxml64";
+      }
+    	
+      String USERTOKEN = (String) hashtable.get("USERTOKEN");
+      if(USERTOKEN == null) USERTOKEN = " ";
+
+      String ID_ENT = (String) hashtable.get("ID_ENT");
+      if(ID_ENT == null) ID_ENT = " ";
+        
+      // Like the other settings, a missing CODMUN becomes a single space.
+      String CODMUN = (String) hashtable.get("CODMUN");
+      if(CODMUN == null) CODMUN = " ";
+
+      ReadXML       XmlReturn = new ReadXML(); 
+      metodoSCHEMAX   metd = new metodoSCHEMAX();
+      String xmlRetorno = metd.getSCHEMAX(USERTOKEN, ID_ENT, CODMUN, xml);
+      
+      // Fault is only matched after the first character.
+      if (xmlRetorno.indexOf("Fault") > 0)
+      {
+    	 String retornaErro = XmlReturn.getXMLOutput(xmlRetorno , "SOAP-ENV:Fault", "faultstring"); 
+	     System.out.println("0|");
+	     System.out.println(retornaErro + "|");
+      }
+      else
+      {    		
+	     String  retorno = xmlRetorno;
+    	 // Quotes are swapped so that the single-quoted prefix below, with its own namespace,
+    	 // matches exactly.
+    	 retorno = retorno.replace("\"", "'");	    	    
+
+    	 // Obtendo no de retorno
+    	 retorno = retorno.replace("<?xml version='1.0' encoding='utf-8'?><soap:Envelope xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:soap='http://schemas.xmlsoap.org/soap/envelope/'><soap:Body><SCHEMAXRESPONSE xmlns='http://webservices.totvs.com.br/nfse001.apw'>", "");
+    	 retorno = retorno.replace("</SCHEMAXRESPONSE></soap:Body></soap:Envelope>", "");
+
+    	 BASE64Decoder dec = new BASE64Decoder();
+	     SAXBuilder sb = new SAXBuilder();
+	     // Entidades externas nao sao carregadas
+	     sb.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
+	     Document d = null;
+
+	     // A parse failure leaves d null, so getRootElement throws.
+	     try {d = sb.build(new StringReader(retorno));} 
+	     catch (JDOMException e) {e.printStackTrace();} 
+	     catch (IOException e) {e.printStackTrace();}
+	     Element NFES4 = d.getRootElement();
+	     List elements = NFES4.getChildren();
+    
+	     Iterator i = elements.iterator();
+	     //Cada Element nfes eh um no SCHEMAXRESULT e será analisado 
+	     int l = 0; 
+    
+	     // l ties each item to the request row at the same index, so items must come in request
+	     // order.
+	     while (i.hasNext()) 
+	     {
+	        Element element = (Element)i.next();	
+	        String xmlMENSAGEM = "", xmlXML = "";		
+	        String xmlID = element.getChildText("ID");
+	        xmlMENSAGEM = element.getChildText("MENSAGEM");
+		
+	        // A decode failure prints a message and leaves xmlXML empty.
+	        try {xmlXML = new String(dec.decodeBuffer(element.getChildText("XML")));}
+		    catch(Exception e) { System.out.println("Erro ao decodificar "); }
+		    
+		    //Quando a mensagem estiver preenchida é porque tem classificação de erro
+		    if (xmlMENSAGEM.equals("")) 
+	        {
+		       // An empty MENSAGEM means success, and the decoded XML plus a newline is appended
+		       // to _retorno.txt.
+		       System.out.println(xmlID + "|");
+		       System.out.println("1|");
+		    
+		       int fim_cam = xml[l][1].indexOf(".xml");
+			   // The name replaces everything from the first .xml, so nf/a.xml gives
+			   // nf/a_retorno.txt. A missing .xml makes substring throw.
+			   String caminho = xml[l][1].substring(0, fim_cam) + "_retorno.txt";
+		    
+			   FileWriter x;
+			   try 
+			   {		    		 
+			      x = new FileWriter(caminho,true);            		    
+			      x.write(xmlXML + "\n");
+			      x.close();
+			   }
+			   catch (Exception e) {}
+
+	        }
+		    else
+		    {
+		       System.out.println(xmlID + "|");
+		       // A message marks failure: _err.txt gets the message, a blank line and the XML, and
+		       // _retorno.txt gets the XML. Write errors are ignored.
+		       System.out.println("0|");			     
+		       int fim_cam = xml[l][1].indexOf(".xml");
+		       String caminho2 = xml[l][1].substring(0, fim_cam) + "_retorno.txt";
+		    
+		       FileWriter x;
+		       FileWriter y;
+		       String caminho = xml[l][1].substring(0, fim_cam) + "_err.txt";
+		       try 
+			   { 
+		          x = new FileWriter(caminho,true); 
+			      x.write(xmlMENSAGEM + "\n\n" + xmlXML); 
+			      x.close();
+			      
+			      y = new FileWriter(caminho2, true);
+			      y.write(xmlXML);
+			      y.close(); 
+			   } 
+			   catch (Exception e) {}				
+		    }
+	        l++;
+		  }
+	    }
+	}
+}
