@@ -3,7 +3,7 @@
  */
 import java.io.IOException;
 
-import sun.misc.BASE64Decoder;
+import zenlafen.nfe.utils.BASE64Decoder;
 
 public class DecriptNfe{
 	public static void main(java.lang.String[] args) throws IOException{

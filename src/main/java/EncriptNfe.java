@@ -2,7 +2,7 @@
  * Base64-encodes the bytes of the first argument and prints the encoded text without adding a
  * newline.
  */
-import sun.misc.BASE64Encoder;
+import zenlafen.nfe.utils.BASE64Encoder;
 
 public class EncriptNfe{
 	public static void main(java.lang.String[] args){

@@ -132,7 +132,7 @@ public class danfePDF {
 			            copy.addDocument(reader1);
 			            copy.addDocument(reader2);
 			       copy.close();
-				} catch (DocumentException e) {
+				} catch (DocumentException | IOException e) {
 					e.printStackTrace();
 				}
 				System.out.println("*** Concatenação no arquivo "+		

@@ -14,7 +14,7 @@ import java.util.StringTokenizer;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNACLE;
 
-import sun.misc.BASE64Decoder;
+import zenlafen.nfe.utils.BASE64Decoder;
 
 /**
  * Rotina que consulta o retorno dos documentos CLE no web service do TSS (RETORNACLE) <br>

@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNAFAIXACLE;
 
-import sun.misc.BASE64Decoder;
+import zenlafen.nfe.utils.BASE64Decoder;
 
 /**
  * Rotina que consulta uma faixa de documentos CLE no web service do TSS (RETORNAFAIXA) <br>

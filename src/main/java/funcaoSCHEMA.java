@@ -28,7 +28,7 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.xml.sax.InputSource;
 
-import sun.misc.BASE64Decoder;
+import zenlafen.nfe.utils.BASE64Decoder;
 
 public class funcaoSCHEMA 
 {

@@ -11,7 +11,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import sun.misc.BASE64Encoder;
 
 public class metodoCFGNFSECERTPFX {
 	static getEnv proxynfe = new getEnv();

@@ -18,7 +18,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 
-import sun.misc.BASE64Encoder;
 
 public class metodoSCHEMACLE {
 	static getEnv proxynfe = new getEnv();

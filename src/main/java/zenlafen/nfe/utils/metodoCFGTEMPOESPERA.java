@@ -1,0 +1,140 @@
+/*
+ * Sends the entity's wait time to the spedcfgnfe.apw service at the PROXY_NFE host with a
+ * CFGTEMPOESPERA SOAP call and returns the reply text.
+ */
+package zenlafen.nfe.utils;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLConnection;
+
+public class metodoCFGTEMPOESPERA {
+	static getEnv proxynfe = new getEnv();
+	static String PROXY_NFE = proxynfe.pegarVariavel("PROXY_NFE");
+
+	public static final String DEFAULT_SERVER = "http://"+PROXY_NFE+"/spedcfgnfe.apw";
+	public static final String SOAP_ACTION = "http://"+PROXY_NFE+"/spedcfgnfe.apw/CFGTEMPOESPERA";
+
+	// Metodo principal que realiza a requisição SOAP
+	public String getCFGTEMPOESPERA(String USERTOKEN, String ID_ENT, String TEMPOESPERA)
+	{
+		String saida="";
+		String chave="null";
+		String porta="";
+		
+		if (USERTOKEN.equals(chave)) {USERTOKEN="";}
+		if (ID_ENT.equals(chave)) {ID_ENT="";}
+		if (TEMPOESPERA.equals(chave)) {TEMPOESPERA="";}
+
+		String input = SOAP_ACTION;
+		String server = DEFAULT_SERVER;
+		
+		// Define a porta do SOAPAction
+		if ( PROXY_NFE.indexOf(":")>0){
+			int tamanhoEnd = PROXY_NFE.length();
+			int abrePorta = PROXY_NFE.indexOf(":");
+			porta = PROXY_NFE.substring(abrePorta, tamanhoEnd);
+		} 
+
+		// Inicia o processo de comunicacao SOAP
+		try
+		{
+		
+			// Declara um objeto como o endereco
+			URL u = new URL(server);       
+			// Aponta para o webservice
+			URLConnection uc = u.openConnection();
+			// Trata a conexao como HTTP
+			HttpURLConnection connection = (HttpURLConnection) uc;
+
+			//Insere as propriedades necessarias
+			connection.setDoOutput(true);
+			connection.setDoInput(true);
+			connection.setRequestMethod("POST");
+			connection.setRequestProperty("SOAPAction", SOAP_ACTION);
+			connection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
+			connection.setRequestProperty("Accept", "application/soap+xml, application/dime, multipart/related, text/*");
+			connection.setRequestProperty("User-Agent", "Axis/1.4");
+			connection.setRequestProperty("Host","localhost"+porta);
+			connection.setRequestProperty("Pragma", "no-cache");
+
+			// Informa que sera utilizado a stream para envio
+			OutputStream out = connection.getOutputStream();
+
+			// Estabelece o writer para envio
+			Writer wout = new OutputStreamWriter(out);
+
+			// String que vai conter o XML de envio, padrão SOAP
+			String xml = "";
+			xml = 
+						 "<?xml version='1.0' encoding='UTF-8'?>\r\n"+
+						 "\t\t <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"+
+						 "\t\t\t<soapenv:Body>\r\n" +
+						 "\t\t\t   <CFGTEMPOESPERA xmlns='http://"+PROXY_NFE+"/spedcfgnfe.apw'>\r\n" +
+						 "\t\t\t\t<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>\r\n" +
+						 "\t\t\t\t<ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>\r\n" +
+						 "\t\t\t\t<TEMPOESPERA>"+escaparXml(TEMPOESPERA)+"</TEMPOESPERA>\r\n" +
+						 "\t\t\t   </CFGTEMPOESPERA>\r\n"+
+						 "\t\t\t</soapenv:Body>\r\n"+ 
+						 "\t\t </soapenv:Envelope>\r\n";
+			// Transmite a string de requicao SOAP						
+			wout.write(xml);
+			wout.flush();
+			wout.close();
+		
+
+			// Pega o retorno da requisicao SOAP
+			InputStreamReader inStr = new
+					InputStreamReader(connection.getInputStream());
+			BufferedReader in = new BufferedReader(inStr);
+
+			// Define o tamanho do buffer de leitura
+			int tamanho = 2048;
+			// Declara um buffer para minimizar o processamento.
+			char[] buffer = new char[tamanho];
+
+
+			try
+			{
+				// Faz a leitura da resposta recebida
+				int c;
+				// Preenche o buffer, onde aponta o tamanho para minimizar o processamento.
+				while ((c = in.read(buffer, 0, tamanho)) != -1)
+				{
+					// Acrescenta a saida os caracteres lidos neste bloco
+					saida += String.copyValueOf(buffer, 0, c);
+				}
+				// Fecha o buffer
+				in.close();
+				return saida;
+			}
+			catch (Exception e)
+			{
+				// Falha na leitura: devolve o que foi lido ate aqui
+			}
+		}
+		catch (Exception e)
+		{
+			System.out.println("0");
+			System.out.println("Aplication server nao\ufffdinicializado");
+			System.exit(0);
+		}
+
+		return saida;
+
+	}
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
+
+}

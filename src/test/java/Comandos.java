@@ -1,0 +1,59 @@
+/*
+ * Test helper: starts the web-service stand-in once at PROXY_NFE (surefire hands it a reserved
+ * port) and runs each command as its own java process, as the README runs it.
+ */
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+public class Comandos {
+
+	static final String TOKEN = "token-dos-testes";
+	static StandInNfe servico;
+
+	static synchronized void iniciarServico() throws Exception {
+		if (servico == null) {
+			String proxy = System.getenv("PROXY_NFE");
+			servico = StandInNfe.iniciar(Integer.parseInt(proxy.substring(proxy.indexOf(':') + 1)), TOKEN);
+		}
+	}
+
+	/** Runs a command class with its arguments and gives what it printed. */
+	static String rodar(String classe, String... args) throws Exception {
+		return rodarCom(new String[0], classe, args);
+	}
+
+	static String rodarCom(String[] opcoesJvm, String classe, String... args) throws Exception {
+		List<String> cmd = new ArrayList<>();
+		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+		cmd.addAll(Arrays.asList(opcoesJvm));
+		cmd.add("-cp");
+		cmd.add("target/classes" + File.pathSeparator + "target/lib/*");
+		cmd.add(classe);
+		cmd.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		byte[] saida = p.getInputStream().readAllBytes();
+		if (!p.waitFor(60, TimeUnit.SECONDS)) {
+			p.destroyForcibly();
+			throw new AssertionError(classe + " did not end");
+		}
+		return new String(saida, StandardCharsets.UTF_8);
+	}
+
+	/** Registers an entity through funcaoADMEMPRESAS and gives its ID_ENT. */
+	static String entidade(String cnpj, String ie, String uf) throws Exception {
+		String saida = rodar("funcaoADMEMPRESAS", "USERTOKEN;" + TOKEN, "CNPJ;" + cnpj, "CPF; ", "IE;" + ie, "UF;" + uf,
+				"BAIRRO;Centro", "CEP;01001000", "CEP_CP; ", "COD_MUN;3550308", "COD_PAIS;1058", "COMPL; ", "CP; ", "DDD;11",
+				"EMAIL;fiscal@exemplo.com", "ENDERECO;Rua Um", "FANTASIA;Exemplo", "FAX; ", "FONE;30000000", "ID_MATRIZ; ",
+				"IM;123", "INDSITESP; ", "MUN;Sao Paulo", "NIRE; ", "DTRE; ", "NIT; ", "NOME;Empresa Exemplo " + cnpj, "NUM;10",
+				"SUFRAMA; ", "CODE; ", "DESCRIPTION; ");
+		String[] linhas = saida.split("\\R");
+		if (!linhas[0].equals("1|")) {
+			throw new AssertionError("ADMEMPRESAS failed: " + saida);
+		}
+		return linhas[1].replace("|", "");
+	}
+}
