@@ -38,6 +38,7 @@ public class StandInNfe {
 	final String token;
 	final Map<String, Entidade> entidades = new LinkedHashMap<>();
 	final StandInCfg cfg = new StandInCfg(this);
+	final StandInNotas notas = new StandInNotas(this);
 	HttpServer servidor;
 
 	/** A registered entity: its registration fields, settings, participants and signatories. */
@@ -147,6 +148,9 @@ public class StandInNfe {
 			throw new Falha("USERTOKEN invalido");
 		}
 		String r = cfg.responder(p);
+		if (r == null) {
+			r = notas.responder(p);
+		}
 		if (r == null) {
 			throw new Falha("Metodo " + p.operacao + " nao suportado em " + p.caminho);
 		}

@@ -110,9 +110,9 @@ static Hashtable hashtable = new java.util.Hashtable();
 
 				numLoteAtual = Integer.parseInt(lotes.substring(iniNumLote+"<LOTE>".length(), fimNumLote));
 				
-				// Keeps the LOTENFE with the largest LOTE number and removes each visited lot, so
-				// the next indexOf finds the following one. numLoteAnterior is never reset, so a
-				// later block's lot wins only if it beats every earlier one.
+				// Keeps the LOTENFE with the largest LOTE number of this block and removes each
+				// visited lot, so the next indexOf finds the following one.
+				numLoteAnterior = 0;
 				while(iniNumLote != -1){
 					iniLote = lotes.indexOf("<LOTENFE>");
 					fimLote = lotes.indexOf("</LOTENFE>");

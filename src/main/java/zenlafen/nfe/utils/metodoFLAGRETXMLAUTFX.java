@@ -57,6 +57,11 @@ public class metodoFLAGRETXMLAUTFX
 			{IDFINAL = "";}
 		if (DIASPARAEXCLUSAO.equals(chave))
 			{DIASPARAEXCLUSAO = "";}
+		if (DATADE.equals(chave)) {DATADE = "";}
+		if (DATAATE.equals(chave)) {DATAATE = "";}
+		if (CNPJDESTINICIAL.equals(chave)) {CNPJDESTINICIAL = "";}
+		if (CNPJDESTFINAL.equals(chave)) {CNPJDESTFINAL = "";}
+		if (FLAG.equals(chave)) {FLAG = "";}
 			
 		// String a ser usada para SOAPAction
 		String input = SOAP_ACTION;
@@ -109,6 +114,9 @@ public class metodoFLAGRETXMLAUTFX
 					   + "	<nfs:ID_ENT>"+escaparXml(ID_ENT)+"</nfs:ID_ENT>\r\n"
 					   + "	<nfs:IDINICIAL>"+escaparXml(IDINICIAL)+"</nfs:IDINICIAL>\r\n"
 					   + "	<nfs:IDFINAL>"+escaparXml(IDFINAL)+"</nfs:IDFINAL>\r\n"
+					   + "	<nfs:DIASPARAEXCLUSAO>"+escaparXml(DIASPARAEXCLUSAO)+"</nfs:DIASPARAEXCLUSAO><nfs:FLAG>"+escaparXml(FLAG)+"</nfs:FLAG>\r\n"
+					   + "	<nfs:DATADE>"+escaparXml(DATADE)+"</nfs:DATADE><nfs:DATAATE>"+escaparXml(DATAATE)+"</nfs:DATAATE>\r\n"
+					   + "	<nfs:CNPJDESTINICIAL>"+escaparXml(CNPJDESTINICIAL)+"</nfs:CNPJDESTINICIAL><nfs:CNPJDESTFINAL>"+escaparXml(CNPJDESTFINAL)+"</nfs:CNPJDESTFINAL>\r\n"
 					   + "   </nfs:RETORNANFESTATUS>\r\n"
 					   + "</soapenv:Body>\r\n"
 					   + "</soapenv:Envelope>\r\n";
