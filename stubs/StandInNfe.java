@@ -39,6 +39,7 @@ public class StandInNfe {
 	final Map<String, Entidade> entidades = new LinkedHashMap<>();
 	final StandInCfg cfg = new StandInCfg(this);
 	final StandInNotas notas = new StandInNotas(this);
+	final StandInEventos eventos = new StandInEventos(this);
 	HttpServer servidor;
 
 	/** A registered entity: its registration fields, settings, participants and signatories. */
@@ -150,6 +151,9 @@ public class StandInNfe {
 		String r = cfg.responder(p);
 		if (r == null) {
 			r = notas.responder(p);
+		}
+		if (r == null) {
+			r = eventos.responder(p);
 		}
 		if (r == null) {
 			throw new Falha("Metodo " + p.operacao + " nao suportado em " + p.caminho);

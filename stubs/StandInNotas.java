@@ -64,6 +64,7 @@ public class StandInNotas {
 		List<Lote> lotes = new ArrayList<>();
 		String protCanc = "";
 		String xmlCanc = "";
+		String xmlRetCanc = "";
 		OffsetDateTime dhCanc;
 		boolean retornada;
 
@@ -395,7 +396,7 @@ public class StandInNotas {
 					.append(StandInNfe.tags("PROTOCOLO", n.protocolo, "XML", n.cStat == 100 ? n.xml : "", "XMLPROT", n.xmlProt()))
 					.append("</NFE>");
 			if (n.dhCanc != null) {
-				sb.append("<NFECANCELADA>").append(StandInNfe.tags("PROTOCOLO", n.protCanc, "XML", n.xmlCanc, "XMLPROT", n.xmlCanc))
+				sb.append("<NFECANCELADA>").append(StandInNfe.tags("PROTOCOLO", n.protCanc, "XML", n.xmlCanc, "XMLPROT", n.xmlRetCanc))
 						.append("</NFECANCELADA>");
 			}
 			sb.append("</").append(bloco).append('>');
