@@ -40,6 +40,7 @@ public class StandInNfe {
 	final StandInCfg cfg = new StandInCfg(this);
 	final StandInNotas notas = new StandInNotas(this);
 	final StandInEventos eventos = new StandInEventos(this);
+	final StandInNfse nfse = new StandInNfse(this);
 	HttpServer servidor;
 
 	/** A registered entity: its registration fields, settings, participants and signatories. */
@@ -154,6 +155,9 @@ public class StandInNfe {
 		}
 		if (r == null) {
 			r = eventos.responder(p);
+		}
+		if (r == null) {
+			r = nfse.responder(p);
 		}
 		if (r == null) {
 			throw new Falha("Metodo " + p.operacao + " nao suportado em " + p.caminho);

@@ -94,6 +94,7 @@ public class funcaoMONITORX {
                 if (iniMonitor != -1)         {monitor = retorno.substring(iniMonitor, fimMonitor);               }
                                
                 while(iniMonitor!=-1){ 
+                        ultimoLote = "";
                                                 
                         // Positions of the last ERRO element. They are used to cut it out, and
                         // iniLote also decides later whether the first ERRO element is replaced.

@@ -107,9 +107,9 @@ public class metodoSCHEMANSE {
             
             String notafiscal = "";
             // Concatenates one nfs:NFES block per row, in array order, each holding that row's
-            // column 2. With no rows, nfs:NOTAS is sent empty.
+            // ID in column 0 and Base64 text in column 2. With no rows, nfs:NOTAS is sent empty.
             for (int x = 0; x < xml.length; x++){
-            	notafiscal = notafiscal+"<nfs:NFES><nfs:ID>"+"</nfs:ID><nfs:XML>"+xml[x][2]+"</nfs:XML></nfs:NFES>";
+            	notafiscal = notafiscal+"<nfs:NFES><nfs:ID>"+xml[x][0]+"</nfs:ID><nfs:XML>"+xml[x][2]+"</nfs:XML></nfs:NFES>";
             }
 				
 			// Uses the nfs prefix for every element, bound in the Envelope tag. The body is a
