@@ -41,6 +41,7 @@ public class StandInNfe {
 	final StandInNotas notas = new StandInNotas(this);
 	final StandInEventos eventos = new StandInEventos(this);
 	final StandInNfse nfse = new StandInNfse(this);
+	final StandInCle cle = new StandInCle(this);
 	HttpServer servidor;
 
 	/** A registered entity: its registration fields, settings, participants and signatories. */
@@ -65,6 +66,11 @@ public class StandInNfe {
 		Falha(String mensagem) {
 			super(mensagem);
 		}
+	}
+
+	/** A part of the service: its answer to a request, or null when the operation is not its own. */
+	interface Parte {
+		String responder(Pedido p) throws Exception;
 	}
 
 	/** One request: its operation, service path and fields by name, prefixes taken off. */
@@ -149,20 +155,13 @@ public class StandInNfe {
 		if (!p.operacao.equals("CFGTSSVERSAO") && !token.equals(p.campo("USERTOKEN"))) {
 			throw new Falha("USERTOKEN invalido");
 		}
-		String r = cfg.responder(p);
-		if (r == null) {
-			r = notas.responder(p);
+		for (Parte parte : new Parte[] {cfg::responder, cle::responder, notas::responder, eventos::responder, nfse::responder}) {
+			String r = parte.responder(p);
+			if (r != null) {
+				return r;
+			}
 		}
-		if (r == null) {
-			r = eventos.responder(p);
-		}
-		if (r == null) {
-			r = nfse.responder(p);
-		}
-		if (r == null) {
-			throw new Falha("Metodo " + p.operacao + " nao suportado em " + p.caminho);
-		}
-		return r;
+		throw new Falha("Metodo " + p.operacao + " nao suportado em " + p.caminho);
 	}
 
 	/** The entity named by ID_ENT, or a fault. */

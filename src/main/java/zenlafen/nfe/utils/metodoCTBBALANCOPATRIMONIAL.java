@@ -115,7 +115,7 @@ public class metodoCTBBALANCOPATRIMONIAL {
 					  
 					  "\t\t\t\t   <DTFIM>DATE</DTFIM>\r\n"+
 					  "\t\t\t\t   <DTINI>DATE</DTINI>\r\n"+
-					  "\t\t\t\t   <ID_ENT>STRING</ID_ENT>\r\n"+
+					  "\t\t\t\t   <ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>\r\n"+
 					  "\t\t\t\t   <ORDEM>INTEGER</ORDEM>\r\n"+
 					  "\t\t\t\t   <TEXTO>STRING</TEXTO>\r\n"+
 					  "\t\t\t\t</DEMONSTRATIVO>\r\n"+
