@@ -13,6 +13,8 @@ public class Comandos {
 
 	static final String TOKEN = "token-dos-testes";
 	static StandInNfe servico;
+	/** The exit code of the last command run. */
+	static int codigoSaida;
 
 	static synchronized void iniciarServico() throws Exception {
 		if (servico == null) {
@@ -40,6 +42,7 @@ public class Comandos {
 			p.destroyForcibly();
 			throw new AssertionError(classe + " did not end");
 		}
+		codigoSaida = p.exitValue();
 		return new String(saida, StandardCharsets.UTF_8);
 	}
 
