@@ -4,7 +4,6 @@
  * spedctbdemonstracoescontabeis.apw. A CLE document is any well-formed XML whose root holds at
  * least one element; the stand-in keeps it as sent and describes it by its root element.
  */
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;

@@ -33,7 +33,7 @@ public class StandInNfe {
 
 	/** Namespace base of the replies, as the commands strip it off. */
 	static final String NS_RESPOSTA = "http://webservices.totvs.com.br/";
-	static final String VERSAO = "StandIn 12.1.33";
+	static final String VERSAO = "StandIn 1.0";
 
 	final String token;
 	final Map<String, Entidade> entidades = new LinkedHashMap<>();

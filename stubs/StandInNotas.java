@@ -163,7 +163,9 @@ public class StandInNotas {
 			DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
 			f.setNamespaceAware(true);
 			f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
-			return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+			javax.xml.parsers.DocumentBuilder db = f.newDocumentBuilder();
+			db.setErrorHandler(new org.xml.sax.helpers.DefaultHandler());
+			return db.parse(new ByteArrayInputStream(xml));
 		} catch (Exception e) {
 			throw new StandInNfe.Falha("XML mal formado: " + e.getMessage());
 		}

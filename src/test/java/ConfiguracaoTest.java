@@ -6,9 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.nio.file.Files;
-import java.security.KeyStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
