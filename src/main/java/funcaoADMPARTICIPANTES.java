@@ -191,9 +191,9 @@ public class funcaoADMPARTICIPANTES {
 
 		String retornaXmlRetornoCfgReady = XmlReturn.getXMLOutput(xmlRetornoCfgReady, "ADMPARTICIPANTESRESPONSE", "ADMPARTICIPANTESRESULT");
 
-		// The fault test looks at the extracted result rather than the raw response. A "Fault" at
-		// index 0 does not count, because the test is > 0.
-		if (retornaXmlRetornoCfgReady.indexOf("Fault") > 0) {
+		// The fault test looks at the raw response, as the extracted result never holds the fault.
+		// A "Fault" at index 0 does not count, because the test is > 0.
+		if (xmlRetornoCfgReady.indexOf("Fault") > 0) {
 			String retornaErro = XmlReturn.getXMLOutput(xmlRetornoCfgReady, "SOAP-ENV:Fault", "faultstring");
 			System.out.println("0|");
 			System.out.println(retornaErro + "|");

@@ -42,14 +42,19 @@ public class ConfiguracaoTest {
 		assertTrue(rodar("funcaoGETADMEMPRESAS", T, "CNPJ;11222333000181", "CPF;null", "IE;111111", "UF;RJ").startsWith("0|\n"));
 	}
 
-	@Test
-	public void participantAndSignatory() throws Exception {
+	static String participante(String entidade) throws Exception {
 		String n = "null";
-		String part = rodar("funcaoADMPARTICIPANTES", T, ent, "CNPJ;null", "CPF;12345678909", "IE;ISENTO", "NOME;Contador",
+		return rodar("funcaoADMPARTICIPANTES", T, entidade, "CNPJ;null", "CPF;12345678909", "IE;ISENTO", "NOME;Contador",
 				"BAIRRO;b", "CEP;1", "CEP_CP;" + n, "COD_MUN;3550308", "COD_PAIS;1058", "COD_REL;1", "COMPL;" + n, "CP;" + n, "DDD;11",
 				"DTFIM;" + n, "DTINI;20260101", "ENDERECO;r", "FAX;" + n, "FONE;1", "IE_ST;" + n, "IM;1", "MUN;m", "NIT;" + n, "NUM;1",
 				"SUFRAMA;" + n, "UF;SP");
+	}
+
+	@Test
+	public void participantAndSignatory() throws Exception {
+		String part = participante(ent);
 		assertTrue(part, part.matches("1\\|\n\\d{6}\\|\n"));
+		assertEquals("0|\nEntidade 999999 nao cadastrada|\n", participante("ID_ENT;999999"));
 		String idPart = part.substring(3, 9);
 		assertTrue(rodar("funcaoADMSIGNATARIOS", T, ent, "ID_PART;" + idPart, "COD_ASSIN;900", "CRC;SP1", "IDENT_QUALIF;Contador")
 				.matches("1\\|\n\\d{6}\\|\n"));
