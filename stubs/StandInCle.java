@@ -4,7 +4,6 @@
  * spedctbdemonstracoescontabeis.apw. A CLE document is any well-formed XML whose root holds at
  * least one element; the stand-in keeps it as sent and describes it by its root element.
  */
-import java.time.LocalDate;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -112,7 +111,7 @@ public class StandInCle {
 		TreeMap<String, Cle> daEntidade = cles.computeIfAbsent(s.entidade(p).id, k -> new TreeMap<>());
 		String de = p.campo("ID_INI");
 		String ate = p.campo("ID_FIN");
-		return de.compareTo(ate) > 0 ? new ArrayList<>() : new ArrayList<>(daEntidade.subMap(de, true, ate, true).values());
+		return StandInNfe.faixa(daEntidade, de, ate);
 	}
 
 	static String retornarCle(StandInNfe.Pedido p, List<Cle> lista) {
@@ -128,9 +127,7 @@ public class StandInCle {
 
 	String remessaColab(StandInNfe.Pedido p) throws Exception {
 		StandInNfe.Entidade e = s.entidade(p);
-		if (e.certificado == null) {
-			throw new StandInNfe.Falha("Entidade " + e.id + " sem certificado digital configurado");
-		}
+		StandInNfe.Certificado certificado = e.exigirCertificado();
 		TreeMap<String, Colab> daEntidade = colab.computeIfAbsent(e.id, k -> new TreeMap<>());
 		StringBuilder ids = new StringBuilder();
 		for (Element nfes : p.todos("NFES")) {
@@ -148,7 +145,7 @@ public class StandInCle {
 			c.cnpjDest = StandInNotas.texto(StandInNotas.filho(inf, "dest"), "CNPJ");
 			String versao = inf.getAttribute("versao");
 			c.xmlProc = "<nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" versao=\"" + versao + "\">"
-					+ StandInNotas.assinar(d, inf, e.certificado) + "</nfeProc>";
+					+ StandInNotas.assinar(d, inf, certificado) + "</nfeProc>";
 			c.status = "1";
 			c.motivo = "Documento recebido e assinado";
 			daEntidade.put(c.id, c);
@@ -159,17 +156,10 @@ public class StandInCle {
 
 	String monitorColab(StandInNfe.Pedido p) {
 		StandInNfe.Entidade e = s.entidade(p);
-		String cnpjDe = p.campo("CNPJDESTINICIAL");
-		String cnpjAte = p.campo("CNPJDESTFINAL");
-		LocalDate de = StandInNotas.data(p.campo("DATADE"));
-		LocalDate ate = StandInNotas.data(p.campo("DATAATE"));
-		String flag = p.campo("FLAGCOLAB");
+		StandInNotas.Filtro filtro = new StandInNotas.Filtro(p, "FLAGCOLAB");
 		StringBuilder sb = new StringBuilder();
 		for (Colab c : colab.computeIfAbsent(e.id, k -> new TreeMap<>()).values()) {
-			LocalDate dia = c.recebimento.toLocalDate();
-			if ((cnpjDe.isEmpty() || c.cnpjDest.compareTo(cnpjDe) >= 0) && (cnpjAte.isEmpty() || c.cnpjDest.compareTo(cnpjAte) <= 0)
-					&& (de == null || !dia.isBefore(de)) && (ate == null || !dia.isAfter(ate))
-					&& (flag.isEmpty() || flag.equals(c.monitorado ? "1" : "0"))) {
+			if (filtro.aceita(c.recebimento, c.cnpjDest, c.monitorado)) {
 				sb.append("<MONITORTCNFE>").append(StandInNfe.tags("CANCELADO", "N", "CNPJFOR", c.cnpjFor, "ID", c.id, "MOTIVODOCSEFAZ", c.motivo,
 						"STATUS", c.status, "STATUSDOCSEFAZ", "100", "XMLNFEPROC", c.xmlProc)).append("</MONITORTCNFE>");
 				c.monitorado = true;

@@ -223,9 +223,7 @@ public class StandInEventos {
 
 	String remessaEvento(StandInNfe.Pedido p) throws Exception {
 		StandInNfe.Entidade e = s.entidade(p);
-		if (e.certificado == null) {
-			throw new StandInNfe.Falha("Entidade " + e.id + " sem certificado digital configurado");
-		}
+		e.exigirCertificado();
 		Document d = StandInNotas.ler(StandInNfe.base64(p.campo("XML_LOTE")));
 		List<Element> eventos = new ArrayList<>();
 		StandInNfe.coletar(d.getDocumentElement(), "evento", eventos);

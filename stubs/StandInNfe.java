@@ -53,6 +53,14 @@ public class StandInNfe {
 		Map<String, Map<String, String>> signatarios = new LinkedHashMap<>();
 		Certificado certificado;
 		Certificado certificadoNfse;
+
+		/** The certificate the entity registered, or a fault when it has none. */
+		Certificado exigirCertificado() {
+			if (certificado == null) {
+				throw new Falha("Entidade " + id + " sem certificado digital configurado");
+			}
+			return certificado;
+		}
 	}
 
 	/** A certificate and key read from what CFGCERTIFICATE or CFGCERTIFICATEPFX sent. */
@@ -189,6 +197,11 @@ public class StandInNfe {
 		return "<?xml version=\"1.0\" encoding=\"utf-8\"?><SOAP-ENV:Envelope xmlns:SOAP-ENV=\"http://schemas.xmlsoap.org/soap/envelope/\">"
 				+ "<SOAP-ENV:Body><SOAP-ENV:Fault><faultcode>" + codigo + "</faultcode><faultstring>" + esc(mensagem)
 				+ "</faultstring></SOAP-ENV:Fault></SOAP-ENV:Body></SOAP-ENV:Envelope>";
+	}
+
+	/** The values whose IDs lie from de to ate, in ID order; none when de comes after ate. */
+	static <T> List<T> faixa(java.util.TreeMap<String, T> mapa, String de, String ate) {
+		return de.compareTo(ate) > 0 ? new ArrayList<>() : new ArrayList<>(mapa.subMap(de, true, ate, true).values());
 	}
 
 	/** Element text, XML-escaped for an answer. */

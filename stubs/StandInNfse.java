@@ -195,12 +195,8 @@ public class StandInNfse {
 				throw new StandInNfe.Falha("RPS " + ja.id + " ja convertido na NFS-e " + ja.numero);
 			}
 		}
-		StandInNotas.Lote lote = new StandInNotas.Lote();
-		List<StandInNotas.Lote> daEntidade = lotes.computeIfAbsent(e.id, k -> new ArrayList<>());
-		lote.numero = daEntidade.size() + 1;
-		lote.data = StandInEventos.agora();
-		lote.recibo = String.format("%015d", ++s.notas.sequencia);
-		daEntidade.add(lote);
+		StandInNotas.Lote lote = StandInNotas.novoLote(lotes.computeIfAbsent(e.id, k -> new ArrayList<>()),
+				String.format("%015d", ++s.notas.sequencia));
 		StringBuilder ids = new StringBuilder();
 		for (Element item : itens) {
 			Rps r = new Rps();
@@ -338,7 +334,7 @@ public class StandInNfse {
 	}
 
 	List<Rps> faixa(StandInNfe.Entidade e, String de, String ate) {
-		return de.compareTo(ate) > 0 ? new ArrayList<>() : new ArrayList<>(rps(e).subMap(de, true, ate, true).values());
+		return StandInNfe.faixa(rps(e), de, ate);
 	}
 
 	String monitorFaixa(StandInNfe.Pedido p) {

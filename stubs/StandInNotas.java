@@ -219,9 +219,7 @@ public class StandInNotas {
 
 	String remessa(StandInNfe.Pedido p) throws Exception {
 		StandInNfe.Entidade e = s.entidade(p);
-		if (e.certificado == null) {
-			throw new StandInNfe.Falha("Entidade " + e.id + " sem certificado digital configurado");
-		}
+		e.exigirCertificado();
 		Notas notas = notas(e);
 		List<Element> itens = p.todos("NFES");
 		for (Element nfes : itens) {
@@ -230,7 +228,7 @@ public class StandInNotas {
 				throw new StandInNfe.Falha("Nota " + ja.id + " ja autorizada com o protocolo " + ja.protocolo);
 			}
 		}
-		Lote lote = novoLote(notas);
+		Lote lote = novoLote(notas.lotes, String.format("%s%013d", "35", ++sequencia));
 		StringBuilder ids = new StringBuilder();
 		for (Element nfes : itens) {
 			Nota n = new Nota();
@@ -249,12 +247,13 @@ public class StandInNotas {
 		return "<ID>" + ids + "</ID>";
 	}
 
-	Lote novoLote(Notas notas) {
+	/** A new lot, numbered after the entity's lots, received now. */
+	static Lote novoLote(List<Lote> lotes, String recibo) {
 		Lote lote = new Lote();
-		lote.numero = notas.lotes.size() + 1;
-		lote.data = OffsetDateTime.now(ZoneOffset.ofHours(-3)).withNano(0);
-		lote.recibo = String.format("%s%013d", "35", ++sequencia);
-		notas.lotes.add(lote);
+		lote.numero = lotes.size() + 1;
+		lote.data = StandInEventos.agora();
+		lote.recibo = recibo;
+		lotes.add(lote);
 		return lote;
 	}
 
@@ -412,26 +411,40 @@ public class StandInNotas {
 	}
 
 	List<Nota> faixa(StandInNfe.Pedido p, String inicio, String fim) {
-		Notas notas = notas(s.entidade(p));
-		if (inicio.compareTo(fim) > 0) {
-			return new ArrayList<>();
-		}
-		return new ArrayList<>(notas.porId.subMap(inicio, true, fim, true).values());
+		return StandInNfe.faixa(notas(s.entidade(p)).porId, inicio, fim);
 	}
 
-	/** The date, CNPJ-of-destination and FLAG filters of RETORNANFESTATUS, when sent. */
+	/** The date, CNPJ-of-destination and flag filters of a request, each applied when sent. */
+	static class Filtro {
+		final LocalDate de;
+		final LocalDate ate;
+		final String cnpjDe;
+		final String cnpjAte;
+		final String flag;
+
+		Filtro(StandInNfe.Pedido p, String campoFlag) {
+			de = data(p.campo("DATADE"));
+			ate = data(p.campo("DATAATE"));
+			cnpjDe = p.campo("CNPJDESTINICIAL");
+			cnpjAte = p.campo("CNPJDESTFINAL");
+			flag = p.campo(campoFlag);
+		}
+
+		/** Whether a document received on that day, for that destination and flag, passes. */
+		boolean aceita(OffsetDateTime recebimento, String cnpjDest, boolean marcado) {
+			LocalDate dia = recebimento.toLocalDate();
+			return (de == null || !dia.isBefore(de)) && (ate == null || !dia.isAfter(ate))
+					&& (cnpjDe.isEmpty() || cnpjDest.compareTo(cnpjDe) >= 0) && (cnpjAte.isEmpty() || cnpjDest.compareTo(cnpjAte) <= 0)
+					&& (flag.isEmpty() || flag.equals(marcado ? "1" : "0"));
+		}
+	}
+
+	/** The filters of RETORNANFESTATUS (FLAGRETXMLAUTFX), when sent. */
 	static List<Nota> filtrar(StandInNfe.Pedido p, List<Nota> lista) {
-		LocalDate de = data(p.campo("DATADE"));
-		LocalDate ate = data(p.campo("DATAATE"));
-		String cnpjDe = p.campo("CNPJDESTINICIAL");
-		String cnpjAte = p.campo("CNPJDESTFINAL");
-		String flag = p.campo("FLAG");
+		Filtro filtro = new Filtro(p, "FLAG");
 		List<Nota> filtrada = new ArrayList<>();
 		for (Nota n : lista) {
-			LocalDate dia = n.recebimento.toLocalDate();
-			if ((de == null || !dia.isBefore(de)) && (ate == null || !dia.isAfter(ate))
-					&& (cnpjDe.isEmpty() || n.cnpjDest.compareTo(cnpjDe) >= 0) && (cnpjAte.isEmpty() || n.cnpjDest.compareTo(cnpjAte) <= 0)
-					&& (flag.isEmpty() || flag.equals(n.retornada ? "1" : "0"))) {
+			if (filtro.aceita(n.recebimento, n.cnpjDest, n.retornada)) {
 				filtrada.add(n);
 			}
 		}
