@@ -88,8 +88,7 @@ public class StandInNfe {
 		Element corpo;
 
 		String campo(String nome) {
-			Element e = primeiro(corpo, nome);
-			return e == null ? "" : e.getTextContent().trim();
+			return StandInCfg.texto(corpo, nome);
 		}
 
 		List<Element> todos(String nome) {
