@@ -83,7 +83,7 @@ public class CleColabTest {
 		assertEquals("XC1|\n", Comandos.rodar("funcaoREMESSATOTVSCOLAB", T, ent, "ID1;XC1", "XML1;" + n1, "ID2;XC9", "XML2;" + documento("x9.xml", "<Outro/>")));
 		assertEquals("XC2|\n", Comandos.rodar("funcaoREMESSADOCSCOLAB", T, ent, "ID;x", "ID1;XC2", "XML1;" + n2, "ID2;XC8", "XML2;" + documento("x8.xml", "<a/>")));
 		File saida = Files.createTempDirectory("colab").toFile();
-		String[] filtro = {T, ent, "CNPJDESTINICIAL;55666777000188", "CNPJDESTFINAL;55666777000188", "DATADE;20260101", "DATAATE;20301231", "FLAGCOLAB;0",
+		String[] filtro = {T, ent, "CNPJDESTINICIAL;55666777000188", "CNPJDESTFINAL;55666777000188", "DATADE;" + Comandos.DESDE, "DATAATE;" + Comandos.ATE, "FLAGCOLAB;0",
 				"XML;" + saida + "/"};
 		assertEquals("N|\n" + CNPJ + "|\nXC1|\nDocumento recebido e assinado|\n1|\n100|\nN|\n" + CNPJ + "|\nXC2|\nDocumento recebido e assinado|\n1|\n100|\n",
 				Comandos.rodar("funcaoMONITORTOTVSCOLAB", filtro));

@@ -4,6 +4,9 @@
  */
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -13,6 +16,14 @@ public class Comandos {
 
 	static final String TOKEN = "token-dos-testes";
 	static StandInNfe servico;
+	/** Today where the stand-in keeps its clock, at -03:00. */
+	static final LocalDate HOJE = LocalDate.now(ZoneOffset.ofHours(-3));
+	/** A protocol the stand-in gives an SP note today: 1, the UF 35, the year's last two digits and ten more. */
+	static final String PROTOCOLO = "135" + HOJE.format(DateTimeFormatter.ofPattern("yy")) + "\\d{10}";
+	/** A day of this month as the commands print it, dd/MM/yyyy. */
+	static final String DIA_DO_MES = "\\d\\d/" + HOJE.format(DateTimeFormatter.ofPattern("MM/yyyy"));
+	/** A window of days, as yyyyMMdd, that holds today. */
+	static final String DESDE = data(HOJE.minusYears(1)), ATE = data(HOJE.plusYears(4));
 	/** The exit code of the last command run. */
 	static int codigoSaida;
 
@@ -44,6 +55,10 @@ public class Comandos {
 		}
 		codigoSaida = p.exitValue();
 		return new String(saida, StandardCharsets.UTF_8);
+	}
+
+	static String data(LocalDate dia) {
+		return dia.format(DateTimeFormatter.BASIC_ISO_DATE);
 	}
 
 	/** Registers an entity through funcaoADMEMPRESAS and gives its ID_ENT. */

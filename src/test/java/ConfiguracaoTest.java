@@ -46,7 +46,7 @@ public class ConfiguracaoTest {
 		String n = "null";
 		return rodar("funcaoADMPARTICIPANTES", T, entidade, "CNPJ;null", "CPF;12345678909", "IE;ISENTO", "NOME;Contador",
 				"BAIRRO;b", "CEP;1", "CEP_CP;" + n, "COD_MUN;3550308", "COD_PAIS;1058", "COD_REL;1", "COMPL;" + n, "CP;" + n, "DDD;11",
-				"DTFIM;" + n, "DTINI;20260101", "ENDERECO;r", "FAX;" + n, "FONE;1", "IE_ST;" + n, "IM;1", "MUN;m", "NIT;" + n, "NUM;1",
+				"DTFIM;" + n, "DTINI;" + Comandos.DESDE, "ENDERECO;r", "FAX;" + n, "FONE;1", "IE_ST;" + n, "IM;1", "MUN;m", "NIT;" + n, "NUM;1",
 				"SUFRAMA;" + n, "UF;SP");
 	}
 

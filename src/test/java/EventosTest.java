@@ -66,7 +66,7 @@ public class EventosTest {
 		assertTrue(monitor(1, 1, 1).contains("CODRETNFE: 101|\nMSGRETNFE: Cancelamento de NF-e homologado|"));
 		File saida = Files.createTempDirectory("canc").toFile();
 		String status = Comandos.rodar("funcaoRETORNANFESTATUS", T, ent, "IDINICIAL;" + id(1, 1), "IDFINAL;" + id(1, 1), "FLAG;0", "XML;" + saida + "/");
-		assertTrue(status, status.matches(id(1, 1) + "\\|\n1352\\d{11} [^|]*\\|\n1352\\d{11} [^|]*\\|\n0\\|\n" + chave(1, 1) + "\\|\n"));
+		assertTrue(status, status.matches(id(1, 1) + "\\|\n" + Comandos.PROTOCOLO + " [^|]*\\|\n" + Comandos.PROTOCOLO + " [^|]*\\|\n0\\|\n" + chave(1, 1) + "\\|\n"));
 		String canc = new String(Files.readAllBytes(new File(saida, id(1, 1) + "-nfe_vis_canc.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(canc, canc.contains("<procCancNFe") && canc.contains("<xJust>Pedido cancelado pelo cliente</xJust>")
 				&& canc.contains("<SignatureValue>") && canc.contains("<cStat>101</cStat>"));
@@ -84,7 +84,7 @@ public class EventosTest {
 	public void consultationByAccessKey() throws Exception {
 		enviar(3, 1);
 		String c = Comandos.rodar("funcaoCONSULTACHAVENFE", T, ent, "NFECONSULTAPROTOCOLOID;" + chave(3, 1));
-		assertTrue(c, c.matches("2\\|\n100\\|\n" + id(3, 1) + "\\|\nAutorizado o uso da NF-e\\|\n1352\\d{11}\\|\n\\d\\d/12/2026\\|\n3\\.10\\|\n[A-Za-z0-9+/]{27}=\\|"));
+		assertTrue(c, c.matches("2\\|\n100\\|\n" + id(3, 1) + "\\|\nAutorizado o uso da NF-e\\|\n" + Comandos.PROTOCOLO + "\\|\n" + Comandos.DIA_DO_MES + "\\|\n3\\.10\\|\n[A-Za-z0-9+/]{27}=\\|"));
 		String dt = Comandos.rodar("funcaoCONSULTADTCHAVENFE", T, ent, "NFECONSULTAPROTOCOLOID;" + chave(3, 1));
 		assertTrue(dt, dt.matches("(?s)2\\|\n100\\|\n" + id(3, 1) + "\\|\n.*\\|\n\\d\\d:\\d\\d:\\d\\d\\|\n3\\.10\\|\n.*"));
 		String nenhuma = Comandos.rodar("funcaoCONSULTACHAVENFE", T, ent, "NFECONSULTAPROTOCOLOID;" + chave(3, 9));
@@ -121,7 +121,7 @@ public class EventosTest {
 
 	static String evento(String tp, String chave, int seq, String det) {
 		return "<evento versao=\"1.00\"><infEvento Id=\"ID" + tp + chave + String.format("%02d", seq) + "\"><cOrgao>35</cOrgao><tpAmb>2</tpAmb><CNPJ>"
-				+ CNPJ + "</CNPJ><chNFe>" + chave + "</chNFe><dhEvento>2026-12-18T10:00:00-03:00</dhEvento><tpEvento>" + tp + "</tpEvento><nSeqEvento>"
+				+ CNPJ + "</CNPJ><chNFe>" + chave + "</chNFe><dhEvento>" + Comandos.HOJE + "T10:00:00-03:00</dhEvento><tpEvento>" + tp + "</tpEvento><nSeqEvento>"
 				+ seq + "</nSeqEvento><verEvento>1.00</verEvento><detEvento versao=\"1.00\">" + det + "</detEvento></infEvento></evento>";
 	}
 
@@ -149,7 +149,7 @@ public class EventosTest {
 		assertEquals(3, monitor.split("1\\|\n" + lote + "\\|\n").length - 1);
 		File saida = Files.createTempDirectory("cce").toFile();
 		String ret = Comandos.rodar("funcaoNFERETORNAEVENTO", T, ent, "ID_EVENTO;ID110110" + k + "01", "EVENCHVNFE;" + k, "DIR_XML;" + saida + "/");
-		assertTrue(ret, ret.startsWith("1|\nID110110" + k + "01|\n" + k + "|\n110110|\n1|\n" + lote + "|\n1352"));
+		assertTrue(ret, ret.startsWith("1|\nID110110" + k + "01|\n" + k + "|\n110110|\n1|\n" + lote + "|\n" + Comandos.PROTOCOLO.substring(0, 5)));
 		String sig = new String(Files.readAllBytes(new File(saida, "ID110110" + k + "01cce_vis.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(sig, sig.startsWith("<procEventoNFe") && sig.contains("<SignatureValue>") && sig.contains("<cStat>135</cStat>"));
 		assertEquals("1|\n2|\n", Comandos.rodar("funcaoNFERETORNASEQEVENTO", T, ent, "CHVNFE;" + k));

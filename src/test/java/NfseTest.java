@@ -83,17 +83,17 @@ public class NfseTest {
 		String faixa = Comandos.rodar("funcaoMONITORFXNSE", T, ent, "IDINICIAL;R102", "IDFINAL;R109");
 		String[] blocos = faixa.split("NFE\\|\n");
 		assertEquals(2, blocos.length);
-		assertTrue(blocos[0], blocos[0].matches("(?s)ID: R102\\|\nPROTOCOLO: \\d{15}\\|\nNUMNSE: 2026\\d{11}\\|\n.*CODRETNSE: 100\\|.*"));
+		assertTrue(blocos[0], blocos[0].matches("(?s)ID: R102\\|\nPROTOCOLO: \\d{15}\\|\nNUMNSE: " + Comandos.HOJE.getYear() + "\\d{11}\\|\n.*CODRETNSE: 100\\|.*"));
 		assertTrue(blocos[1], blocos[1].contains("CODRETNSE: E46|\nMSGRETNSE: CNPJ do prestador nao corresponde a entidade|"));
-		String x = Comandos.rodar("funcaoMONITORX", T, ent, "TIPOMONITOR;2", "IDINICIAL;null", "IDFINAL;null", "DATADE;20260101", "DATAATE;20301231",
+		String x = Comandos.rodar("funcaoMONITORX", T, ent, "TIPOMONITOR;2", "IDINICIAL;null", "IDFINAL;null", "DATADE;" + Comandos.DESDE, "DATAATE;" + Comandos.ATE,
 				"HORADE;null", "HORAATE;null", "TEMPO;null");
 		assertTrue(x, x.contains("ID: R101|") && x.contains("ID: R109|\nPROTOCOLO: |\nNUMNSE: |\nCODMUN: 4106902|\nCODIGO: E46|"));
 		String r = Comandos.rodar("funcaoRETORNANFSE", T, ent, "ID;R101", "DIASPARAEXCLUSAO;0");
-		assertTrue(r, r.matches("R101\\|\n\\d{15}\\|\n2026\\d{11}\\|\n\\|\n"));
+		assertTrue(r, r.matches("R101\\|\n\\d{15}\\|\n" + Comandos.HOJE.getYear() + "\\d{11}\\|\n\\|\n"));
 		File saida = new File(dir, "R101-nfse.xml");
 		Comandos.rodar("funcaoRETORNANFSERVICOS", T, ent, "ID;R101", "DIASPARAEXCLUSAO;0", "XML;" + saida);
 		String nota = new String(Files.readAllBytes(saida.toPath()), StandardCharsets.ISO_8859_1);
-		assertTrue(nota, nota.contains("<CompNfse><Nfse><InfNfse><Numero>2026") && nota.contains("<ProtocoloNfse><Protocolo>"));
+		assertTrue(nota, nota.contains("<CompNfse><Nfse><InfNfse><Numero>" + Comandos.HOJE.getYear()) && nota.contains("<ProtocoloNfse><Protocolo>"));
 	}
 
 	@Test
@@ -101,8 +101,8 @@ public class NfseTest {
 		enviar("C201");
 		assertEquals("C201|\n", Comandos.rodar("funcaoCANCELANFSE001", T, ent, "CODMUN1;4106902", "ID1;C201", "NFSECANCELADA1;S", "XML1;" + rps("C201", CNPJ, "x")));
 		assertEquals("0", Comandos.rodar("funcaoCANCELANFSE001", T, ent, "CODMUN1;4106902", "ID1;C299", "NFSECANCELADA1;S", "XML1;" + rps("C299", CNPJ, "x")));
-		assertTrue(Comandos.rodar("funcaoRETORNANFSE", T, ent, "ID;C201", "DIASPARAEXCLUSAO;0").matches("(?s).*\\|\n\\d\\d/12/2026 \\d\\d:\\d\\d:\\d\\d\\|\n"));
-		assertTrue(Comandos.rodar("funcaoRETORNANFSERVICOS", T, ent, "ID;C201", "DIASPARAEXCLUSAO;0", "XML;" + new File(dir, "C201-nfse.xml")).matches("C201\\|\n\\d{15}\\|\n2026\\d{11}\\|\n\\d{15}\\|\n"));
+		assertTrue(Comandos.rodar("funcaoRETORNANFSE", T, ent, "ID;C201", "DIASPARAEXCLUSAO;0").matches("(?s).*\\|\n" + Comandos.DIA_DO_MES + " \\d\\d:\\d\\d:\\d\\d\\|\n"));
+		assertTrue(Comandos.rodar("funcaoRETORNANFSERVICOS", T, ent, "ID;C201", "DIASPARAEXCLUSAO;0", "XML;" + new File(dir, "C201-nfse.xml")).matches("C201\\|\n\\d{15}\\|\n" + Comandos.HOJE.getYear() + "\\d{11}\\|\n\\d{15}\\|\n"));
 	}
 
 	@Test

@@ -99,7 +99,7 @@ public class NotasNfeTest {
 		assertFalse(monitor.contains(id(1, 1)));
 		String[] blocos = monitor.split("NFE\\|\n");
 		assertEquals(2, blocos.length);
-		assertTrue(blocos[0], blocos[0].startsWith("ID: " + id(1, 2) + "|\nPROTOCOLO: 1352") && blocos[0].contains("CODRETNFE: 100|"));
+		assertTrue(blocos[0], blocos[0].startsWith("ID: " + id(1, 2) + "|\nPROTOCOLO: " + Comandos.PROTOCOLO.substring(0, 5)) && blocos[0].contains("CODRETNFE: 100|"));
 		assertTrue(blocos[1], blocos[1].startsWith("ID: " + id(1, 3) + "|\nPROTOCOLO: |") && blocos[1].contains("CODRETNFE: 252|"));
 		assertTrue(Comandos.rodar("funcaoMONITORTEMPO", T, ent, "INTERVALO;60").matches("(?s).*: 3 nota\\(s\\) em \\d+ ms\\|.*lote\\(s\\) nos ultimos 60 minuto\\(s\\).*"));
 	}
@@ -118,9 +118,9 @@ public class NotasNfeTest {
 	public void returnCommandsPrintProtocolsAndWriteNfeProc() throws Exception {
 		enviar(3, 1, 2, true);
 		String faixa = Comandos.rodar("funcaoRETORNAFAIXA", T, ent, "IDINICIAL;" + id(3, 1), "IDFINAL;" + id(3, 2), "DIASPARAEXCLUSAO;0");
-		assertTrue(faixa, faixa.matches(id(3, 1) + "\\|\n1352\\d{11} \\d\\d/12/2026 \\d\\d:\\d\\d:\\d\\d\\|\n0\\|\n" + id(3, 2) + "\\|\n0\\|\n0\\|\n"));
+		assertTrue(faixa, faixa.matches(id(3, 1) + "\\|\n" + Comandos.PROTOCOLO + " " + Comandos.DIA_DO_MES + " \\d\\d:\\d\\d:\\d\\d\\|\n0\\|\n" + id(3, 2) + "\\|\n0\\|\n0\\|\n"));
 		String nx = Comandos.rodar("funcaoRETORNANOTASNX", T, ent, "ID;" + id(3, 1), "DIASPARAEXCLUSAO;0");
-		assertTrue(nx, nx.matches(id(3, 1) + "\\|\n1352\\d{11}\\|\n0\\|\n"));
+		assertTrue(nx, nx.matches(id(3, 1) + "\\|\n" + Comandos.PROTOCOLO + "\\|\n0\\|\n"));
 		File saida = Files.createTempDirectory("proc").toFile();
 		String status = Comandos.rodar("funcaoRETORNANFESTATUS", T, ent, "IDINICIAL;" + id(3, 1), "IDFINAL;" + id(3, 1), "FLAG;0",
 				"XML;" + saida + "/");
@@ -136,12 +136,12 @@ public class NotasNfeTest {
 		enviar(4, 1, 2, false);
 		File saida = Files.createTempDirectory("flag").toFile();
 		Comandos.rodar("funcaoRETORNANFESTATUS", T, ent, "IDINICIAL;" + id(4, 1), "IDFINAL;" + id(4, 1), "FLAG;0", "XML;" + saida + "/");
-		String[] filtro = {T, ent, "IDINICIAL;" + id(4, 1), "IDFINAL;" + id(4, 2), "DIASPARAEXCLUSAO;0", "DATADE;20260101", "DATAATE;20301231",
+		String[] filtro = {T, ent, "IDINICIAL;" + id(4, 1), "IDFINAL;" + id(4, 2), "DIASPARAEXCLUSAO;0", "DATADE;" + Comandos.DESDE, "DATAATE;" + Comandos.ATE,
 				"CNPJDESTINICIAL;55666777000188", "CNPJDESTFINAL;55666777000188", "FLAG;0", "XML;" + saida + "/f"};
 		String flag = Comandos.rodar("funcaoFLAGRETXMLAUTFX", filtro);
-		assertTrue(flag, flag.startsWith(id(4, 2) + "|\n1352") && !flag.contains(id(4, 1)));
+		assertTrue(flag, flag.startsWith(id(4, 2) + "|\n" + Comandos.PROTOCOLO.substring(0, 5)) && !flag.contains(id(4, 1)));
 		assertTrue(ler(new File(saida, "f" + id(4, 2) + "-nfe_vis.xml")).contains("<nfeProc"));
-		filtro[6] = "DATAATE;20260101";
+		filtro[6] = "DATAATE;" + Comandos.data(Comandos.HOJE.minusDays(1));
 		assertEquals("", Comandos.rodar("funcaoFLAGRETXMLAUTFX", filtro));
 	}
 
@@ -170,7 +170,7 @@ public class NotasNfeTest {
 		Comandos.rodar("funcaoCFGCERTIFICATEPFX", T, "ID_ENT;" + outra, "CERTIFICATE;" + Certificados.gerar("X", "segredo")[0], "PASSWORD;segredo");
 		Comandos.rodar("funcaoREMESSA", T, "ID_ENT;" + outra, "ID1;a", "XML1;" + NotasTeste.escrever(dir, "a", CNPJ, 8001, "2", false),
 				"ID2;b", "XML2;" + NotasTeste.escrever(dir, "b", CNPJ, 8002, "2", true));
-		String est = Comandos.rodar("funcaoESTATISTICA", T, "ID_ENT;" + outra, "DATAINICIAL;20260101", "DATAFINAL;20301231");
+		String est = Comandos.rodar("funcaoESTATISTICA", T, "ID_ENT;" + outra, "DATAINICIAL;" + Comandos.DESDE, "DATAFINAL;" + Comandos.ATE);
 		assertTrue(est, est.startsWith("TOTAL: 2|\nAUTORIZADAS: 1|\nCANCELADAS: 0|\nREJEITADAS: 1|\nSTATUS: 100 - Autorizado o uso da NF-e|\nQUANTIDADE: 1|\n"));
 		assertTrue(Comandos.rodar("funcaoESTATISTICA", T, "ID_ENT;" + outra, "DATAINICIAL;20200101", "DATAFINAL;20201231").startsWith("TOTAL: 0|"));
 	}

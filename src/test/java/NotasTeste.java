@@ -10,7 +10,7 @@ public class NotasTeste {
 
 	/** The access key of a note of this issuer and number, with its check digit. */
 	static String chave(String cnpj, int numero) {
-		String base = "35" + "2612" + cnpj + "55" + "001" + String.format("%09d", numero) + "1" + String.format("%08d", numero * 7);
+		String base = "35" + Comandos.HOJE.format(java.time.format.DateTimeFormatter.ofPattern("yyMM")) + cnpj + "55" + "001" + String.format("%09d", numero) + "1" + String.format("%08d", numero * 7);
 		return base + StandInNotas.digito(base);
 	}
 
@@ -22,7 +22,7 @@ public class NotasTeste {
 		}
 		String xml = "<NFe xmlns=\"http://www.portalfiscal.inf.br/nfe\"><infNFe versao=\"3.10\" Id=\"NFe" + chave + "\"><ide><cUF>35</cUF>"
 				+ "<cNF>" + String.format("%08d", numero * 7) + "</cNF><natOp>Venda</natOp><mod>55</mod><serie>1</serie><nNF>" + numero
-				+ "</nNF><dhEmi>2026-12-18T10:00:00-03:00</dhEmi><tpEmis>1</tpEmis><cDV>" + chave.charAt(43) + "</cDV><tpAmb>" + tpAmb
+				+ "</nNF><dhEmi>" + Comandos.HOJE + "T10:00:00-03:00</dhEmi><tpEmis>1</tpEmis><cDV>" + chave.charAt(43) + "</cDV><tpAmb>" + tpAmb
 				+ "</tpAmb></ide><emit><CNPJ>" + cnpj + "</CNPJ><xNome>Emitente</xNome></emit><dest><CNPJ>55666777000188</CNPJ>"
 				+ "<xNome>Cliente</xNome></dest><total><ICMSTot><vNF>100.00</vNF></ICMSTot></total></infNFe></NFe>";
 		File f = new File(dir, id + ".xml");
