@@ -63,6 +63,12 @@ public class metodoCFGMODALIDGRV {
 
 	  	}
 
+	if(MOTIVO.equals(chave)){
+
+	    MOTIVO = "";
+
+	  	}
+
 
 
 
