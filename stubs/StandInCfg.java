@@ -238,8 +238,9 @@ public class StandInCfg {
 		if (cifrada) {
 			try {
 				EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(chave);
-				Cipher cifra = Cipher.getInstance(info.getAlgName());
-				cifra.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(info.getAlgName())
+				String algoritmo = info.getAlgName().equals("PBES2") ? info.getAlgParameters().toString() : info.getAlgName();
+				Cipher cifra = Cipher.getInstance(algoritmo);
+				cifra.init(Cipher.DECRYPT_MODE, SecretKeyFactory.getInstance(algoritmo)
 						.generateSecret(new PBEKeySpec(p.campo("PASSWORD").toCharArray())), info.getAlgParameters());
 				chave = info.getKeySpec(cifra).getEncoded();
 			} catch (Exception ex) {
