@@ -90,7 +90,8 @@ public class StandInEventos {
 			Matcher just = Pattern.compile("xJust=\"([^\"]*)\"|<xJust>([^<]*)</xJust>").matcher(pedido);
 			StandInNotas.Nota n = s.notas.notas(e).porId.get(id);
 			if (n != null && (!chave.find() || chave.group().equals(n.chave))) {
-				if (cancelar(e, n, !just.find() ? "Cancelamento solicitado pelo emitente" : just.group(1) != null ? just.group(1) : just.group(2))) {
+				if (cancelar(e, n, !just.find() ? "Cancelamento solicitado pelo emitente"
+						: StandInNfe.desescapar(just.group(1) != null ? just.group(1) : just.group(2)))) {
 					ids.append("<STRING>").append(StandInNfe.esc(id)).append("</STRING>");
 				}
 			}

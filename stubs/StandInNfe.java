@@ -208,6 +208,11 @@ public class StandInNfe {
 		return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 
+	/** The plain text of a value escaped for XML. */
+	static String desescapar(String s) {
+		return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&apos;", "'").replace("&amp;", "&");
+	}
+
 	/** name-value pairs as elements, in order. */
 	static String tags(String... nomesValores) {
 		StringBuilder sb = new StringBuilder();

@@ -522,6 +522,10 @@ public class funcaoRETORNANFESTATUS {
                 retornocanc = retornocanc.replaceAll("&lt;", "<");
                 retornocanc = retornocanc.replaceAll("&quot;", "\"");
                 retornocanc = retornocanc.replaceAll("&gt;", ">");
+                // As for the document, one level of doubled escaping is collapsed.
+                if (retornocanc.indexOf("&amp;amp;") != -1) {
+                    retornocanc = retornocanc.replace("&amp;amp;", "&amp;");
+                }
 
                 // Cancellation output is written only when a path prefix, a protocol and a
                 // signature are all present; there is no fallback file.
