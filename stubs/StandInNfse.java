@@ -44,6 +44,8 @@ public class StandInNfse {
 	final Map<String, TreeMap<String, Rps>> porEntidade = new LinkedHashMap<>();
 	final Map<String, List<StandInNotas.Lote>> lotes = new LinkedHashMap<>();
 	final Map<String, Integer> numeros = new LinkedHashMap<>();
+	/** The layout version set last for each city, by any entity. */
+	final Map<String, String> versoes = new LinkedHashMap<>();
 
 	StandInNfse(StandInNfe s) {
 		this.s = s;
@@ -89,7 +91,10 @@ public class StandInNfse {
 		String prefixo = "NFSE_" + codMun + "_";
 		StandInCfg cfg = s.cfg;
 		cfg.gravar(p, "AMBIENTENFSE", prefixo + "AMBIENTENFSE", "[12]");
-		cfg.gravar(p, "VERSAONFSE", prefixo + "VERSAONFSE", "\\d{1,2}(\\.\\d{1,2})?");
+		String versao = cfg.gravar(p, "VERSAONFSE", prefixo + "VERSAONFSE", "\\d{1,2}(\\.\\d{1,2})?");
+		if (!p.campo("VERSAONFSE").isEmpty()) {
+			versoes.put(codMun, versao);
+		}
 		cfg.gravar(p, "MAXLOTE", prefixo + "MAXLOTE", "\\d{1,4}");
 		for (String campo : CAMPOS) {
 			cfg.gravar(p, campo, prefixo + campo, ".*");
@@ -114,13 +119,9 @@ public class StandInNfse {
 		return StandInNfe.esc(StandInCfg.descrever(e.certificadoNfse) + "\nUso: " + p.campo("USO"));
 	}
 
-	/** The layout version that the entities set for the city, the latest one. */
+	/** The layout version set last for the city. */
 	String versao(String codMun) {
-		String versao = "";
-		for (StandInNfe.Entidade e : s.entidades.values()) {
-			versao = e.cfg.getOrDefault("NFSE_" + municipio(codMun) + "_VERSAONFSE", versao);
-		}
-		return versao;
+		return versoes.getOrDefault(municipio(codMun), "");
 	}
 
 	String pronto(StandInNfe.Entidade e, String codMun) {
