@@ -40,6 +40,11 @@ public class Comandos {
 	}
 
 	static String rodarCom(String[] opcoesJvm, String classe, String... args) throws Exception {
+		return rodarEm(System.getenv("PROXY_NFE"), opcoesJvm, classe, args);
+	}
+
+	/** Runs a command with PROXY_NFE pointing at the given host:port. */
+	static String rodarEm(String proxy, String[] opcoesJvm, String classe, String... args) throws Exception {
 		List<String> cmd = new ArrayList<>();
 		cmd.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		cmd.addAll(Arrays.asList(opcoesJvm));
@@ -47,7 +52,9 @@ public class Comandos {
 		cmd.add("target/classes" + File.pathSeparator + "target/lib/*");
 		cmd.add(classe);
 		cmd.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+		ProcessBuilder pb = new ProcessBuilder(cmd);
+		pb.environment().put("PROXY_NFE", proxy);
+		Process p = pb.redirectError(ProcessBuilder.Redirect.DISCARD).start();
 		byte[] saida = p.getInputStream().readAllBytes();
 		if (!p.waitFor(60, TimeUnit.SECONDS)) {
 			p.destroyForcibly();

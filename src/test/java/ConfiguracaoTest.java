@@ -6,6 +6,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -140,6 +146,32 @@ public class ConfiguracaoTest {
 		assertTrue(rodar("funcaoCFGCERTIFICATEPFX", T, outra, "CERTIFICATE;" + arq[0], "PASSWORD;segredo")
 				.startsWith("1|\nCertificado - Ok|\nPassword - Ok|\nEmpresa: EMPRESA TESTE LTDA|\n"));
 		assertTrue(rodar("funcaoCFGREADY", T, outra).startsWith("1|\nEntidade " + outra.substring(7) + " pronta para transmissao"));
+	}
+
+	@Test
+	public void unreachableOrCutServiceIsReportedAsAFailure() throws Exception {
+		try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			Thread corte = new Thread(() -> {
+				try (Socket c = s.accept()) {
+					StringBuilder pedido = new StringBuilder();
+					byte[] b = new byte[8192];
+					for (int n; !pedido.toString().contains(":Envelope>") && (n = c.getInputStream().read(b)) > 0;) {
+						pedido.append(new String(b, 0, n, StandardCharsets.UTF_8));
+					}
+					c.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n400\r\n<soap:Envelope><soap:Body>".getBytes());
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+			corte.start();
+			String proxy = "127.0.0.1:" + s.getLocalPort();
+			String saida = Comandos.rodarEm(proxy, new String[0], "funcaoGETSMTPMAIL", T, ent);
+			assertTrue(saida, saida.startsWith("0\n") && Comandos.codigoSaida != 0);
+			corte.join();
+			s.close();
+			saida = Comandos.rodarEm(proxy, new String[0], "funcaoCFGCONNECT", T);
+			assertTrue(saida, saida.startsWith("0\n") && Comandos.codigoSaida != 0);
+		}
 	}
 
 	@Test

@@ -3,7 +3,7 @@
  * response body as a string. The endpoint host comes from the PROXY_NFE value read once when the
  * class loads, so every call in a run uses the same server. getADMEMPRESAS turns the literal text
  * null into empty values, derives a port suffix for the Host header, posts the hand-built envelope
- * and reads the reply. A connection or send failure ends the whole process instead of returning.
+ * and reads the reply. A failure to connect, send or read the reply prints "0" and throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -218,8 +218,7 @@ public class metodoADMEMPRESAS {
 	    
 	     
 	    // The reply is read in 2048-character chunks, each appended to saida, until read returns
-	    // -1. A failure while reading stops the loop and keeps whatever text was already
-	    // collected.
+	    // -1; a read error goes on to the outer catch.
 	    int c; 					
 		int tamanho = 2048;
 		
@@ -234,16 +233,15 @@ public class metodoADMEMPRESAS {
 	        in.close();
 	   
 		}catch (Exception e){
-			
+			throw e;
 		}
 
 	    } catch(Exception e) {
 	    
-	    	// Any earlier failure, such as an unreachable host, prints 0 and a message and exits
-	    	// with status 0, so no value ever returns from this path.
+	    	// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 	    	System.out.println("0");
 	    	System.out.println("Aplication server nao\ufffdinicializado");
-	    	System.exit(0);
+	    	throw new RuntimeException(e);
 	    	
 	    }
     	

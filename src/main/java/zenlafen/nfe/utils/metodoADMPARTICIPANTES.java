@@ -3,8 +3,7 @@
  * and returns the raw reply text. The host is read once when the class loads and fixes the
  * endpoint, the SOAPAction header and the body namespace. getADMPARTICIPANTES turns each literal
  * "null" argument into an empty string, escapes every value into a PARTICIPANTE element, POSTs the
- * envelope and reads the reply in chunks. A failure before the reply can be read stops the whole
- * JVM instead of returning.
+ * envelope and reads the reply in chunks. A failure to connect, send or read the reply prints "0" and throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -43,8 +42,7 @@ public class metodoADMPARTICIPANTES {
   }
 
   /**
-   * No argument may be a Java null; the result is the full reply text, or only the part read
-   * before a read error.
+   * No argument may be a Java null; the result is the full reply text.
    */
   public String getADMPARTICIPANTES( String USERTOKEN, String BAIRRO, String CEP, String CEP_CP, String CNPJ, String COD_MUN, String COD_PAIS, String COD_REL, String COMPL, String CP, String CPF, String DDD, String DTFIM, String DTINI, String ENDERECO, String FAX, String FONE, String ID_ENT, String IE, String IE_ST, String IM, String MUN, String NIT, String NOME, String NUM, String SUFRAMA, String UF) {
 
@@ -178,19 +176,17 @@ public class metodoADMPARTICIPANTES {
       while ((c = in.read(buffer, 0, tamanho)) != -1) {
         saida += String.copyValueOf(buffer, 0, c);
       }
-        // A read error skips this close and the inner catch keeps whatever text was already
-        // gathered.
+        // A read error skips this close and goes on to the outer catch.
         in.close();
-    } catch (Exception e) { }
+    } catch (Exception e) { throw e; }
 
 
   } catch(Exception e) {
 	
-    // Any failure to connect, send or open the reply prints "0" and a message, then ends the JVM
-    // with status 0, so callers never receive an exception.
+    // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
     System.out.println("0");
     System.out.println("Aplication server nao\ufffdinicializado");
-    System.exit(0);	
+    throw new RuntimeException(e);	
   }
  
     return saida;

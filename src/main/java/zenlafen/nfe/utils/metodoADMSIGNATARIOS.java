@@ -2,7 +2,7 @@
  * Sends one ADMSIGNATARIOS SOAP request to the spedadm.apw service on the PROXY_NFE host and
  * returns the raw reply text. The host, read once at class load, sets the endpoint, SOAPAction and
  * namespace. getADMSIGNATARIOS clears literal "null" arguments, escapes the values into a
- * SIGNATARIO element, POSTs the envelope and collects the reply in chunks, ending the JVM if the
+ * SIGNATARIO element, POSTs the envelope and collects the reply in chunks, throwing if the
  * request fails.
  */
 package zenlafen.nfe.utils;
@@ -118,20 +118,19 @@ public class metodoADMSIGNATARIOS {
     char[] buffer = new char[tamanho];
 
     try {
-      // Appends the reply 2048 characters at a time; a read error keeps what was read so far.
+      // Appends the reply 2048 characters at a time; a read error goes on to the outer catch.
       while ((c = in.read(buffer, 0, tamanho)) != -1) {
         saida += String.copyValueOf(buffer, 0, c);
       }
         in.close();
-    } catch (Exception e) { }
+    } catch (Exception e) { throw e; }
 
 
   } catch(Exception e) {
-    // Prints "0" and a message, then exits with status 0, so the method returns only after a reply
-    // was opened.
+    // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
     System.out.println("0");
     System.out.println("Aplication server nao\ufffdinicializado");
-    System.exit(0);
+    throw new RuntimeException(e);
   
   }
  

@@ -2,7 +2,7 @@
  * Sends one CANCELAFAIXA SOAP request to the nfesbra.apw service on the PROXY_NFE host, passing a
  * token, ID_ENT and the range IDINICIAL to IDFINAL, and returns the raw reply text. The host is
  * read once at class load and fixes the endpoint, SOAPAction and namespace. Literal "null"
- * arguments become empty, values are escaped into the body, and a failed request ends the JVM.
+ * arguments become empty, values are escaped into the body, and a failed request throws.
  */
 package zenlafen.nfe.utils;
 
@@ -109,20 +109,20 @@ public class metodoCANCELAFAIXA {
     char[] buffer = new char[tamanho];
 
     try {
-      // Reads 2048 characters per call until -1; a read error keeps the partial text.
+      // Reads 2048 characters per call until -1; a read error goes on to the outer catch.
       while ((c = in.read(buffer, 0, tamanho)) != -1) {
         saida += String.copyValueOf(buffer, 0, c);
       }
         in.close();
-    } catch (Exception e) { }
+    } catch (Exception e) { throw e; }
 
 
   } catch(Exception e) {
 	  	
-    // Any connect, send or status failure prints "0" and a message and exits with status 0.
+    // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
     System.out.println("0");
     System.out.println("Aplication server nao\ufffdinicializado");
-    System.exit(0);	 
+    throw new RuntimeException(e);	 
   }
  
     return saida;

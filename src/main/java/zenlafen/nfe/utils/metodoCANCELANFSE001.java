@@ -146,22 +146,19 @@ public class metodoCANCELANFSE001 {
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
 			try {
-				// Reads in chunks of up to 2048 characters; a failed read is swallowed and the
-				// text gathered so far is returned.
+				// Reads in chunks of up to 2048 characters; a read error goes on to the outer catch.
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				}
 				in.close();
 			} catch (Exception e) {
-				// do nothing
+				throw e;
 			}
 		} catch (Exception e) {
-			// Reached on a malformed URL, a refused connection or an HTTP error status
-			// (getInputStream throws); System.exit(0) stops the JVM, so callers never see an
-			// exception.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return (saida);
 	}

@@ -96,23 +96,21 @@ public class metodoCANCELANOTA
 				int tamanho = 2048;
 				char[] buffer = new char[tamanho];
 				try {
-					// Concatenates 2048-character chunks until end of stream; a read error stops
-					// quietly, returning what was gathered.
+					// Concatenates 2048-character chunks until end of stream; a read error goes on to the outer catch.
 					while((c = in.read( buffer, 0, tamanho )) != -1) {
 						saida = saida + String.copyValueOf(buffer, 0, c);
 					}
 					in.close();
 				}
 				catch (Exception e) {
-				// do nothing
+					throw e;
 				}
 		      }
 		      catch (Exception e) {
-		        // Any failure to connect, send or open the response prints two lines and ends the
-		        // JVM with status 0 instead of returning.
+		        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 		        System.out.println("0");
 		        System.out.println("Aplication server nao\ufffdinicializado");
-		        System.exit(0);
+		        throw new RuntimeException(e);
 		      }
 		  	return (saida);
 		  }

@@ -134,8 +134,7 @@ public class metodoCANCELANOTAS
 				int c;
 				int tamanho = 2048;
 				char[] buffer = new char[tamanho];
-				// Appends the reply in 2048-character chunks; a read error is ignored and the
-				// partial text returned.
+				// Appends the reply in 2048-character chunks; a read error goes on to the outer catch.
 				try {
 					while((c = in.read( buffer, 0, tamanho )) != -1) {
 						saida = saida + String.copyValueOf(buffer, 0, c);
@@ -143,15 +142,14 @@ public class metodoCANCELANOTAS
 					in.close();
 				}
 				catch (Exception e) {
-				// do nothing
+					throw e;
 				}
 		      }
 		      catch (Exception e) {
-		        // Any connection, send or response failure prints two lines and exits the JVM with
-		        // status 0.
+		        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 		        System.out.println("0");
 		        System.out.println("Aplication server nao\ufffdinicializado");
-		        System.exit(0);
+		        throw new RuntimeException(e);
 		      }
 		  	return (saida);
 		  }

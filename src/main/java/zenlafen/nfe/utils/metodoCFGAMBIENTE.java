@@ -86,23 +86,21 @@ public class metodoCFGAMBIENTE
 				int tamanho = 2048;
 				char[] buffer = new char[tamanho];
 				try {
-					// Accumulates 2048-character chunks until end of stream; a read failure is
-					// swallowed and the partial reply returned.
+					// Accumulates 2048-character chunks until end of stream; a read error goes on to the outer catch.
 					while((c = in.read( buffer, 0, tamanho )) != -1) {
 						saida = saida + String.copyValueOf(buffer, 0, c);
 					}
 					in.close();
 				}
 				catch (Exception e) {
-				// do nothing
+					throw e;
 				}
 		      }
 		      catch (Exception e) {
-		        // Connection, write or HTTP error failures print two lines and terminate the JVM
-		        // with status 0, so no exception reaches the caller.
+		        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 		        System.out.println("0");
 		        System.out.println("Aplication server nao\ufffdinicializado");
-		        System.exit(0);
+		        throw new RuntimeException(e);
 		      }
 		  	return (saida);
 		  }

@@ -3,7 +3,7 @@
  * PROXY_NFE and returns the raw reply text. The host is looked up once when the class loads and
  * built into the URL, SOAPAction and body namespace. getCFGAMBIENTENSE turns the text "null" into
  * empty values, escapes each value with escaparXml, posts the envelope and reads the whole reply.
- * The reply is never parsed, and a connection failure ends the process instead of returning.
+ * The reply is never parsed. A failure to connect, send or read the reply prints "0" and throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -56,8 +56,8 @@ public class metodoCFGAMBIENTENSE {
             int abrePorta=PROXY_NFE.indexOf(":");
             porta = PROXY_NFE.substring(abrePorta, tamanhoEnd);
         }
-          // Any exception from here through the first read of the response prints "0" and a
-          // message, then System.exit(0) stops the whole JVM.
+          // Any exception from here through the end of the response prints "0" and a
+          // message, then throws to the caller.
           try{
               URL u = new URL(server);
               URLConnection uc = u.openConnection();
@@ -98,11 +98,8 @@ public class metodoCFGAMBIENTENSE {
                   saida = saida + String.copyValueOf(buffer, 0, c);
                 in.close();
                return saida;
-              }catch(Exception e){}
-          }catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");System.exit(0);}
-		  // Reached only when the inner catch swallowed a read error, returning whatever text was
-		  // gathered by then.
-		  return saida;
+              }catch(Exception e){ throw e; }
+          }catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");throw new RuntimeException(e);}
     }
 
     /**

@@ -3,7 +3,7 @@
  * the reply body as an unparsed string. The host is read once at class load and fixed into the
  * endpoint, SOAPAction and element namespace. getCFGAMBIENTENSEEX clears arguments equal to
  * "null", escapes them through escaparXml, writes the envelope and collects the response. A
- * failure to connect or send ends the JVM rather than returning.
+ * failure to connect, send or read throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -58,8 +58,8 @@ public class metodoCFGAMBIENTENSEEX {
             int abrePorta=PROXY_NFE.indexOf(":");
             porta = PROXY_NFE.substring(abrePorta, tamanhoEnd);
         }
-          // Errors while connecting, writing or opening the response are caught below, print "0"
-          // and a message, and call System.exit(0).
+          // Errors while connecting, writing or reading the response are caught below, print "0"
+          // and a message, and throw to the caller.
           try{
               URL u = new URL(server);
               URLConnection uc = u.openConnection();
@@ -94,16 +94,14 @@ public class metodoCFGAMBIENTENSEEX {
               int c;
               int tamanho=2048;
               char[] buffer = new char[tamanho];
-              // A read failure is swallowed here, so the method returns the text read up to that
-              // point.
+              // A read failure goes on to the outer catch.
               try{
                 while ((c = in.read(buffer, 0, tamanho)) != -1)
                   saida = saida + String.copyValueOf(buffer, 0, c);
                 in.close();
                return saida;
-              }catch(Exception e){}
-          }catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");System.exit(0);}
-		  return saida;
+              }catch(Exception e){ throw e; }
+          }catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");throw new RuntimeException(e);}
     }
 
     /**

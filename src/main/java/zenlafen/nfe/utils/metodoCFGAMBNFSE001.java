@@ -3,8 +3,8 @@
  * the reply text unparsed. The host is read once when the class loads and fixed into the URL,
  * SOAPAction and namespace. getCFGAMBNFSE001 clears the mandatory values given as "null" and
  * builds optional elements only for values that are not a single space. It then escapes everything
- * through escaparXml, posts the envelope and reads the reply. Connection or HTTP failures end the
- * JVM instead of returning.
+ * through escaparXml, posts the envelope and reads the reply. Connection, HTTP or read failures
+ * throw to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -30,7 +30,7 @@ public class metodoCFGAMBNFSE001 {
     /**
      * The first nine values always produce an element; the last six are optional. A null among the
      * first ten throws NullPointerException before the try. A null among the last five is
-     * dereferenced inside the try, so it reaches the outer catch and ends the JVM.
+     * dereferenced inside the try, so it reaches the outer catch and throws.
      */
     public String getCFGAMBNFSE001(String USERTOKEN,String ID_ENT,String AMBIENTENFSE,String MODNFSE,String VERSAONFSE, String CODMUN, String CODSIAFI, String USO,String MAXLOTE,String CNPJAUT,String ENVSINC,String LOGIN,String PASS,String AUTORIZACAO,String CHAVEAUTENTICACAO){
     	String saida = "";
@@ -82,8 +82,8 @@ public class metodoCFGAMBNFSE001 {
             int abrePorta=PROXY_NFE.indexOf(":");
             porta = PROXY_NFE.substring(abrePorta, tamanhoEnd);
         }
-          // Any exception from here until the response is opened prints "0" and a message, then
-          // calls System.exit(0).
+          // Any exception from here until the response is read prints "0" and a message, then
+          // throws to the caller.
           try{
               URL u = new URL(server);
               URLConnection uc = u.openConnection();
@@ -156,15 +156,14 @@ public class metodoCFGAMBNFSE001 {
               // take reads of 2048 and 952.
               int tamanho=2048;
               char[] buffer = new char[tamanho];
-              // A read error is swallowed here and the method returns whatever text was gathered.
+              // A read error goes on to the outer catch.
               try{
                 while ((c = in.read(buffer, 0, tamanho)) != -1)
                   saida = saida + String.copyValueOf(buffer, 0, c);
                 in.close();
                return saida;
-              }catch(Exception e){}
-          }catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");System.exit(0);}
-		  return saida;
+              }catch(Exception e){ throw e; }
+          }catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");throw new RuntimeException(e);}
     }
 
     /**

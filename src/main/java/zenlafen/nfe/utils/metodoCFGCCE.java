@@ -3,8 +3,8 @@
  * as text. The host is fixed at class load into the URL, SOAPAction and the nfs namespace prefix.
  * getCFGCCE clears the nine arguments passed as the text "null", escapes them with escaparXml and
  * writes them as nfs-prefixed elements. Unlike the other request builders, it includes an empty
- * soapenv:Header and decodes the reply as UTF-8. A connection failure ends the JVM instead of
- * returning.
+ * soapenv:Header and decodes the reply as UTF-8. A connection or read failure throws to the
+ * caller.
  */
 package zenlafen.nfe.utils;
 
@@ -73,8 +73,8 @@ public class metodoCFGCCE {
 			int abrePorta=PROXY_NFE.indexOf(":");
 			porta = PROXY_NFE.substring(abrePorta, tamanhoEnd);
 		}
-		// Failures while connecting, sending or opening the response print "0" and a message and
-		// call System.exit(0), so the caller never sees an exception.
+		// Failures while connecting, sending or reading the response print "0" and a message and
+		// throw to the caller.
 		try{
 			URL u = new URL(server);
 			URLConnection uc = u.openConnection();
@@ -120,15 +120,14 @@ public class metodoCFGCCE {
 			// The reply is read in chunks of up to 2048 chars and joined until read returns -1.
 			int tamanho=2048;
 			char[] buffer = new char[tamanho];
-			// A read error is swallowed here, and the method returns the partial text.
+			// A read error goes on to the outer catch.
 			try{
 				while ((c = in.read(buffer, 0, tamanho)) != -1)
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				in.close();
 				return saida;
-			}catch(Exception e){}
-		}catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");System.exit(0);}
-		return saida;
+			}catch(Exception e){ throw e; }
+		}catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");throw new RuntimeException(e);}
 	}
 
 	/**

@@ -257,9 +257,7 @@ public class metodoCFGCERTIFICATE {
 		}
 
 		catch (Exception e){
-
-		//nao faz nada
-
+			throw e;
 		}
 
 		return  saida;
@@ -272,11 +270,9 @@ public class metodoCFGCERTIFICATE {
 
 		 System.out.println("Aplication server nao" + "\uFFFD" + "inicializado");
 
-		 System.exit(0);
+		 throw new RuntimeException(e);
 
 	  }
-
-	return  saida;
 
 
 

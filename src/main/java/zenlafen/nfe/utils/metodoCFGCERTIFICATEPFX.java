@@ -223,9 +223,7 @@ public class metodoCFGCERTIFICATEPFX {
 		}
 
 		catch (Exception e){
-
-		//nao faz nada
-
+			throw e;
 		}
 
 		return  saida;
@@ -238,11 +236,9 @@ public class metodoCFGCERTIFICATEPFX {
 
 		 System.out.println("Aplication server nao" + "\uFFFD" + "inicializado");
 
-		 System.exit(0);
+		 throw new RuntimeException(e);
 
 	  }
-
-	return  saida;
 
 
 

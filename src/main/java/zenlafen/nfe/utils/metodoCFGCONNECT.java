@@ -157,9 +157,7 @@ public class metodoCFGCONNECT {
 		}
 
 		catch (Exception e){
-
-		//nao faz nada
-
+			throw e;
 		}
 
 		return  saida;
@@ -172,11 +170,10 @@ public class metodoCFGCONNECT {
 
 		 System.out.println("Aplication server nao" + "\uFFFD" + "inicializado; PROXY_NFE = " + PROXY_NFE);
 
-		 System.exit(0);
+		 throw new RuntimeException(e);
 
 	  }
 
-	return  saida;
 
 
 

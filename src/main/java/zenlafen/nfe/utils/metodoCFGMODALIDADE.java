@@ -190,9 +190,7 @@ public class metodoCFGMODALIDADE {
 		}
 
 		catch (Exception e){
-
-		//nao faz nada
-
+			throw e;
 		}
 
 		return  saida;
@@ -205,11 +203,10 @@ public class metodoCFGMODALIDADE {
 
 		 System.out.println("Aplication server nao" + "\uFFFD" + "inicializado");
 
-		 System.exit(0);
+		 throw new RuntimeException(e);
 
 	  }
 
-	return  saida;
 
 
 

@@ -192,9 +192,7 @@ public class metodoCFGMODALIDGRV {
 		}
 
 		catch (Exception e){
-
-		//nao faz nada
-
+			throw e;
 		}
 
 		return  saida;
@@ -207,11 +205,10 @@ public class metodoCFGMODALIDGRV {
 
 		 System.out.println("Aplication server nao" + "\uFFFD" + "inicializado");
 
-		 System.exit(0);
+		 throw new RuntimeException(e);
 
 	  }
 
-	return  saida;
 
 
 

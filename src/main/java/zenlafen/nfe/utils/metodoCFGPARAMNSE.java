@@ -116,7 +116,7 @@ public class metodoCFGPARAMNSE {
 			}
 			catch (Exception e)
 			{
-				// Falha na leitura: devolve o que foi lido ate aqui
+				throw e;
 			}
 			
 			
@@ -125,10 +125,9 @@ public class metodoCFGPARAMNSE {
 		{
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 
-		return saida;
 
 	}
 

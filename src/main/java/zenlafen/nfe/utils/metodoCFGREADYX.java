@@ -115,17 +115,16 @@ public class metodoCFGREADYX {
 			}
 			catch (Exception e)
 			{
-				// Falha na leitura: devolve o que foi lido ate aqui
+				throw e;
 			}
 		}
 		catch (Exception e)
 		{
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 
-		return saida;
 
 	}
 

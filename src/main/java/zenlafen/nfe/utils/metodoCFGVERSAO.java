@@ -120,22 +120,19 @@ public class metodoCFGVERSAO {
 			
 			int c;
 			
-			// Read errors are swallowed here, so any text that arrived before the failure is still
-			// returned.
+			// A read error goes on to the outer catch.
 			try { 
 				while ((c = in.read(buffer, 0, tamanho))  != -1){
 							saida += String.copyValueOf(buffer, 0, c);
 						}
 					
 					in.close();
-				} catch (Exception exception2) {} 
+				} catch (Exception exception2) { throw exception2; } 
 		} catch (Exception e) {
-			// Also reached when the server answers with an HTTP error status, because
-			// getInputStream then throws; System.exit(0) ends the JVM with status 0, so the method
-			// never returns in this case.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

@@ -113,13 +113,13 @@ public class metodoCFGVERSAOCTE {
 				}
 				in.close();
 			} catch (Exception exception2) {
+				throw exception2;
 			}	    
 		} catch (Exception e) {
-			// Any failure to connect, send or get a success status ends the process with status 0
-			// after printing "0" and a message.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 			return saida;
 	}

@@ -120,20 +120,19 @@ public class metodoCFGVERSAODPEC {
 			
 			int c;
 			
-			// Stops at -1; a read error leaves the loop silently and the partial text is returned.
+			// Stops at -1; a read error goes on to the outer catch.
 			try { 
 				while ((c = in.read(buffer, 0, tamanho))  != -1){
 							saida += String.copyValueOf(buffer, 0, c);
 						}
 					
 					in.close();
-				} catch (Exception exception2) {} 
+				} catch (Exception exception2) { throw exception2; } 
 		} catch (Exception e) {
-			// getInputStream also throws on an HTTP error status, so a SOAP fault answered that
-			// way ends the JVM here.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

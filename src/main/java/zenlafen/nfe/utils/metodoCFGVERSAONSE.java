@@ -33,7 +33,7 @@ public class metodoCFGVERSAONSE {
 
 
 	/**
-	 * Returns the response body, possibly cut short if reading fails; a null argument throws
+	 * Returns the response body; a null argument throws
 	 * NullPointerException before any network call.
 	 */
 	public String getCFGVERSAONSE(String USERTOKEN, String ID_ENT, String VERSAO) {
@@ -129,13 +129,13 @@ public class metodoCFGVERSAONSE {
 				}
 				in.close();
 			} catch (Exception e2) {
+				throw e2;
 			}	    
 		} catch (Exception e) {
-			// Reached for an unreachable host or an HTTP error status from getInputStream; exit
-			// status 0 and the printed "0" are the only failure signal.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

@@ -127,19 +127,19 @@ public class metodoCONFIGCLE {
 
 			try {
 				// Appends only the c chars filled by each read, up to 2048, until -1; a read error
-				// stops early and keeps what was read.
+				// goes on to the outer catch.
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 					saida +=String.copyValueOf(buffer, 0, c);
 				}
 				in.close();
 			} catch (Exception exception2) {
+				throw exception2;
 			}	    
 		} catch (Exception e) {
-			// Connection failures and HTTP error statuses both land here and end the JVM with
-			// status 0.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida ;
 

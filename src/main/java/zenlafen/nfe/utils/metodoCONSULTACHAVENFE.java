@@ -2,8 +2,8 @@
  * Sends a CONSULTACHAVENFE SOAP request to the host named by PROXY_NFE and returns the raw
  * response text. The static fields fix the endpoint and SOAPAction once, when the class loads.
  * getCONSULTACHAVENFE clears arguments that hold the text null, escapes them into a hand-built
- * envelope, POSTs it and reads the whole reply. A connection or write failure ends the JVM instead
- * of returning.
+ * envelope, POSTs it and reads the whole reply. A connection, write or read failure throws to
+ * the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -117,15 +117,15 @@ public class metodoCONSULTACHAVENFE {
 			int c ,tamanho = 2048; 
 			char[] buffer = new char[tamanho] ;
 			
-			// A failure while reading is swallowed, so the method returns whatever text arrived
-			// before it.
+			// A failure while reading goes on to the outer catch.
 			try {
 				while  ( ( c = in.read( buffer,0,tamanho)) != -1) {
 					saida = saida + String.copyValueOf(buffer,0,c) ;
 				}
 				in.close() ;
 			
-			} catch (Exception e) {				
+			} catch (Exception e) {
+				throw e;
 			}
 			
 			return saida ;
@@ -133,12 +133,10 @@ public class metodoCONSULTACHAVENFE {
 		} catch(Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// System.exit stops the JVM, so the return below is reached only to satisfy the
-			// compiler.
-			System.exit(0);			
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);			
 		}
 
-		return saida ;
    	}
 	
 	

@@ -3,7 +3,7 @@
  * text. The request carries a token, an entity id, a state, and the CNPJ, CPF and IE identifiers.
  * The method follows the same steps as the other request classes: clear literal null arguments,
  * derive the Host port, POST the escaped envelope, then read the reply, here decoded explicitly as
- * UTF-8. Connection or write failures print a message and stop the JVM.
+ * UTF-8. Connection, write or read failures print a message and throw to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -134,7 +134,7 @@ public class metodoCONSULTACONTRIBUIENTE {
 			int c ,tamanho = 2048; 
 			char[] buffer = new char[tamanho] ;
 
-			// Read errors are ignored, and the partial text gathered so far becomes the result.
+			// Read errors go on to the outer catch.
 			try {
 				
 				
@@ -144,9 +144,8 @@ public class metodoCONSULTACONTRIBUIENTE {
 				}
 				in.close() ;
 			
-			} catch (Exception e) {				
-				
-				
+			} catch (Exception e) {
+				throw e;
 			}
 
 			return saida ;
@@ -154,11 +153,10 @@ public class metodoCONSULTACONTRIBUIENTE {
 		} catch(Exception e) {
 				System.out.println("0");
         		System.out.println("Aplication server nao\ufffdinicializado");
-				// The JVM exits with status 0 here, so control never reaches the final return.
-				System.exit(0);			
+				// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+				throw new RuntimeException(e);			
 		}
 
-		return saida ;
    	}
 
 }

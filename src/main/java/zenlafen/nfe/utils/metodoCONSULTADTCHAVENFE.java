@@ -2,8 +2,8 @@
  * Sends a CONSULTADTCHAVENFE SOAP request with a token, an entity id and a key to the PROXY_NFE
  * host, and returns the raw reply. The class-level constants fix the endpoint and action when the
  * class loads. The method normalizes the arguments, writes an escaped envelope, then gathers the
- * whole response. If opening or writing the connection fails, it prints a notice and terminates
- * the JVM.
+ * whole response. If opening, writing or reading the connection fails, it prints a notice and
+ * throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -115,14 +115,15 @@ public class metodoCONSULTADTCHAVENFE {
 			int c ,tamanho = 2048; 
 			char[] buffer = new char[tamanho] ;
 			
-			// An exception mid-read is dropped and the partial text is returned.
+			// An exception mid-read goes on to the outer catch.
 			try {
 				while  ( ( c = in.read( buffer,0,tamanho)) != -1) {
 					saida = saida + String.copyValueOf(buffer,0,c) ;
 				}
 				in.close() ;
 			
-			} catch (Exception e) {				
+			} catch (Exception e) {
+				throw e;
 			}
 			
 			return saida ;
@@ -130,11 +131,10 @@ public class metodoCONSULTADTCHAVENFE {
 		} catch(Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// Exiting the JVM means the trailing return only satisfies the compiler.
-			System.exit(0);			
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);			
 		}
 
-		return saida ;
    	}
 	
 }

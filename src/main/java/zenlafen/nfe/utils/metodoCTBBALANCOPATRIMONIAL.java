@@ -3,7 +3,7 @@
  * the PROXY_NFE host and returns the raw reply text. The endpoint and SOAPAction are fixed once
  * when the class loads. The method clears arguments holding the text null, derives a port for the
  * Host header, and writes a mostly fixed envelope. It then reads the response in chunks. A
- * connection or write failure prints a notice and stops the JVM.
+ * connection, write or read failure prints a notice and throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -138,15 +138,15 @@ public class metodoCTBBALANCOPATRIMONIAL {
 			int c ,tamanho = 2048; 
 			char[] buffer = new char[tamanho] ;
 			
-			// A failure while reading is ignored, and the method returns the text received up to
-			// that point.
+			// A failure while reading goes on to the outer catch.
 			try {
 				while  ( ( c = in.read( buffer,0,tamanho)) != -1) {
 					saida = saida + String.copyValueOf(buffer,0,c) ;
 				}
 				in.close() ;
 			
-			} catch (Exception e) {				
+			} catch (Exception e) {
+				throw e;
 			}
 			
 			return saida ;
@@ -154,12 +154,10 @@ public class metodoCTBBALANCOPATRIMONIAL {
 		} catch(Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// System.exit ends the process with status 0, so the return below never runs after a
-			// failure.
-			System.exit(0);			
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);			
 		}
 
-		return saida ;
    	}
 
 }

@@ -3,8 +3,7 @@
  * server's raw reply as text. The host comes from the PROXY_NFE lookup, which runs once when the
  * class loads and fixes both URL constants. getESTATISTICA blanks literal "null" arguments,
  * escapes each value with escaparXml and writes the envelope. It then joins the reply from
- * 2048-character chunks. Any failure before the reply stream opens ends the whole process instead
- * of returning.
+ * 2048-character chunks. A failure to connect, send or read the reply prints "0" and throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -137,17 +136,16 @@ public class metodoESTATISTICA
 				in.close();
 			}
 			catch ( Exception e )
-			  { 
-				  // Erro na leitura: devolve o que ja foi lido
-			  }
+			  {
+				throw e;
+			}
         }
 		catch ( Exception e )
 		 { 
-		  	// Prints "0" and a message, then stops the JVM with exit status 0, so this method
-		  	// never returns after a connection, write or HTTP error.
+		  	// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 		  	System.out.println("0");
 	      System.out.println("Aplication server nao\ufffdinicializado");
-	      System.exit(0);
+	      throw new RuntimeException(e);
 	      
 		 }
 	        return saida;	

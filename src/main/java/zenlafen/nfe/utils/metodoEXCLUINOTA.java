@@ -2,8 +2,8 @@
  * Sends one EXCLUINOTA SOAP request to the nfeebra.apw service, naming a single note for an
  * entity, and returns the raw reply text. The server URL and SOAPAction are built once from the
  * PROXY_NFE lookup when the class loads. getEXCLUINOTA normalises the three arguments, escapes
- * them into a fixed envelope, posts it over HttpURLConnection and gathers the response. A failure
- * while connecting or sending terminates the process.
+ * them into a fixed envelope, posts it over HttpURLConnection and gathers the response. A
+ * failure while connecting, sending or reading throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -137,15 +137,15 @@ public class metodoEXCLUINOTA
 				in.close();
 			}
 			catch ( Exception e )
-			  { 
-				  // Erro na leitura: devolve o que ja foi lido
-			  }
+			  {
+				throw e;
+			}
         }
 		catch ( Exception e )
 		 { 
 		  	System.out.println("0");
 	      System.out.println("Aplication server nao\ufffdinicializado");
-	      System.exit(0);
+	      throw new RuntimeException(e);
 	      
 		 }
 	        return saida;	

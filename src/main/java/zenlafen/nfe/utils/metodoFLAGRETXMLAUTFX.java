@@ -140,22 +140,20 @@ public class metodoFLAGRETXMLAUTFX
 				{
 					saida = saida + String.copyValueOf(buffer, 0 , c);
 				}
-				// A read exception is swallowed, so the caller receives whatever text arrived
-				// before it.
+				// A read exception goes on to the outer catch.
 				in.close();
 			}
 			catch ( Exception e )
-			  { 
-				  // Erro na leitura: devolve o que ja foi lido
-			  }
+			  {
+				throw e;
+			}
         }
 		catch ( Exception e )
 		 { 
 		  	System.out.println("0");
 	      System.out.println("Aplication server nao\ufffdinicializado");
-	      // Exits with status 0 after printing "0" and a message, so the method never returns on a
-	      // connection or send failure.
-	      System.exit(0);
+	      // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+	      throw new RuntimeException(e);
 	      
 		 }
 	        return saida;

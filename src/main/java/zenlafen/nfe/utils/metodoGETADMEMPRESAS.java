@@ -140,17 +140,16 @@ public class metodoGETADMEMPRESAS
 				in.close();
 			}
 			catch ( Exception e )
-			  { 
-				  // Erro na leitura: devolve o que ja foi lido
-			  }
+			  {
+				throw e;
+			}
         }
 		catch ( Exception e )
 		 { 
 		  	System.out.println("0");
 	      System.out.println("Aplication server nao\ufffdinicializado");
-	      // Any exception from URL creation through opening the reply stream prints two lines and
-	      // exits the JVM with status 0.
-	      System.exit(0);
+	      // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+	      throw new RuntimeException(e);
 	      
 		 }
 	        return saida;

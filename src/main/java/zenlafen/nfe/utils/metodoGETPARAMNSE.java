@@ -133,17 +133,16 @@ public class metodoGETPARAMNSE
 				in.close();
 			}
 			catch ( Exception e )
-			  { 
-				  // Erro na leitura: devolve o que ja foi lido
-			  }
+			  {
+				throw e;
+			}
         }
 		catch ( Exception e )
 		 { 
-		  	// Prints "0" and a message, then exits with status 0; callers get neither a return
-		  	// value nor an exception for this failure.
+		  	// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 		  	System.out.println("0");
 	      System.out.println("Aplication server nao\ufffdinicializado");
-	      System.exit(0);
+	      throw new RuntimeException(e);
 	      
 		 }
 	        return saida;

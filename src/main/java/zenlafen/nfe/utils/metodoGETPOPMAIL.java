@@ -97,21 +97,17 @@ import java.net.URLConnection;
         	in.close();
                 return saida;
         	}catch (Exception e) {
-        	
-        }
+        		throw e;
+        	}
         	}
         	catch (Exception e) {
-                      // Any failure while connecting, writing or opening the reply prints two
-                      // lines and ends the JVM with status 0. The caller never gets control back.
+                      // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
                       System.out.println("0");
                       System.out.println("Aplication server nao\ufffdinicializado");
-                      System.exit(0);
+                      throw new RuntimeException(e);
         	
         }
       
-        // Reached only when the inner catch swallowed a read error, so it returns whatever text
-        // had arrived.
-        return saida;
     } 
 
     // Escapes characters that are special in XML text content

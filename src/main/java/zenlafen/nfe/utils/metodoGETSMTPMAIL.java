@@ -99,21 +99,17 @@ import java.net.URLConnection;
         	in.close();
                 return saida;
         	}catch (Exception e) {
-        	
-        }
+        		throw e;
+        	}
         	}
         	catch (Exception e) {
-                      // Errors before reading (bad URL, refused connection, error status) print
-                      // two lines and stop the whole JVM with status 0.
+                      // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
                       System.out.println("0");
                       System.out.println("Aplication server nao\ufffdinicializado");
-                      System.exit(0);
+                      throw new RuntimeException(e);
         	
         }
       
-        // Only reached when a read failed inside the inner try. The partial text gathered so far
-        // is returned.
-        return saida;
     } 
 
     // Escapes characters that are special in XML text content

@@ -108,21 +108,17 @@ import java.net.URLConnection;
         	in.close();
                 return saida;
         	}catch (Exception e) {
-        	
-        }
+        		throw e;
+        	}
         	}
         	catch (Exception e) {
-                      // Any failure before or while opening the reply prints two lines and calls
-                      // System.exit(0), so the method does not return to its caller.
+                      // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
                       System.out.println("0");
                       System.out.println("Aplication server nao\ufffdinicializado");
-                      System.exit(0);
+                      throw new RuntimeException(e);
         	
         }
       
-        // Reached only after the inner catch has swallowed a read error. It returns the text
-        // received until then.
-        return saida;
     } 
 
     // Escapes characters that are special in XML text content

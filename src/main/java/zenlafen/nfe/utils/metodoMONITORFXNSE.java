@@ -110,21 +110,17 @@ import java.net.URLConnection;
         	in.close();
                 return saida;
         	}catch (Exception e) {
-        	
-        }
+        		throw e;
+        	}
         	}
         	catch (Exception e) {
-                      // A failure to connect, write or get the reply prints two lines and
-                      // terminates the JVM with status 0.
+                      // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
                       System.out.println("0");
                       System.out.println("Aplication server nao\ufffdinicializado");
-                      System.exit(0);
+                      throw new RuntimeException(e);
         	
         }
       
-        // Only reached when the inner catch ignored a read error. Any partial reply is returned as
-        // is.
-        return saida;
     } 
 
     // Escapes characters that are special in XML text content

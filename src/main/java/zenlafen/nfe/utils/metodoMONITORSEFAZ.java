@@ -103,21 +103,17 @@ import java.net.URLConnection;
         	in.close();
                 return saida;
         	}catch (Exception e) {
-        	
-        }
+        		throw e;
+        	}
         	}
         	catch (Exception e) {
-                      // Failures before the reply is read print two lines and end the JVM with
-                      // status 0, never returning.
+                      // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
                       System.out.println("0");
                       System.out.println("Aplication server nao\ufffdinicializado");
-                      System.exit(0);
+                      throw new RuntimeException(e);
         	
         }
       
-        // Reached only when the inner catch swallowed a read error. It returns the text read so
-        // far.
-        return saida;
     } 
 
     // Escapes characters that are special in XML text content

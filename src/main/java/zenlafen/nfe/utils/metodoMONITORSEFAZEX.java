@@ -111,14 +111,13 @@ public class metodoMONITORSEFAZEX {
 				in.close();
 
 			} catch (Exception e) {
-
+				throw e;
 			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// Reached when the connection, the write or the response stream fails; the process
-			// ends with status 0, so the method only returns after a reply stream was obtained.
-			System.exit(0);
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

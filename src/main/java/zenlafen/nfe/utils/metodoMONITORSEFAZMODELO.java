@@ -108,21 +108,19 @@ public class metodoMONITORSEFAZMODELO {
 			char[] buffer = new char[tamanho];
 			try {
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
-					// Each pass adds at most 2048 characters; if a read fails midway, the text
-					// gathered so far is what gets returned.
+					// Each pass adds at most 2048 characters; a read error goes on to the outer catch.
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				}
 				in.close();
 
 			} catch (Exception e) {
-
+				throw e;
 			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// Failing to connect, send or obtain the reply prints two lines and terminates the JVM
-			// with exit status 0.
-			System.exit(0);
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

@@ -118,14 +118,13 @@ public class metodoMONITORTEMPO {
 				in.close();
 
 			} catch (Exception e) {
-
+				throw e;
 			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// Any failure before the reply stream is open prints "0" and a message and ends the
-			// process with status 0, so callers get no return value in that case.
-			System.exit(0);
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

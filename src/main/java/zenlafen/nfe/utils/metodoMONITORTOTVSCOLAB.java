@@ -151,14 +151,13 @@ public class metodoMONITORTOTVSCOLAB {
 				in.close();
 
 			} catch (Exception e) {
-
+				throw e;
 			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// If connecting, sending or opening the reply fails, the process prints two lines and
-			// exits with status 0 instead of returning.
-			System.exit(0);
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

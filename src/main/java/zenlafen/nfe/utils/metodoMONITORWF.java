@@ -109,21 +109,19 @@ public class metodoMONITORWF {
 			char[] buffer = new char[tamanho];
 			try {
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
-					// Appends only the c characters actually read; a read failure keeps what was
-					// gathered until then.
+					// Appends only the c characters actually read; a read error goes on to the outer catch.
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				}
 				in.close();
 
 			} catch (Exception e) {
-
+				throw e;
 			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			// Failure to connect, send or open the reply prints two lines and exits the process
-			// with status 0.
-			System.exit(0);
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

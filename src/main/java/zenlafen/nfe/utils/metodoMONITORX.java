@@ -3,7 +3,7 @@
  * in both constants comes from proxynfe.pegarVariavel("PROXY_NFE") once, when the class loads, so
  * every call in the process goes to the same host. getMONITORX blanks any argument that reads
  * "null", derives a port for the Host header, writes the envelope, then reads the whole reply. A
- * failure before the reply is read ends the process.
+ * failure to connect, send or read throws to the caller.
  */
 package zenlafen.nfe.utils;
 
@@ -123,22 +123,18 @@ public class metodoMONITORX {
             	
             }
             catch (Exception e) {
+            	throw e;
             }
 		}
         catch (Exception e) {
             
-        // Any exception from building the URL through opening the reply stream ends up here. Two
-        // lines go to standard output and System.exit(0) stops the JVM, so the caller never gets
-        // an exception.
+        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
         System.out.println("0");
         System.out.println("Aplication server nao\ufffdinicializado" );
  
-        System.exit(0);	
+        throw new RuntimeException(e);	
         
         }
 		
-		// Reached only when the inner read loop throws. It returns whatever was read before that,
-		// possibly an empty string.
-		return saida;   			
 	}
 }

@@ -148,19 +148,18 @@ public class metodoNFEIDCLEAN {
             	
             }
             catch (Exception e) {
+            	throw e;
             }
 		}
         catch (Exception e) {
             
-        // Failures before the reply is read print two lines and stop the JVM with status 0.
+        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
         System.out.println("0");
         System.out.println("Aplication server nao\ufffdinicializado" );
  
-        System.exit(0);	
+        throw new RuntimeException(e);	
         
         }
 		
-		// Reached only if the read loop throws. It returns the partial text read so far.
-		return saida;   			
 	}
 }

@@ -105,20 +105,18 @@ public class metodoNFEMONITORLOTEEVENTO {
             	return saida;
             }
             catch (Exception e) {
+            	throw e;
             }
 		}
         catch (Exception e) {
             
-        // A failure while connecting, writing or opening the reply prints two lines and calls
-        // System.exit(0), which ends the whole process.
+        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
         System.out.println("0");
         System.out.println("Aplication server nao\ufffdinicializado" );
  
-        System.exit(0);	
+        throw new RuntimeException(e);	
         
         }
 		
-		// Reached only when the read loop throws. It returns whatever was read before the failure.
-		return saida;   			
 	}
 }

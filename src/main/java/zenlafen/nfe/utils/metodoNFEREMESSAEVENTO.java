@@ -120,19 +120,18 @@ public class metodoNFEREMESSAEVENTO {
             	return saida;
             }
             catch (Exception e) {
+            	throw e;
             }
 		}
         catch (Exception e) {
             
-        // A failure before the reply is read prints two lines and calls System.exit(0).
+        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
         System.out.println("0");
         System.out.println("Aplication server nao\ufffdinicializado" );
  
-        System.exit(0);	
+        throw new RuntimeException(e);	
         
         }
 		
-		// Reached only when the read loop throws. It returns the partial text read so far.
-		return saida;   			
 	}
 }

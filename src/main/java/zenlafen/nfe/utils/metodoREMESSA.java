@@ -191,7 +191,7 @@ public class metodoREMESSA
 				int tamanho = 2048;
 				char[] buffer = new char[tamanho];
 
-				// A read error is swallowed; the partial text then reaches the final return.
+				// A read error goes on to the outer catch.
 				try
 				{
 					while((c = in.read(buffer, 0, tamanho)) != -1) {
@@ -204,6 +204,7 @@ public class metodoREMESSA
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 			}
 
@@ -215,10 +216,10 @@ public class metodoREMESSA
 		}
 		catch (Exception e)
 		{
-			// Connection or write errors print these lines and terminate the JVM with status 0.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 
 		return saida;

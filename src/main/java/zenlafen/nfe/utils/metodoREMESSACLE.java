@@ -128,23 +128,21 @@ public class metodoREMESSACLE {
             int tamanho = 2048; // buffer sera de 2k
             char[] buffer = new char[tamanho]; // buffer padrao de entrada
             try {
-                // Collects the reply in chunks of up to 2048 chars until read returns -1. An
-                // exception here is swallowed, and the chars read so far are kept.
+                // Collects the reply in chunks of up to 2048 chars until read returns -1; a read error goes on to the outer catch.
                 while ((c = in.read(buffer, 0, tamanho)) != -1) {
                     saida += String.copyValueOf(buffer, 0, c);
                 }
                 in.close();
             } catch (Exception ixrrc) {
-
+            	throw ixrrc;
             }
 
         } catch (Exception e) {
         	{
-        		// A failure to open the connection, write the body or get the response stream
-        		// prints two lines and exits the JVM with status 0 rather than returning.
+        		// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
         		System.out.println ("0");
 	        	System.out.println ("Aplication server nao\ufffdinicializado");
-	        	System.exit (0);
+	        	throw new RuntimeException(e);
         	}
          }      
         return saida;

@@ -196,8 +196,7 @@ public class metodoREMESSANFSE001
 				int tamanho = 2048;
 				char[] buffer = new char[tamanho];
 
-				// If reading fails part way through, the exception is dropped and the text
-				// collected so far is returned at the end.
+				// If reading fails part way through, the exception goes on to the outer catch.
 				try
 				{
 					while((c = in.read(buffer, 0, tamanho)) != -1) {
@@ -210,6 +209,7 @@ public class metodoREMESSANFSE001
 				}
 				catch (Exception e)
 				{
+					throw e;
 				}
 			}
 
@@ -221,11 +221,10 @@ public class metodoREMESSANFSE001
 		}
 		catch (Exception e)
 		{
-			// Any failure to connect or write prints these lines and ends the whole JVM with
-			// status 0.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 
 		return saida;

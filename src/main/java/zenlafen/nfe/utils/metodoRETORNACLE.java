@@ -122,8 +122,7 @@ public class metodoRETORNACLE
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
 
-			// If reading throws, the exception is ignored and whatever was read so far is
-			// returned.
+			// If reading throws, the exception goes on to the outer catch.
 			try
 			{
 				while((c = in.read(buffer, 0, tamanho)) != -1) {
@@ -133,18 +132,16 @@ public class metodoRETORNACLE
 				in.close();
 				return saida;
 			}
-			catch (Exception e) {}
+			catch (Exception e) { throw e; }
 		}
 		catch (Exception e)
 		{
-			// A connection or write failure prints these two lines and exits the JVM with status
-			// 0.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 
-		return saida;
 
 
 	}

@@ -123,7 +123,7 @@ public class metodoRETORNAFAIXA
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
 
-			// A failure while reading is ignored, and the text gathered so far is returned below.
+			// A failure while reading goes on to the outer catch.
 			try
 			{
 				while((c = in.read(buffer, 0, tamanho)) != -1) {
@@ -133,18 +133,16 @@ public class metodoRETORNAFAIXA
 				in.close();
 				return saida;
 			}
-			catch (Exception e) {}
+			catch (Exception e) { throw e; }
 		}
 		catch (Exception e)
 		{
-			// Any connection or write error prints these lines and stops the whole JVM with status
-			// 0.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 
-		return saida;
 
 
 	}

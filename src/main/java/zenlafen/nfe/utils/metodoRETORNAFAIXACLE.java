@@ -114,14 +114,14 @@ public class metodoRETORNAFAIXACLE {
 						}in.close();
 										
 				} catch (Exception e) {
+					throw e;
 				}
 
 		} catch (Exception e) {
-			// Any failure to connect, write or open the reply ends the whole JVM with status 0
-			// after printing "0", so callers never see an exception.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 	}

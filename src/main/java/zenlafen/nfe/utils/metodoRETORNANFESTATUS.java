@@ -101,23 +101,22 @@ public class metodoRETORNANFESTATUS {
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
 
-				// Chunks of up to 2048 chars are appended until read returns -1. An exception here
-				// is swallowed, so a partial reply can be returned.
+				// Chunks of up to 2048 chars are appended until read returns -1; a read error goes on to the outer catch.
 				try {
 					while ((c=in.read(buffer, 0, buffer.length)) != -1){
 						saida = saida + String.copyValueOf(buffer, 0, c);
 					}in.close();
 
 				} catch (Exception e) {
+					throw e;
 				}
 
 		} catch (Exception e) {
 
-			// On a connection or write failure the process exits with status 0 after printing "0"
-			// and a message, and this method never returns.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 

@@ -110,14 +110,14 @@ public class metodoRETORNANFSE {
 					}in.close();
 										
 				} catch (Exception e) {
+					throw e;
 				}
 
 		} catch (Exception e) {
-			// Any exception from URL parsing, connecting or writing exits the JVM with status 0.
-			// Errors while reading are caught by the inner block instead.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 

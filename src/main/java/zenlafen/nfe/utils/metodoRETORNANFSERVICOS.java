@@ -34,7 +34,7 @@ public class metodoRETORNANFSERVICOS {
 		String porta = "";
 		
 		// A null argument fails on equals with NullPointerException outside the try, so it does
-		// not reach the exit path below.
+		// not reach the catch below.
 		if (USERTOKEN.equals(chave)) {
 			USERTOKEN = "";
 		}
@@ -112,20 +112,19 @@ public class metodoRETORNANFSERVICOS {
 						linha = String.copyValueOf(buffer, 0, c);
 						// re-decodes the chunk's default-charset bytes as UTF-8
 						linha = new String(linha.getBytes(), "UTF-8");
-						// Each chunk is appended to saida by concatenation. A read error leaves
-						// the loop and keeps what was already appended.
+						// Each chunk is appended to saida by concatenation; a read error goes on to the outer catch.
 						saida = saida + linha;
 					}in.close();
 					
 				} catch (Exception e) {
+					throw e;
 				}
 
 		} catch (Exception e) {
-			// Failures before reading end the JVM with exit status 0 after printing "0" and the
-			// message.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 

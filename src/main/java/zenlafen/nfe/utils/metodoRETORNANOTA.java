@@ -95,21 +95,20 @@ public class metodoRETORNANOTA {
 			char[] buffer = new char[tamanho];
 
 			try {
-				// Appends each chunk of up to 2048 chars. A read exception is swallowed and the
-				// partial text is returned.
+				// Appends each chunk of up to 2048 chars; a read error goes on to the outer catch.
 				while ((c=in.read(buffer, 0, buffer.length)) != -1){
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				}in.close();
 
 			} catch (Exception e) {
+				throw e;
 			}
 
 		} catch (Exception e) {
-			// A connection or write failure prints "0" and a message and exits the JVM with status
-			// 0, so the method returns nothing in that case.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
 		return saida;
 

@@ -100,21 +100,20 @@ public class metodoRETORNANOTAS {
             try {
                 // read returns how many chars it copied, up to 2048, or -1 at end of stream. Only
                 // those c chars are appended, so leftovers from a longer earlier read never leak
-                // in. A failure in this loop is swallowed and the text read so far is returned.
+                // in. A failure in this loop goes on to the outer catch.
                 while ((c = in.read(buffer, 0, tamanho)) != -1) {
                     saida += String.copyValueOf(buffer, 0, c);
                 }
                 in.close();
             } catch (Exception ixrrc) {
-
+            	throw ixrrc;
             }
         } catch (Exception e) {
             	{
-            		// A failure to connect, send or open the response prints these two lines and
-            		// ends the JVM with status 0, so the caller gets no return value.
+            		// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
             		System.out.println ("0");
     	        	System.out.println ("Aplication server nao\ufffdinicializado");
-    	        	System.exit (0);
+    	        	throw new RuntimeException(e);
             	}
          }
         return saida;

@@ -106,23 +106,20 @@ public class metodoRETORNANOTASNX {
             int tamanho = 2048; // buffer sera de 2k
             char[] buffer = new char[tamanho]; // buffer padrao de entrada
             try {
-                // Appends each chunk of up to 2048 chars until read returns -1. An exception here
-                // is caught below and discarded, leaving saida with whatever arrived before it.
+                // Appends each chunk of up to 2048 chars until read returns -1; a read error goes on to the outer catch.
                 while ((c = in.read(buffer, 0, tamanho)) != -1) {
                     saida += String.copyValueOf(buffer, 0, c);
                 }
                 in.close();
             } catch (Exception ixrrc) {
-
+            	throw ixrrc;
             }
         } catch (Exception e) {
             	{
-            		// Reached when the URL, the connection, the request body or the response
-            		// stream fails. It prints "0" and a message, then exits the process with
-            		// status 0 instead of returning.
+            		// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
             		System.out.println ("0");
     	        	System.out.println ("Aplication server nao\ufffdinicializado");
-    	        	System.exit (0);
+    	        	throw new RuntimeException(e);
             	}
          }
         return saida;

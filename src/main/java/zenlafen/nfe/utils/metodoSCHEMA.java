@@ -129,22 +129,20 @@ public class metodoSCHEMA {
             int tamanho = 2048; // buffer sera de 2k
             char[] buffer = new char[tamanho]; // buffer padrao de entrada
             try {
-                // Reads the reply in 2048-char chunks until end of stream. An exception while
-                // reading is dropped, and the partial text is still returned.
+                // Reads the reply in 2048-char chunks until end of stream; a read error goes on to the outer catch.
                 while ((c = in.read(buffer, 0, tamanho)) != -1) {
                     saida += String.copyValueOf(buffer, 0, c);
                 }
                 in.close();
             } catch (Exception ixrrc) {
-
+            	throw ixrrc;
             }
         } catch (Exception e) {
         	{
-        		// Any failure in connecting or sending, including a bad URL, prints "0" and a
-        		// message and then calls System.exit(0), so this method does not return.
+        		// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
         		System.out.println ("0");
 	        	System.out.println ("Aplication server nao\ufffdinicializado");
-	        	System.exit (0);
+	        	throw new RuntimeException(e);
         	}
 
         }      

@@ -136,23 +136,20 @@ public class metodoSCHEMANSE {
             int tamanho = 2048; // buffer sera de 2k
             char[] buffer = new char[tamanho]; // buffer padrao de entrada
             try {
-                // Appends up to 2048 chars per read until -1 signals end of stream. A read failure
-                // is caught below and ignored, and the text received so far is returned.
+                // Appends up to 2048 chars per read until -1 signals end of stream; a read error goes on to the outer catch.
                 while ((c = in.read(buffer, 0, tamanho)) != -1) {
                     saida += String.copyValueOf(buffer, 0, c);
                 }
                 in.close();
             } catch (Exception ixrrc) {
-
+            	throw ixrrc;
             }
         } catch (Exception e) {
         	{
-        		// When the connection, the request body or the response stream fails, the process
-        		// prints "0" and a message and stops with exit status 0, so no value is returned
-        		// to the caller.
+        		// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
         		System.out.println ("0");
 	        	System.out.println ("Aplication server nao\ufffdinicializado");
-	        	System.exit (0);
+	        	throw new RuntimeException(e);
         	}
          }      
         return saida;

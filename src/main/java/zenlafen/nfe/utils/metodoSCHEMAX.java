@@ -34,7 +34,7 @@ public class metodoSCHEMAX {
     /**
      * Each row of xml needs at least three entries: [0] is the note ID and [1] is a file path.
      * Entry [2] is overwritten with that file's Base64 text, so the caller's array is changed. The
-     * method returns the response body, or ends the process if the request fails.
+     * method returns the response body, or throws if the request fails.
      */
     public String getSCHEMAX( String USERTOKEN
     				  	,String ID_ENT
@@ -158,7 +158,7 @@ public class metodoSCHEMAX {
             try{
                 // Reads the reply in chunks of up to 2048 chars and concatenates them, so saida
                 // ends up holding the whole body as raw SOAP text with no parsing. If reading
-                // fails partway, the catch returns the text read so far.
+                // fails partway, the error goes on to the outer catch.
                 while ((c = in.read(buffer, 0, tamanho)) != -1) {
 
                 saida = saida + String.copyValueOf(buffer, 0, c);
@@ -166,17 +166,14 @@ public class metodoSCHEMAX {
                 in.close();
                 return saida;
             }catch (Exception e){
-                return saida;
+                throw e;
             }
         } catch (Exception e) {
-            // A failure while connecting, writing or opening the response stream (an HTTP error
-            // status included) prints "0" and a message, then ends the whole JVM with status 0, so
-            // the caller gets no return in that case.
+            // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
             System.out.println("0");
             System.out.println("Aplication server nao\ufffdinicializado");
-            System.exit(0);
+            throw new RuntimeException(e);
         }
-        return saida;
     }
 
     /**

@@ -95,8 +95,7 @@ public class metodoVALIDANFE {
 
 			int c;
 			try {
-				// On a read failure the empty catch falls through to the final return, which hands
-				// back whatever part of the body was already read.
+				// A read failure goes on to the outer catch.
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 
 					saida = saida + String.copyValueOf(buffer, 0, c);
@@ -104,15 +103,14 @@ public class metodoVALIDANFE {
 				in.close();
 				return saida;
 			} catch (Exception e) {
+				throw e;
 			}
 		} catch (Exception e) {
-			// A connection, write or HTTP status failure prints "0" and a message, then ends the
-			// JVM with status 0.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
-		return saida;
 	}
 
 	/**

@@ -85,8 +85,7 @@ public class metodoVERSAONFSE001 {
 
 			int c;
 			try {
-				// The reply is gathered in chunks of up to 2048 chars. If reading fails, the empty
-				// catch leads to the final return with the partial text.
+				// The reply is gathered in chunks of up to 2048 chars; a read error goes on to the outer catch.
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 
 					saida = saida + String.copyValueOf(buffer, 0, c);
@@ -94,15 +93,14 @@ public class metodoVERSAONFSE001 {
 				in.close();
 				return saida;
 			} catch (Exception e) {
+				throw e;
 			}
 		} catch (Exception e) {
-			// Any failure up to opening the response prints "0" and a message, then ends the JVM
-			// with status 0 instead of returning.
+			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");
-			System.exit(0);
+			throw new RuntimeException(e);
 		}
-		return saida;
 	}
 
 	/**
