@@ -11,7 +11,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
+
+import zenlafen.nfe.utils.SeparaArgumento;
 
 public class GeraXMLvis {	
 	static Hashtable hashtable = new Hashtable();
@@ -32,14 +33,7 @@ public class GeraXMLvis {
 		
 		// each argument has the form KEY;VALUE
 		for ( int x=0; x<args.length; x++ ){
-			StringTokenizer st = new StringTokenizer(args [x].trim(), ";");
-			
-			while (st.hasMoreTokens()){
-				// Tokens are stored back to front: for ID;123 the first token ID lands in slot 1
-				// and 123 in slot 0, so the put below maps key ID to 123. Each argument must hold
-				// two tokens.
-				variavel[st.countTokens()-1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel [1], variavel [0]);
 		}	
 		String ID               = (String) hashtable.get("ID");

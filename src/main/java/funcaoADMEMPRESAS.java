@@ -7,8 +7,8 @@
  * in |.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoADMEMPRESAS;
 
@@ -29,12 +29,7 @@ public class funcaoADMEMPRESAS {
 		
 		// each argument has the form KEY;VALUE
 		for ( int x=0; x<args.length; x++ ){
-			StringTokenizer st = new StringTokenizer(args [x].trim(), ";");
-			while (st.hasMoreTokens()){
-				// Tokens fill the array back to front, so for CNPJ;123 slot 1 gets CNPJ and slot 0
-				// gets 123, and the put stores key CNPJ with value 123.
-				variavel[st.countTokens()-1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			// A repeated key overwrites the earlier value, so the count check can pass while some
 			// field is absent and falls back to its default.
 			hashtable.put(variavel [1], variavel [0]);

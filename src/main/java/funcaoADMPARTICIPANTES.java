@@ -7,8 +7,8 @@
  * static table must be filled by the parsing loop before any field is looked up.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoADMPARTICIPANTES;
 
@@ -35,14 +35,7 @@ public class funcaoADMPARTICIPANTES {
 		String[] variavel = new String[2];
 
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				// The index is evaluated before nextToken runs. For "CNPJ;123", the first pass
-				// sees 2 tokens left and stores "CNPJ" in slot 1; the second pass stores "123" in
-				// slot 0, giving put("CNPJ", "123"). An argument without ';' fills only slot 0 and
-				// leaves the previous argument's key in slot 1.
-				variavel[(st.countTokens() - 1)] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 

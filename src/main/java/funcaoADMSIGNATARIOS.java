@@ -6,8 +6,8 @@
  * result, or status "0" then the SOAP faultstring, each line ending in "|".
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoADMSIGNATARIOS;
 
@@ -30,12 +30,7 @@ public class funcaoADMSIGNATARIOS {
 		String[] variavel = new String[2];
 
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				// countTokens is read before nextToken consumes a token, so for "CRC;55" slot 1
-				// gets "CRC" and slot 0 gets "55".
-				variavel[(st.countTokens() - 1)] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		

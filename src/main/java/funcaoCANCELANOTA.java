@@ -5,8 +5,8 @@
  * value is blank, or the faultstring when the response is a SOAP fault.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCANCELANOTA;
 
@@ -35,10 +35,7 @@ public class funcaoCANCELANOTA {
     String[] variavel = new String[2];
 
     for (int x = 0; x < args.length; x++) {
-      StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-      while (st.hasMoreTokens()) {
-        variavel[(st.countTokens() - 1)] = st.nextToken();
-      }
+      variavel = SeparaArgumento.separar(args[x]);
       hashtable.put(variavel[1], variavel[0]);
     }
 

@@ -5,8 +5,8 @@
  * "|", as "0|" when that value is blank, or as the faultstring on a SOAP fault.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCANCELANOTAS;
 
@@ -42,10 +42,7 @@ public class funcaoCANCELANOTAS {
 		String[] variavel = new String[2];
 
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				variavel[(st.countTokens() - 1)] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		

@@ -6,8 +6,8 @@
  * faultstring is printed.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGAMBIENTENSE;
 
@@ -34,10 +34,7 @@ public class funcaoCFGAMBIENTENSE {
 		String[] variavel = new String[2];
 
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				variavel[(st.countTokens() - 1)] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		

@@ -5,8 +5,8 @@
  * first, followed by the result.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGAMBIENTENSEEX;
 
@@ -27,15 +27,10 @@ public class funcaoCFGAMBIENTENSEEX {
 		
 		 String[] variavel = new String[2] ;
 		 
-		 // Each argument splits on ';' into two tokens, and countTokens falls from 2 to 1. The
-		 // first token lands in variavel[1] as the key and the second in variavel[0] as the value,
-		 // so 'ID_ENT;000001' maps ID_ENT to 000001.
+		 // Each argument is KEY;value: the text before the first ';' is the key and all after it the
+		 // value, so 'ID_ENT;000001' maps ID_ENT to 000001.
 		 for(int x=0 ; x<args.length ; x++){
-			StringTokenizer st = new StringTokenizer(args[x].trim(),";") ;
-			
-			while(st.hasMoreTokens()){
-		    	variavel[st.countTokens()-1] = st.nextToken();
-		  	}
+			variavel = SeparaArgumento.separar(args[x]);
 		    hashtable.put(variavel[1],variavel[0]);
 		 }
    

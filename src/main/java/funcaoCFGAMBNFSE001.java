@@ -5,8 +5,8 @@
  * the result itself.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGAMBNFSE001;
 
@@ -31,11 +31,7 @@ public class funcaoCFGAMBNFSE001 {
 		 // The key is the text before ';' and the value the text after it. When a key appears
 		 // twice, the later argument wins because Hashtable.put replaces the earlier value.
 		 for(int x=0 ; x<args.length ; x++){
-			StringTokenizer st = new StringTokenizer(args[x].trim(),";") ;
-			
-			while(st.hasMoreTokens()){
-		    	variavel[st.countTokens()-1] = st.nextToken();
-		  	}
+			variavel = SeparaArgumento.separar(args[x]);
 		    hashtable.put(variavel[1],variavel[0]);
 		 }
    

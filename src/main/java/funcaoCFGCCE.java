@@ -5,8 +5,8 @@
  * CFGCCERESULT.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGCCE;
 
@@ -26,15 +26,11 @@ public class funcaoCFGCCE {
 		}
 		String[] variavel = new String[2] ;
 		 
-		// Each argument is split on ';': the first token becomes the key and the second the value,
-		// as in 'AMBIENTECCE;2'.
+		// Each argument is split at its first ';': the text before it becomes the key and all after it
+		// the value, as in 'AMBIENTECCE;2'.
 		for(int x = 0 ; x < args.length ; x++){
 			
-			StringTokenizer st = new StringTokenizer(args[x].trim(),";") ;
-			   
-			while(st.hasMoreTokens()){
-				    variavel[st.countTokens()-1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1],variavel[0]);     		
 		}
 		 

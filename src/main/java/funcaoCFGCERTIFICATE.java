@@ -6,8 +6,8 @@
  * company name taken from the result.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGCERTIFICATE;
 
@@ -32,11 +32,7 @@ public class funcaoCFGCERTIFICATE {
     	  
    		// The text before ';' is stored as the key and the text after it as the value.
    		for(int x=0 ; x<args.length ; x++){
-   			StringTokenizer st = new StringTokenizer(args[x].trim(),";");
-   			   	        
-   			while(st.hasMoreTokens()){	    		   	    
-   				variavel[st.countTokens()-1] = st.nextToken();
-   			}   		    
+   			variavel = SeparaArgumento.separar(args[x]);   		    
    			hashtable.put(variavel[1],variavel[0]);
    		}
    	     

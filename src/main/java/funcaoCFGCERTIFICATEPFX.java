@@ -6,8 +6,8 @@
  * every line closed by '|'.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGCERTIFICATEPFX;
 
@@ -28,15 +28,10 @@ public class funcaoCFGCERTIFICATEPFX {
 		
 		String[] variavel = new String[2] ;
    		
-		 // Each argument yields its first ';' token as the key and its second as the value.
+		 // Each argument yields the text before its first ';' as the key and all after it as the value.
 		 for(int x=0 ; x<args.length ; x++){
 	    	
-			StringTokenizer st = new StringTokenizer(args[x].trim(),";") ;
-      
-			while(st.hasMoreTokens()){
-      		
-				variavel[st.countTokens()-1] = st.nextToken();
-      	}
+			variavel = SeparaArgumento.separar(args[x]);
     	  
     	hashtable.put(variavel[1],variavel[0]);
       

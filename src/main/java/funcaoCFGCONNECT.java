@@ -4,8 +4,8 @@
  * CFGCONNECTRESULT text otherwise.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGCONNECT;
 
@@ -30,11 +30,7 @@ public class funcaoCFGCONNECT {
    		// The argument is split on ';', and the part before it must be 'USERTOKEN' for the token
    		// to be found below.
    		for(int x=0 ; x<args.length ; x++){
-   			StringTokenizer st = new StringTokenizer(args[x].trim(),";");
-   			   	        
-   			while(st.hasMoreTokens()){	    		   	    
-   				variavel[st.countTokens()-1] = st.nextToken();
-   			}   		    
+   			variavel = SeparaArgumento.separar(args[x]);   		    
    			hashtable.put(variavel[1],variavel[0]);
    		}
    	     

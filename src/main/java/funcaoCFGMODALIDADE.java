@@ -5,8 +5,8 @@
  * neither branch prints a status line.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGMODALIDADE;
 
@@ -29,11 +29,7 @@ public class funcaoCFGMODALIDADE {
 	 // Text before ';' becomes the key and text after it the value, so 'MODALIDADE;1' maps
 	 // MODALIDADE to 1.
 	 for(int x=0 ; x<args.length ; x++){
-	   StringTokenizer st = new StringTokenizer(args[x].trim(),";") ;
-	   		
-	     while(st.hasMoreTokens()){
-	     	variavel[st.countTokens()-1] = st.nextToken();
-	     }
+	   variavel = SeparaArgumento.separar(args[x]);
 	     hashtable.put(variavel[1],variavel[0]);
 	 }
 	        	

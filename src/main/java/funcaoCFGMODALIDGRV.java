@@ -6,8 +6,8 @@
  * the reply, or the faultstring when the reply mentions Fault.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGMODALIDGRV;
 
@@ -51,16 +51,9 @@ public class funcaoCFGMODALIDGRV
 		
 		for (int x=0; x< args.length; x++)
 		{
-			// countTokens gives the tokens still unread, so for 'ID_ENT;42' the first token goes
-			// to variavel[1] and the second to variavel[0], and the put stores 42 under ID_ENT.
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			
-			while (st.hasMoreTokens()) 
-			{ 	
-				int z = st.countTokens();
-				
-				variavel[z-1] = st.nextToken();				
-			}
+			// For 'ID_ENT;42' the text before the first ';' is the key and all after it the value, so the
+			// put stores 42 under ID_ENT.
+			variavel = SeparaArgumento.separar(args[x]);
 						
 			hashtable.put(variavel[1], variavel[0]);
 		}

@@ -7,8 +7,8 @@
  * prints the CFGNFSECERTPFXRESULT value.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGNFSECERTPFX;
 
@@ -49,16 +49,8 @@ public class funcaoCFGNFSECERTPFX
 		
 		for (int x=0; x< args.length; x++)
 		{
-			// countTokens counts down from 2 to 1 while variavel is filled, so the first
-			// ';'-separated token becomes the hashtable key and the second becomes its value.
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			
-			while (st.hasMoreTokens()) 
-			{ 	
-				int z = st.countTokens();
-				
-				variavel[z-1] = st.nextToken();				
-			}		
+			// The text before the first ';' becomes the hashtable key and all after it its value.
+			variavel = SeparaArgumento.separar(args[x]);		
 			
 			hashtable.put(variavel[1], variavel[0]);
 		}

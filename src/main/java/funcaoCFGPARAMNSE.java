@@ -6,8 +6,8 @@
  * faultstring.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGPARAMNSE;
 
@@ -49,16 +49,9 @@ public class funcaoCFGPARAMNSE
 
 		for (int x=0; x< args.length; x++)
 		{
-			// The first token is the key and the second the value, so 'INCCULT;1' is stored under
-			// INCCULT with value 1.
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) 
-			{ 	
-				int z = st.countTokens();
-
-				variavel[z-1] = st.nextToken();				
-			}
+			// The text before the first ';' is the key and all after it the value, so 'INCCULT;1' is
+			// stored under INCCULT with value 1.
+			variavel = SeparaArgumento.separar(args[x]);
 
 			hashtable.put(variavel[1], variavel[0]);
 		}

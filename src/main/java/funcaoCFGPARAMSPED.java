@@ -7,8 +7,8 @@
  * CFGPARAMSPEDRESULT or the faultstring.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGPARAMSPED;
 
@@ -80,17 +80,7 @@ public class funcaoCFGPARAMSPED
 		
 		for (int x=0; x< args.length; x++)
 		{
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			
-			while (st.hasMoreTokens()) 
-			{ 	
-				int z = st.countTokens();
-				
-				// Every argument is split the same way, with the first token as the key, so
-				// numbered names such as DOCUMENTOMODELO1 are stored and looked up exactly like
-				// the fixed ones.
-				variavel[z-1] = st.nextToken();				
-			}		
+			variavel = SeparaArgumento.separar(args[x]);		
 			
 			hashtable.put(variavel[1], variavel[0]);
 		}

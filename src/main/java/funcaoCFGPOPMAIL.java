@@ -7,8 +7,8 @@
  * and the reply's content is not shown.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGPOPMAIL;
 
@@ -55,16 +55,9 @@ public class funcaoCFGPOPMAIL
 		
 		for (int x=0; x< args.length; x++)
 		{
-			// The first token of each argument is the key and the second the value, so 'SSL;1' is
-			// read back under SSL as 1.
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			
-			while (st.hasMoreTokens()) 
-			{ 	
-				int z = st.countTokens();
-				
-				variavel[z-1] = st.nextToken();				
-			}		
+			// The text before the first ';' is the key and all after it the value, so 'SSL;1' is read
+			// back under SSL as 1.
+			variavel = SeparaArgumento.separar(args[x]);		
 			
 			hashtable.put(variavel[1], variavel[0]);
 		}

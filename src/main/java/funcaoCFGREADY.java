@@ -4,8 +4,8 @@
  * faultstring or the CFGREADYRESULT value that ReadXML extracts.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGREADY;
 
@@ -43,14 +43,7 @@ public class funcaoCFGREADY
 		{
 			// For 'ID_ENT;7' the key is ID_ENT and the value is 7; a name that never appears falls
 			// back to a single space below.
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			
-			while (st.hasMoreTokens()) 
-			{ 	
-				int z = st.countTokens();
-				
-				variavel[z-1] = st.nextToken();				
-			}		
+			variavel = SeparaArgumento.separar(args[x]);		
 			
 			hashtable.put(variavel[1], variavel[0]);
 		}

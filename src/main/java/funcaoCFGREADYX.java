@@ -5,8 +5,8 @@
  * funcaoCFGREADY, with CODMUN as the extra parameter.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGREADYX;
 
@@ -44,16 +44,8 @@ public class funcaoCFGREADYX
 
 		for (int x=0; x< args.length; x++)
 		{
-			// countTokens counts down, so the first ';'-separated token is stored in variavel[1]
-			// and used as the key, and the second becomes the value.
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) 
-			{ 	
-				int z = st.countTokens();
-
-				variavel[z-1] = st.nextToken();				
-			}		
+			// The text before the first ';' is the key and all after it the value.
+			variavel = SeparaArgumento.separar(args[x]);		
 
 			hashtable.put(variavel[1], variavel[0]);
 		}

@@ -9,6 +9,7 @@
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGSMTPMAIL;
 
@@ -20,15 +21,12 @@ public class funcaoCFGSMTPMAIL {
 	public static void main(String[] args) {
 
 		String[] variavel = new String[2];
-		// Each argument is NAME;value, and the slot is the count of tokens still left before each
-		// nextToken, so for "SSL;1" the name "SSL" lands in variavel[1] and "1" in variavel[0],
-		// giving put("SSL","1"); a third field would index slot 2 and throw.
+		// Each argument is NAME;value: the text before the first ';' is the name and all after it the
+		// value, so "SSL;1" gives put("SSL","1").
 		for (int x = 0; x < args.length; x++) {
 			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
 			if (st.countTokens() != 1) {
-				while (st.hasMoreTokens()) {
-					variavel[st.countTokens() - 1] = st.nextToken();
-				}
+				variavel = SeparaArgumento.separar(args[x]);
 				hashtable.put(variavel[1], variavel[0]);
 			} else {
 				// A bare argument with no ';' is never put in the table, so its setting falls back

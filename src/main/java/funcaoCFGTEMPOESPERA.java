@@ -6,8 +6,8 @@
  * the fault string.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGTEMPOESPERA;
 
@@ -30,13 +30,7 @@ public class funcaoCFGTEMPOESPERA {
 
 		String[] variavel = new String[2];
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) {
-				// The slot is the count of tokens left, so "TEMPOESPERA;30" stores key TEMPOESPERA
-				// with value 30.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 

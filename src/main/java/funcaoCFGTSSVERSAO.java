@@ -5,8 +5,8 @@
  * service and prints "1|" with the extracted result, or "0|" with the fault string.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGTSSVERSAO;
 
@@ -28,12 +28,7 @@ public class funcaoCFGTSSVERSAO {
 
 		String[] variavel = new String[2];
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) {
-				// The slot is the count of tokens left, so "USERTOKEN;abc" maps USERTOKEN to abc.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 

@@ -6,8 +6,8 @@
  * is empty, it prints the VERSAO that was sent instead.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCFGVERSAONSE;
 
@@ -29,13 +29,7 @@ public class funcaoCFGVERSAONSE {
 
 		String[] variavel = new String[2];
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) {
-				// The slot is the count of tokens left, so "USERTOKEN;abc" maps USERTOKEN to abc;
-				// a third field would index slot 2 and throw.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 

@@ -7,8 +7,8 @@
  * stripped, and the status comes from what is left of the body.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCONFIGCLE;
 
@@ -31,11 +31,7 @@ public class funcaoCONFIGCLE {
 
 		String[] variavel = new String[2];
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) {
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 

@@ -5,8 +5,8 @@
  * single space. A response containing Fault prints only the faultstring instead.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCONSULTACHAVENFE;
 
@@ -33,13 +33,7 @@ static Hashtable hashtable = new Hashtable();
 		// Each argument has the form NOME;valor
 		for (int x=0;x<args.length ;x++ )
 		{
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				// countTokens still includes the token about to be read, so for "ID_ENT;42" the
-				// name lands in index 1 and the value in index 0; each argument must hold exactly
-				// two fields.
-				variavel[st.countTokens()-1] = st.nextToken();
-			} 
+			variavel = SeparaArgumento.separar(args[x]); 
 			hashtable.put(variavel[1], variavel[0]);
 
 		}

@@ -11,8 +11,8 @@ import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCONSULTACONTRIBUIENTE;
 
@@ -40,10 +40,7 @@ static Hashtable hashtable = new Hashtable();
 		// Each argument has the form NOME;valor
 		for (int x=0;x<args.length ;x++ )
 		{
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				variavel[st.countTokens()-1] = st.nextToken();
-			} 
+			variavel = SeparaArgumento.separar(args[x]); 
 			hashtable.put(variavel[1], variavel[0]);
 
 		}

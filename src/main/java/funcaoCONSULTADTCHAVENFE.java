@@ -5,8 +5,8 @@
  * platform separator, and RECBTOTM appears between RECBTO and VERSAO.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoCONSULTADTCHAVENFE;
 
@@ -29,12 +29,7 @@ static Hashtable hashtable = new Hashtable();
 		// Each argument has the form NOME;valor
 		for (int x=0;x<args.length ;x++ )
 		{
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				// For "NFECONSULTAPROTOCOLOID;7" the first pass stores the name at index 1, with
-				// two tokens left, and the second pass stores the value at index 0.
-				variavel[st.countTokens()-1] = st.nextToken();
-			} 
+			variavel = SeparaArgumento.separar(args[x]); 
 			hashtable.put(variavel[1], variavel[0]);
 
 		}

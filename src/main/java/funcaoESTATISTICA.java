@@ -5,8 +5,8 @@
  * A Fault response prints the faultstring instead.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoESTATISTICA;
 
@@ -29,10 +29,7 @@ static Hashtable hashtable = new Hashtable();
 		// Each argument has the form NOME;valor
 		for (int x=0;x<args.length ;x++ )
 		{
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				variavel[st.countTokens()-1] = st.nextToken();
-			} 
+			variavel = SeparaArgumento.separar(args[x]); 
 			// A later argument with the same name overwrites an earlier one.
 			hashtable.put(variavel[1], variavel[0]);
 

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoFLAGRETXMLAUTFX;
 
@@ -40,22 +41,14 @@ public class funcaoFLAGRETXMLAUTFX {
 		
 		
 		
-		// The two slots are reused for every argument, so each argument must split into exactly
-		// two tokens: a lone token leaves slot 1 holding the previous argument's key, and a third
-		// token would index past the array.
+		// Each argument is KEY;value: the text before the first ';' is the key and all after it the value.
 		String variavel[] = new String[2];
 		StringTokenizer st;
 		
 			
-		/* Cada argumento tem a forma valor;CHAVE */
+		/* Cada argumento tem a forma CHAVE;valor */
 		for (int x=0; x < args.length ; x++){ 
-			  st = new StringTokenizer(args[x].trim(), ";");					  
-			  while (st.hasMoreTokens()) {
-				  	  // countTokens includes the token about to be read, so for "ID_ENT;5" the
-				  	  // first pass stores "ID_ENT" in slot 1 and the second stores "5" in slot 0,
-				  	  // and the table maps ID_ENT to 5: the first token is the key.
-				  	  variavel[st.countTokens()-1]=st.nextToken();
-				  }
+			  variavel = SeparaArgumento.separar(args[x]);
 			  hashtable.put(variavel[1],variavel[0]);
 			  
 		}

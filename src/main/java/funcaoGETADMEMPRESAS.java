@@ -6,6 +6,7 @@
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoGETADMEMPRESAS;
 
@@ -29,10 +30,7 @@ public class funcaoGETADMEMPRESAS {
 		StringTokenizer st;
 		
 			for (int x=0; x < args.length ; x++){ 
-				  st = new StringTokenizer(args[x].trim(), ";");					  
-				  while (st.hasMoreTokens()) {
-					  	  variavel[st.countTokens()-1]=st.nextToken();
-					  }
+				  variavel = SeparaArgumento.separar(args[x]);
 				  hashtable.put(variavel[1],variavel[0]);
 			}
 			

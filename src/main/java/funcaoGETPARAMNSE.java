@@ -5,6 +5,7 @@
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoGETPARAMNSE;
 
@@ -33,13 +34,9 @@ static Hashtable hashtable = new Hashtable();
 		
 		for (int x=0; x < args.length ; x++)
 		{ 
-				  st = new StringTokenizer(args[x].trim(), ";");					  
-				  while (st.hasMoreTokens()) 
-				  {
-					  	  variavel[st.countTokens()-1]=st.nextToken();
-				  }
-				  // The first token of each argument is the key and the last is the value, so
-				  // "ID_ENT;5" maps ID_ENT to 5.
+				  variavel = SeparaArgumento.separar(args[x]);
+				  // The text before the first ';' is the key and all after it the value, so "ID_ENT;5" maps
+				  // ID_ENT to 5.
 				  hashtable.put(variavel[1],variavel[0]);
 		}
 		

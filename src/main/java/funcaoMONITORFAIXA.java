@@ -6,8 +6,8 @@
  * block's ERRO element is replaced by the highest-numbered LOTENFE lot found so far.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORFAIXA;
 
@@ -32,15 +32,7 @@ static Hashtable hashtable = new java.util.Hashtable();
 		for (int x = 0; x < args.length; x++)
 		{
 
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens())
-			{
-				// countTokens drops as tokens are read, so the first token lands in index 1 and
-				// the second in index 0: USERTOKEN;abc stores abc under USERTOKEN. Each argument
-				// must hold exactly two tokens.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");

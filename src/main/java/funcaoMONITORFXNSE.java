@@ -6,8 +6,8 @@
  * instead.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORFXNSE;
 
@@ -28,13 +28,7 @@ public class funcaoMONITORFXNSE {
 		String variavel[] = new String[2];
 		for (int x = 0; x < args.length; x++) {
 
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) {
-				// The first token goes to index 1 and the second to index 0, so ID_ENT;7 stores 7
-				// under the key ID_ENT.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");

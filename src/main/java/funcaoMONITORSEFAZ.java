@@ -4,8 +4,8 @@
  * result text.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORSEFAZ;
 
@@ -33,14 +33,7 @@ public class funcaoMONITORSEFAZ {
 		for (int x = 0; x < args.length; x++)
 		{
 
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens())
-			{
-				// The first token lands at index 1 and becomes the key, and the second becomes its
-				// value.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");

@@ -6,8 +6,8 @@
  * prints 0| and the fault string instead.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORSEFAZEX;
 
@@ -28,11 +28,7 @@ public class funcaoMONITORSEFAZEX {
 		String variavel[] = new String[2];
 		for (int x = 0; x < args.length; x++) {
 
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) {
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");

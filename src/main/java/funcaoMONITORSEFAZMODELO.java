@@ -4,8 +4,8 @@
  * otherwise contingencia| and the code. USERTOKEN and ID_ENT come from two NAME;value arguments.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORSEFAZMODELO;
 
@@ -31,13 +31,7 @@ public class funcaoMONITORSEFAZMODELO {
 		String variavel[] = new String[2];
 		for (int x = 0; x < args.length; x++) {
 
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens()) {
-				// The first token is stored at index 1 and becomes the key, so ID_ENT;3 maps the
-				// key ID_ENT to 3.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");

@@ -4,8 +4,8 @@
  * fault string, each followed by a pipe.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORTEMPO;
 
@@ -33,14 +33,7 @@ public class funcaoMONITORTEMPO {
 		for (int x = 0; x < args.length; x++)
 		{
 
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-
-			while (st.hasMoreTokens())
-			{
-				// The first token goes to index 1 and becomes the key, so INTERVALO;10 stores 10
-				// under INTERVALO.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");

@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORTOTVSCOLAB;
 
@@ -30,16 +30,11 @@ public class funcaoMONITORTOTVSCOLAB {
             System.exit(0);
         }//IF
         
-        // Reused for every argument: countTokens falls as tokens are consumed, so for "ID_ENT;5"
-        // the first token lands in index 1 and the second in index 0, giving key ID_ENT and value
-        // 5. Each argument must split on ';' into exactly two tokens.
+        // For "ID_ENT;5" the text before the first ';' is the key and all after it the value.
         String[] variavel = new String[2];
         
         for (int x=0; x<args.length;x++) {
-            StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-            while (st.hasMoreTokens()) {
-                variavel[st.countTokens()-1]=st.nextToken();// parametro no formato CHAVE;VALOR
-            }
+            variavel = SeparaArgumento.separar(args[x]);
             hashtable.put(variavel[1],variavel[0]);
         }//FOR
         

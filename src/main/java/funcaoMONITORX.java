@@ -6,8 +6,8 @@
  * fault text instead.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoMONITORX;
 
@@ -26,15 +26,12 @@ public class funcaoMONITORX {
             System.exit(0);
         }//IF
         
-        // For "TEMPO;30" the tokens land in index 1 and then index 0, so TEMPO maps to 30. Each
-        // argument must hold exactly two ';'-separated tokens.
+        // For "TEMPO;30" the text before the first ';' is the key and all after it the value, so TEMPO
+        // maps to 30.
         String[] variavel = new String[2];
         
         for (int x=0; x<args.length;x++) {
-            StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-            while (st.hasMoreTokens()) {
-                variavel[st.countTokens()-1]=st.nextToken();// parametro no formato CHAVE;VALOR
-            }
+            variavel = SeparaArgumento.separar(args[x]);
             hashtable.put(variavel[1],variavel[0]);
         }//FOR
         

@@ -3,8 +3,8 @@
  * alternating ID and STATUS lines that each end in '|'.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoNFEIDCLEAN;
 
@@ -24,10 +24,7 @@ public class funcaoNFEIDCLEAN {
         String[] variavel = new String[2];
         
         for (int x=0; x<args.length;x++) {
-            StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-            while (st.hasMoreTokens()) {
-                variavel[st.countTokens()-1]=st.nextToken();// parametro no formato CHAVE;VALOR
-            }
+            variavel = SeparaArgumento.separar(args[x]);
             hashtable.put(variavel[1],variavel[0]);
         }//FOR
         

@@ -9,8 +9,8 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoNFEMONITORLOTEEVENTO;
 
@@ -31,14 +31,11 @@ public class funcaoNFEMONITORLOTEEVENTO {
             System.exit(0);
         }
 
-        // Each argument must split on ';' into exactly two tokens. The first token is stored as
-        // the key and the second as its value.
+        // The text before the first ';' of each argument is stored as the key and all after it as its
+        // value.
         String[] variavel = new String[2];
         for(int x = 0; x<args.length; x++) {
-            StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-            while(st.hasMoreTokens()) {
-                variavel[st.countTokens() - 1] = st.nextToken();
-            }
+            variavel = SeparaArgumento.separar(args[x]);
             hashtable.put(variavel[1], variavel[0]);
         }
 

@@ -3,8 +3,8 @@
  * NFEREMESSAEVENTORESULT, or 0| with the fault text.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoNFEREMESSAEVENTO;
 
@@ -23,10 +23,7 @@ public class funcaoNFEREMESSAEVENTO {
 
         String[] variavel = new String[2];
         for(int x = 0; x<args.length; x++) {
-            StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-            while(st.hasMoreTokens()) {
-                variavel[st.countTokens() - 1] = st.nextToken();
-            }
+            variavel = SeparaArgumento.separar(args[x]);
             hashtable.put(variavel[1], variavel[0]);
         }
 

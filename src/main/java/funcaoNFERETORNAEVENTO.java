@@ -12,8 +12,8 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoNFERETORNAEVENTO;
 
@@ -48,12 +48,7 @@ public class funcaoNFERETORNAEVENTO {
 
 		// Cada argumento vem no formato CHAVE;valor
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				// countTokens counts only what remains, so for "ID_ENT;000001" the key lands in
-				// variavel[1] on the first pass and the value in variavel[0] on the second.
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 

@@ -4,8 +4,8 @@
  * NFERETORNASEQEVENTORESULT inside NFERETORNASEQEVENTORESPONSE, each line ending in a pipe.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoNFERETORNASEQEVENTO;
 
@@ -31,12 +31,7 @@ public class funcaoNFERETORNASEQEVENTO {
 
 		// Cada argumento vem no formato CHAVE;valor
 		for (int x = 0; x < args.length; x++) {
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-			while (st.hasMoreTokens()) {
-				// For "CHVNFE;123", countTokens is 2 and then 1, so the key goes to variavel[1]
-				// and the value to variavel[0].
-				variavel[st.countTokens() - 1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);
 		}
 

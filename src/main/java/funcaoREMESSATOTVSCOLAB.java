@@ -6,14 +6,14 @@
  * iterations. Faults print "0|" and then the fault string.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoREMESSATOTVSCOLAB;
 
 /**
  * Rotina que envia documentos ao web service do TSS (REMESSATOTVSCOLAB) <br>
- * Parametros no formato valor;CHAVE: USERTOKEN, ID_ENT e os pares IDn / XMLn <br>
+ * Parametros no formato CHAVE;valor: USERTOKEN, ID_ENT e os pares IDn / XMLn <br>
  * 
  */
 
@@ -34,13 +34,7 @@ public class funcaoREMESSATOTVSCOLAB {
 
 		String variavel[] = new String[2];
 		for(int x = 0; x < args.length; x++){
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-    		while(st.hasMoreTokens()){
-    			// The index is evaluated before nextToken, so for "USERTOKEN;abc" the first token
-    			// goes to variavel[1] and the second to variavel[0], and USERTOKEN maps to abc.
-    			// Each argument needs exactly two tokens.
-    			variavel[(st.countTokens() - 1)] = st.nextToken();
-            }
+			variavel = SeparaArgumento.separar(args[x]);
     		hashtable.put(variavel[1], variavel[0]);
     	}
 		

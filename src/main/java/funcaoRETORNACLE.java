@@ -1,7 +1,7 @@
 /*
  * Queries RETORNACLE for the IDn documents, prints each returned CLERET record as fields separated
  * by "|", and writes its decoded XML_RET content to a file. Arguments become key/value pairs in
- * the static hashtable, with the first token as the key. USERTOKEN, ID_ENT and the output folder
+ * the static hashtable, with the text before the first ';' as the key. USERTOKEN, ID_ENT and the output folder
  * XML are then read back from it. The file is named from the folder, the record ID and
  * "-cle_vis.xml", and dentroDaPasta must accept its location first.
  */
@@ -9,8 +9,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNACLE;
 
@@ -18,7 +18,7 @@ import zenlafen.nfe.utils.BASE64Decoder;
 
 /**
  * Rotina que consulta o retorno dos documentos CLE no web service do TSS (RETORNACLE) <br>
- * Parametros no formato valor;CHAVE: USERTOKEN, ID_ENT, XML (caminho para salvar o CLE_VIS) e IDn <br>
+ * Parametros no formato CHAVE;valor: USERTOKEN, ID_ENT, XML (caminho para salvar o CLE_VIS) e IDn <br>
  * 
  */
 
@@ -30,10 +30,7 @@ public class funcaoRETORNACLE {
 
 		String variavel[] = new String[2];
 		for(int x = 0; x < args.length; x++){
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-    		while(st.hasMoreTokens()){
-    			variavel[(st.countTokens() - 1)] = st.nextToken();
-            }
+			variavel = SeparaArgumento.separar(args[x]);
     		hashtable.put(variavel[1], variavel[0]);
     	}
 		

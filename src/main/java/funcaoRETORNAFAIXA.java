@@ -8,14 +8,14 @@
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNAFAIXA;
 
 /**
  * Rotina que efetua a chamada Totvs NF-e de RETORNA-FAIXA <br><br>
- * Parametros no formato valor;CHAVE: USERTOKEN, ID_ENT, IDINICIAL, IDFINAL e DIASPARAEXCLUSAO <br>
+ * Parametros no formato CHAVE;valor: USERTOKEN, ID_ENT, IDINICIAL, IDFINAL e DIASPARAEXCLUSAO <br>
  * 
  */
 
@@ -37,10 +37,7 @@ public class funcaoRETORNAFAIXA {
 
 		String variavel[] = new String[2];
 		for(int x = 0; x < args.length; x++){
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-    		while(st.hasMoreTokens()){
-    			variavel[(st.countTokens() - 1)] = st.nextToken();
-            }
+			variavel = SeparaArgumento.separar(args[x]);
     		hashtable.put(variavel[1], variavel[0]);
     	}
 		

@@ -10,8 +10,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNAFAIXACLE;
 
@@ -19,7 +19,7 @@ import zenlafen.nfe.utils.BASE64Decoder;
 
 /**
  * Rotina que consulta uma faixa de documentos CLE no web service do TSS (RETORNAFAIXA) <br>
- * Parametros no formato valor;CHAVE: USERTOKEN, ID_ENT, ID_INI, ID_FIN e XML (caminho para salvar o CLE_VIS) <br>
+ * Parametros no formato CHAVE;valor: USERTOKEN, ID_ENT, ID_INI, ID_FIN e XML (caminho para salvar o CLE_VIS) <br>
  * 
  */
 
@@ -31,12 +31,7 @@ public class funcaoRETORNAFAIXACLE {
 
 		String variavel[] = new String[2];
 		for(int x = 0; x < args.length; x++){
-			StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-    		while(st.hasMoreTokens()){
-    			// The index is read before nextToken advances, so each argument's first token
-    			// becomes the key and the second the value.
-    			variavel[(st.countTokens() - 1)] = st.nextToken();
-            }
+			variavel = SeparaArgumento.separar(args[x]);
     		hashtable.put(variavel[1], variavel[0]);
     	}
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");

@@ -12,8 +12,8 @@ import java.io.FileWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNANFESTATUS;
 
@@ -50,12 +50,7 @@ public class funcaoRETORNANFESTATUS {
 
         // Each argument is given as KEY;value
         for (int x = 0; x < args.length; x++) {
-            StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-            while (st.hasMoreTokens()) {
-                // Example: for "ID_ENT;42" countTokens is 2, so "ID_ENT" lands in variavel[1];
-                // then it is 1, so "42" lands in variavel[0], and the put stores ID_ENT -> 42.
-                variavel[st.countTokens() - 1] = (st.nextToken());
-            }
+            variavel = SeparaArgumento.separar(args[x]);
             hashtable.put(variavel[1], variavel[0]);
         }
 

@@ -8,8 +8,8 @@
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNANFSE;
 
@@ -30,12 +30,7 @@ public class funcaoRETORNANFSE {
 		String[] variavel = new String[2];
 		// each argument has the form KEY;VALUE
 		for (int x=0;x<args.length;x++) {
-			StringTokenizer st = new StringTokenizer((args[x]).trim(),";");
-			while (st.hasMoreTokens()) {
-				// countTokens falls as tokens are read, so for "ID;123" the first token lands in
-				// slot 1 and the second in slot 0, giving key "ID" and value "123".
-				variavel[st.countTokens()-1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1],variavel[0]);
 		}
 		String USERTOKEN = (String)hashtable.get("USERTOKEN");

@@ -9,8 +9,8 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNANFSERVICOS;
 
@@ -27,12 +27,7 @@ public class funcaoRETORNANFSERVICOS {
 		String[] variavel = new String[2];
 		// each argument has the form KEY;VALUE
 		for (int x=0;x<args.length;x++) {
-			StringTokenizer st = new StringTokenizer((args[x]).trim(),";");
-			while (st.hasMoreTokens()) {
-				// Slots fill from the end: for "XML;out.xml" slot 1 gets "XML" and slot 0 gets
-				// "out.xml", so the first field is the key.
-				variavel[st.countTokens()-1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1],variavel[0]);
 		}
 		String USERTOKEN = (String)hashtable.get("USERTOKEN");

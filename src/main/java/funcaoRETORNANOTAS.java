@@ -8,8 +8,8 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNANOTAS;
 
@@ -28,12 +28,7 @@ public class funcaoRETORNANOTAS {
 		String[] variavel = new String[2];
 		// each argument has the form KEY;VALUE
 		for (int x=0;x<args.length;x++) {
-			StringTokenizer st = new StringTokenizer((args[x]).trim(),";");
-			while (st.hasMoreTokens()) {
-				// countTokens shrinks as tokens are consumed, so the first field fills slot 1 and
-				// becomes the key, and the second fills slot 0 as the value.
-				variavel[st.countTokens()-1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1],variavel[0]);
 		}
 		String USERTOKEN = (String)hashtable.get("USERTOKEN");

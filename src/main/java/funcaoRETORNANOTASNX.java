@@ -7,8 +7,8 @@
  * prints its fault string alone.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoRETORNANOTASNX;
 
@@ -26,10 +26,7 @@ public class funcaoRETORNANOTASNX {
 		String[] variavel = new String[2];
 		// each argument has the form KEY;VALUE
 		for (int x=0;x<args.length;x++) {
-			StringTokenizer st = new StringTokenizer((args[x]).trim(),";");
-			while (st.hasMoreTokens()) {
-				variavel[st.countTokens()-1] = st.nextToken();
-			}
+			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1],variavel[0]);
 		}
 		String USERTOKEN = (String)hashtable.get("USERTOKEN");

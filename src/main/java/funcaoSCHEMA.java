@@ -15,9 +15,9 @@ import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
-import java.util.StringTokenizer;
 import java.util.regex.Pattern;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.erroSchema;
 import zenlafen.nfe.utils.metodoSCHEMA;
@@ -34,7 +34,7 @@ public class funcaoSCHEMA
 {
 
 	/**
-	 * Maps each argument's first field to its second; a repeated key keeps the later value.
+	 * Maps the text before each argument's first ';' to all after it; a repeated key keeps the later value.
 	 */
 	static Hashtable hashtable = new Hashtable();
     public static void main(String[] args)
@@ -43,11 +43,9 @@ public class funcaoSCHEMA
     	String[] variavel = new String[2];
     	for (int x = 0; x < args.length; x++) 
        	 {
-               // Each argument must hold exactly two fields split by ';'. The buffer fills from
-               // the top down, so "USERTOKEN;abc" puts key USERTOKEN with value abc; a third field
-               // would index past the two slots.
-               StringTokenizer st = new StringTokenizer((args[x].trim()),";");
-	    	   while(st.hasMoreTokens()) variavel[st.countTokens() - 1] = st.nextToken();
+               // The text before the first ';' is the key and all after it the value, so "USERTOKEN;abc"
+               // puts key USERTOKEN with value abc.
+               variavel = SeparaArgumento.separar(args[x]);
 	    	   hashtable.put(variavel[1], variavel[0]);
 	     }	
     	

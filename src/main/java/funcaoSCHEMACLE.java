@@ -3,8 +3,8 @@
  * SOAP fault string or the trimmed inner text of the result element, each ended by a pipe.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoSCHEMACLE;
 
@@ -16,9 +16,7 @@ public class funcaoSCHEMACLE
         String[] variavel = new String[2];
         for (int x = 0; x < args.length; x++) 
         {
-            StringTokenizer st = new StringTokenizer((args[x].trim()),";");
-		    	while(st.hasMoreTokens()) 
-		    	   variavel[st.countTokens() - 1] = st.nextToken();
+            variavel = SeparaArgumento.separar(args[x]);
 	    	    hashtable.put(variavel[1], variavel[0]);
         }	
         

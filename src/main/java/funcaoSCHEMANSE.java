@@ -11,8 +11,8 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoSCHEMANSE;
 
@@ -33,11 +33,9 @@ public class funcaoSCHEMANSE
     	String[] variavel = new String[2];
     	for (int x = 0; x < args.length; x++) 
         {
-    	  // The first field becomes the key and the second the value, so "ID_ENT;7" stores ID_ENT.
-    	  // More than two fields index past the buffer.
-    	  StringTokenizer st = new StringTokenizer((args[x].trim()),";");
-    	  while(st.hasMoreTokens()) 
-    		  variavel[st.countTokens() - 1] = st.nextToken(); 
+    	  // The text before the first ';' becomes the key and all after it the value, so "ID_ENT;7"
+    	  // stores ID_ENT.
+    	  variavel = SeparaArgumento.separar(args[x]); 
     	  hashtable.put(variavel[1], variavel[0]); 
     	}
     	

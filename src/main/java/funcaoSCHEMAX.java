@@ -10,8 +10,8 @@ import java.io.StringReader;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoSCHEMAX;
 
@@ -33,11 +33,8 @@ public class funcaoSCHEMAX
 	  String[] variavel = new String[2];
 	  for (int x = 0; x < args.length; x++) 
       {
-	     // Each argument needs exactly two ';' fields; the first becomes the key and the second
-	     // the value.
-	     StringTokenizer st = new StringTokenizer((args[x].trim()),";");
-	     while(st.hasMoreTokens()) 
-	     	variavel[st.countTokens() - 1] = st.nextToken();	    	
+	     // The text before the first ';' becomes the key and all after it the value.
+	     variavel = SeparaArgumento.separar(args[x]);	    	
 	     hashtable.put(variavel[1], variavel[0]);
 	  }	
 

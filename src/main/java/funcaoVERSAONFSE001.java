@@ -6,8 +6,8 @@
  * 1| on success or 0| on failure, followed by the value ending in a pipe.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
+import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
 import zenlafen.nfe.utils.metodoVERSAONFSE001;
 
@@ -33,15 +33,7 @@ static java.util.Hashtable hashtable = new Hashtable();
 			
 			for (int x = 0; x < args.length; x++) {
 								
-				StringTokenizer st = new StringTokenizer(args[x].trim(), ";");
-				
-				while(st.hasMoreTokens()){
-					// countTokens shrinks as tokens are taken, so pieces are stored in reverse:
-					// for CODMUN;123 the first pass fills slot 1 with CODMUN and the second fills
-					// slot 0 with 123, giving key CODMUN and value 123. Three or more pieces index
-					// past the two-slot array.
-					variavel[st.countTokens()-1]=st.nextToken();
-				}
+				variavel = SeparaArgumento.separar(args[x]);
 
 				hashtable.put(variavel[1], variavel[0]);
 				

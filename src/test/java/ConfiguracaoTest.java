@@ -125,6 +125,8 @@ public class ConfiguracaoTest {
 	public void mailSettingsAreReadBackByGetTwins() throws Exception {
 		assertTrue(rodar("funcaoCFGPOPMAIL", T, ent, "LOGINACCOUNT;nfe", "MAILPASSWORD;pw", "MAILSERVER;pop.ex.com").startsWith("1|\n"));
 		assertEquals("1|\nnfe|\npw|\npop.ex.com|\n", rodar("funcaoGETPOPMAIL", T, ent));
+		rodar("funcaoCFGPOPMAIL", T, ent, "LOGINACCOUNT;", "MAILPASSWORD;p;w", "MAILSERVER;pop.ex.com");
+		assertEquals("1|\nnfe|\np;w|\npop.ex.com|\n", rodar("funcaoGETPOPMAIL", T, ent));
 		rodar("funcaoCFGSMTPMAIL", T, ent, "AUTHENTICATIONREQUERED;1", "LOGINACCOUNT;envio", "MAILACCOUNT;nfe@ex.com",
 				"MAILADMIN;adm@ex.com", "MAILPASSWORD;pw2", "MAILSERVER;smtp.ex.com", "SSL;1", "TLS;0");
 		assertEquals("1|\n1|\nenvio|\nnfe@ex.com|\npw2|\nsmtp.ex.com|", rodar("funcaoGETSMTPMAIL", T, ent));
