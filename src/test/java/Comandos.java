@@ -70,10 +70,14 @@ public class Comandos {
 
 	/** Registers an entity through funcaoADMEMPRESAS and gives its ID_ENT. */
 	static String entidade(String cnpj, String ie, String uf) throws Exception {
+		return entidade(cnpj, ie, uf, "Empresa Exemplo " + cnpj);
+	}
+
+	static String entidade(String cnpj, String ie, String uf, String nome) throws Exception {
 		String saida = rodar("funcaoADMEMPRESAS", "USERTOKEN;" + TOKEN, "CNPJ;" + cnpj, "CPF;null", "IE;" + ie, "UF;" + uf,
 				"BAIRRO;Centro", "CEP;01001000", "CEP_CP;null", "COD_MUN;3550308", "COD_PAIS;1058", "COMPL;null", "CP;null", "DDD;11",
 				"EMAIL;fiscal@exemplo.com", "ENDERECO;Rua Um", "FANTASIA;Exemplo", "FAX;null", "FONE;30000000", "ID_MATRIZ;null",
-				"IM;123", "INDSITESP;null", "MUN;Sao Paulo", "NIRE;null", "DTRE;null", "NIT;null", "NOME;Empresa Exemplo " + cnpj, "NUM;10",
+				"IM;123", "INDSITESP;null", "MUN;Sao Paulo", "NIRE;null", "DTRE;null", "NIT;null", "NOME;" + nome, "NUM;10",
 				"SUFRAMA;null", "CODE;null", "DESCRIPTION;null");
 		String[] linhas = saida.split("\\R");
 		if (!linhas[0].equals("1|")) {

@@ -42,6 +42,7 @@ public class ConfiguracaoTest {
 	public void sameDocumentIeAndUfUpdateTheSameEntity() throws Exception {
 		String id = ent.substring(7);
 		assertEquals(id, Comandos.entidade("11222333000181", "111111", "SP"));
+		assertEquals(id, Comandos.entidade("11222333000181", "111111", "SP", "Silva & Filhos <Ltda>"));
 		String outra = Comandos.entidade("11222333000181", "222222", "SP");
 		assertTrue(!outra.equals(id) && outra.matches("\\d{6}"));
 		assertEquals("1|\n" + id + "|\n", rodar("funcaoGETADMEMPRESAS", T, "CNPJ;11222333000181", "CPF;null", "IE;111111", "UF;SP"));

@@ -154,7 +154,7 @@ public class metodoADMEMPRESAS {
 		 OutputStream out = connection.getOutputStream();					
 		 Writer wout = new OutputStreamWriter(out);
 		
-		 // The envelope is assembled by concatenation, and each value appears exactly as given
+		 // The envelope is assembled by concatenation, and each value is escaped
 		 // between its tags. EMPRESA holds the address and registry fields, while OUTRASINSCRICOES
 		 // carries a single CODE and DESCRIPTION pair, so each call can send only one extra
 		 // registration.
@@ -162,41 +162,41 @@ public class metodoADMEMPRESAS {
 		 		   	  + "\t\t <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"
 		 		   	  + "\t\t\t<soapenv:Body>\r\n"
 		 		   	  + "\t\t\t   <ADMEMPRESAS xmlns='http://"+PROXY_NFE+"/spedadm.apw'>\r\n"
-		 		   	  + "\t\t\t\t<USERTOKEN>"+USERTOKEN+"</USERTOKEN>\r\n"		 		   	  
+		 		   	  + "\t\t\t\t<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>\r\n"		 		   	  
 		 			  + "\t\t\t\t   <EMPRESA>\r\n"
-		 			  + "\t\t\t\t\t  <BAIRRO>"+BAIRRO+"</BAIRRO>\r\n"		 			  
-		 			  + "\t\t\t\t\t  <CEP>"+CEP+"</CEP>\r\n"		 			  
-		 			  + "\t\t\t\t\t  <CEP_CP>"+CEP_CP+"</CEP_CP>\r\n"
-		 			  + "\t\t\t\t\t  <CNPJ>"+CNPJ+"</CNPJ>\r\n"
-		 			  + "\t\t\t\t\t  <COD_MUN>"+COD_MUN+"</COD_MUN>\r\n"
-		 			  + "\t\t\t\t\t  <COD_PAIS>"+COD_PAIS+"</COD_PAIS>\r\n"
-		 			  + "\t\t\t\t\t  <COMPL>"+COMPL+"</COMPL>\r\n"
-		 			  + "\t\t\t\t\t  <CP>"+CP+"</CP>\r\n"
-		 			  + "\t\t\t\t\t  <CPF>"+CPF+"</CPF>\r\n"
-		 			  + "\t\t\t\t\t  <DDD>"+DDD+"</DDD>\r\n"
-		 			  + "\t\t\t\t\t  <DTRE>"+DTRE+"</DTRE>\r\n"
-		 			  + "\t\t\t\t\t  <EMAIL>"+EMAIL+"</EMAIL>\r\n"
-		 			  + "\t\t\t\t\t  <ENDERECO>"+ENDERECO+"</ENDERECO>\r\n"
-		 			  + "\t\t\t\t\t  <FANTASIA>"+FANTASIA+"</FANTASIA>\r\n"
-		 			  + "\t\t\t\t\t  <FAX>"+FAX+"</FAX>\r\n"
-		 			  + "\t\t\t\t\t  <FONE>"+FONE+"</FONE>\r\n"
-		 			  + "\t\t\t\t\t  <ID_MATRIZ>"+ID_MATRIZ+"</ID_MATRIZ>\r\n"
-		 			  + "\t\t\t\t\t  <IE>"+IE+"</IE>\r\n"
-		 			  + "\t\t\t\t\t  <IM>"+IM+"</IM>\r\n"
-		 			  + "\t\t\t\t\t  <INDSITESP>"+INDSITESP+"</INDSITESP>\r\n"
-		 			  + "\t\t\t\t\t  <MUN>"+MUN+"</MUN>\r\n"
-		 			  + "\t\t\t\t\t  <NIRE>"+NIRE+"</NIRE>\r\n"		 			  		 			     		 			  
-		 			  + "\t\t\t\t\t  <NIT>"+NIT+"</NIT>\r\n"		 			  		 			     		 			  		 			     
-		 			  + "\t\t\t\t\t  <NOME>"+NOME+"</NOME>\r\n"
-		 			  + "\t\t\t\t\t  <NUM>"+NUM+"</NUM>\r\n"		 			  		 			     		 			  
-		 			  + "\t\t\t\t\t  <SUFRAMA>"+SUFRAMA+"</SUFRAMA>\r\n"
-		 			  + "\t\t\t\t\t  <UF>"+UF+"</UF>\r\n"		 			  		 			     		 			  
+		 			  + "\t\t\t\t\t  <BAIRRO>"+escaparXml(BAIRRO)+"</BAIRRO>\r\n"		 			  
+		 			  + "\t\t\t\t\t  <CEP>"+escaparXml(CEP)+"</CEP>\r\n"		 			  
+		 			  + "\t\t\t\t\t  <CEP_CP>"+escaparXml(CEP_CP)+"</CEP_CP>\r\n"
+		 			  + "\t\t\t\t\t  <CNPJ>"+escaparXml(CNPJ)+"</CNPJ>\r\n"
+		 			  + "\t\t\t\t\t  <COD_MUN>"+escaparXml(COD_MUN)+"</COD_MUN>\r\n"
+		 			  + "\t\t\t\t\t  <COD_PAIS>"+escaparXml(COD_PAIS)+"</COD_PAIS>\r\n"
+		 			  + "\t\t\t\t\t  <COMPL>"+escaparXml(COMPL)+"</COMPL>\r\n"
+		 			  + "\t\t\t\t\t  <CP>"+escaparXml(CP)+"</CP>\r\n"
+		 			  + "\t\t\t\t\t  <CPF>"+escaparXml(CPF)+"</CPF>\r\n"
+		 			  + "\t\t\t\t\t  <DDD>"+escaparXml(DDD)+"</DDD>\r\n"
+		 			  + "\t\t\t\t\t  <DTRE>"+escaparXml(DTRE)+"</DTRE>\r\n"
+		 			  + "\t\t\t\t\t  <EMAIL>"+escaparXml(EMAIL)+"</EMAIL>\r\n"
+		 			  + "\t\t\t\t\t  <ENDERECO>"+escaparXml(ENDERECO)+"</ENDERECO>\r\n"
+		 			  + "\t\t\t\t\t  <FANTASIA>"+escaparXml(FANTASIA)+"</FANTASIA>\r\n"
+		 			  + "\t\t\t\t\t  <FAX>"+escaparXml(FAX)+"</FAX>\r\n"
+		 			  + "\t\t\t\t\t  <FONE>"+escaparXml(FONE)+"</FONE>\r\n"
+		 			  + "\t\t\t\t\t  <ID_MATRIZ>"+escaparXml(ID_MATRIZ)+"</ID_MATRIZ>\r\n"
+		 			  + "\t\t\t\t\t  <IE>"+escaparXml(IE)+"</IE>\r\n"
+		 			  + "\t\t\t\t\t  <IM>"+escaparXml(IM)+"</IM>\r\n"
+		 			  + "\t\t\t\t\t  <INDSITESP>"+escaparXml(INDSITESP)+"</INDSITESP>\r\n"
+		 			  + "\t\t\t\t\t  <MUN>"+escaparXml(MUN)+"</MUN>\r\n"
+		 			  + "\t\t\t\t\t  <NIRE>"+escaparXml(NIRE)+"</NIRE>\r\n"		 			  		 			     		 			  
+		 			  + "\t\t\t\t\t  <NIT>"+escaparXml(NIT)+"</NIT>\r\n"		 			  		 			     		 			  		 			     
+		 			  + "\t\t\t\t\t  <NOME>"+escaparXml(NOME)+"</NOME>\r\n"
+		 			  + "\t\t\t\t\t  <NUM>"+escaparXml(NUM)+"</NUM>\r\n"		 			  		 			     		 			  
+		 			  + "\t\t\t\t\t  <SUFRAMA>"+escaparXml(SUFRAMA)+"</SUFRAMA>\r\n"
+		 			  + "\t\t\t\t\t  <UF>"+escaparXml(UF)+"</UF>\r\n"		 			  		 			     		 			  
 		 			  + "\t\t\t\t   </EMPRESA>\r\n"		 			  		 			     		 			  
 		 			  + "\t\t\t\t\t<OUTRASINSCRICOES>\r\n"		 			  		 			     		 			  
 		 			  + "\t\t\t\t\t   <INSCRICAO xsi:type=\"ns1:ARRAYOFSPED_GENERICSTRUCT\" xmlns:ns1=\"http://proxynfe:80/spedadm.apw\">\r\n"
 		 			  + "\t\t\t\t\t  <ns2:SPED_GENERICSTRUCT xsi:type=\"ns1:SPED_GENERICSTRUCT\" xmlns:ns2=\"http://webservices.totvs.com.br/spedadm.apw\">\r\n"
-		 			  + "\t\t\t\t\t\t <ns2:CODE>"+CODE+"</ns2:CODE>\r\n"
-		 			  + "\t\t\t\t\t\t <ns2:DESCRIPTION>"+DESCRIPTION+"</ns2:DESCRIPTION>\r\n"
+		 			  + "\t\t\t\t\t\t <ns2:CODE>"+escaparXml(CODE)+"</ns2:CODE>\r\n"
+		 			  + "\t\t\t\t\t\t <ns2:DESCRIPTION>"+escaparXml(DESCRIPTION)+"</ns2:DESCRIPTION>\r\n"
 		 			  + "\t\t\t\t\t  </ns2:SPED_GENERICSTRUCT>\r\n"		 			  		 			      		 			  
 		 			  + "\t\t\t\t\t   </INSCRICAO>\r\n"		 		   	     
 		 			  + "\t\t\t\t\t</OUTRASINSCRICOES>\r\n"		 			  		 			     
@@ -253,4 +253,12 @@ public class metodoADMEMPRESAS {
 	           
     }
      
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }

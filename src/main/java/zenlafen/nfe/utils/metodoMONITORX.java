@@ -79,23 +79,22 @@ public class metodoMONITORX {
             OutputStream out = connection.getOutputStream();
             Writer wout = new OutputStreamWriter(out);
             
-            // Arguments are inserted without escaping, so callers must pass text that is already
-            // valid inside an XML element.
+            // Each argument is escaped before it goes between its tags.
             String xml = 
 "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:nfs=\"http://webservices.totvs.com.br/nfsebra.apw\">\r\n" +
 "   <soapenv:Header/>\r\n" +
 "   <soapenv:Body>\r\n" +
 "      <nfs:MONITORX>\r\n" +
-"         <nfs:USERTOKEN>"+USERTOKEN+"</nfs:USERTOKEN>\r\n" +
-"         <nfs:ID_ENT>"+ID_ENT+"</nfs:ID_ENT>\r\n" +
-"         <nfs:IDINICIAL>"+IDINICIAL+"</nfs:IDINICIAL>\r\n" +
-"         <nfs:IDFINAL>"+IDFINAL+"</nfs:IDFINAL>\r\n" +
-"         <nfs:TIPOMONITOR>"+TIPOMONITOR+"</nfs:TIPOMONITOR>\r\n" +
-"         <nfs:DATADE>"+DATADE+"</nfs:DATADE>\r\n" +
-"         <nfs:DATAATE>"+DATAATE+"</nfs:DATAATE>\r\n" +
-"         <nfs:HORADE>"+HORADE+"</nfs:HORADE>\r\n" +
-"         <nfs:HORAATE>"+HORAATE+"</nfs:HORAATE>\r\n" +
-"         <nfs:TEMPO>"+TEMPO+"</nfs:TEMPO>\r\n" +
+"         <nfs:USERTOKEN>"+escaparXml(USERTOKEN)+"</nfs:USERTOKEN>\r\n" +
+"         <nfs:ID_ENT>"+escaparXml(ID_ENT)+"</nfs:ID_ENT>\r\n" +
+"         <nfs:IDINICIAL>"+escaparXml(IDINICIAL)+"</nfs:IDINICIAL>\r\n" +
+"         <nfs:IDFINAL>"+escaparXml(IDFINAL)+"</nfs:IDFINAL>\r\n" +
+"         <nfs:TIPOMONITOR>"+escaparXml(TIPOMONITOR)+"</nfs:TIPOMONITOR>\r\n" +
+"         <nfs:DATADE>"+escaparXml(DATADE)+"</nfs:DATADE>\r\n" +
+"         <nfs:DATAATE>"+escaparXml(DATAATE)+"</nfs:DATAATE>\r\n" +
+"         <nfs:HORADE>"+escaparXml(HORADE)+"</nfs:HORADE>\r\n" +
+"         <nfs:HORAATE>"+escaparXml(HORAATE)+"</nfs:HORAATE>\r\n" +
+"         <nfs:TEMPO>"+escaparXml(TEMPO)+"</nfs:TEMPO>\r\n" +
 "      </nfs:MONITORX>\r\n"+
 "   </soapenv:Body>\r\n"+
 "</soapenv:Envelope>";
@@ -136,5 +135,13 @@ public class metodoMONITORX {
         
         }
 		
+	}
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 }

@@ -43,7 +43,7 @@ public class metodoNFEIDCLEAN {
 	    if(TYPE.equals("1")){
 	    	tagID = tagID+"<nfs:NFE_ID>\r\n";
             tagID = tagID+"<nfs:ID>";
-            tagID = tagID+ ids[0]+"-"+ids[1];
+            tagID = tagID+ escaparXml(ids[0])+"-"+escaparXml(ids[1]);
             tagID = tagID+"</nfs:ID>\r\n";
             tagID = tagID+"<nfs:SEPARATOR>-</nfs:SEPARATOR>\r\n";
             tagID = tagID+"<nfs:TYPE>1</nfs:TYPE>\r\n";
@@ -58,10 +58,10 @@ public class metodoNFEIDCLEAN {
 	    	// {"10","11","12"} gives "10,11,12", and an empty array gives an empty ID.
 	    	for( int x = 0 ; x < ids.length; x++ ){
 		    	if(x == 0){
-		    		tagID = tagID+ ids[x];	
+		    		tagID = tagID+ escaparXml(ids[x]);	
 		    	}
 		    	else{
-		    		tagID = tagID+","+ids[x];
+		    		tagID = tagID+","+escaparXml(ids[x]);
 		    	}                        
 	    	}
 	    	tagID = tagID+"</nfs:ID>\r\n";
@@ -74,7 +74,7 @@ public class metodoNFEIDCLEAN {
 	    // blanked from "null", leaves tagID empty, so no NFE_ID element is sent.
 	    if(TYPE.equals("3")){
 	    	tagID = tagID+"<nfs:NFE_ID>\r\n";
-	    	tagID = tagID+"<nfs:ID>"+ids[0]+"</nfs:ID>";
+	    	tagID = tagID+"<nfs:ID>"+escaparXml(ids[0])+"</nfs:ID>";
 	    	tagID = tagID+"<nfs:SEPARATOR></nfs:SEPARATOR>\r\n";
 	    	tagID = tagID+"<nfs:TYPE>3</nfs:TYPE>\r\n";
 	    	tagID = tagID+"</nfs:NFE_ID>\r\n";
@@ -114,15 +114,15 @@ public class metodoNFEIDCLEAN {
             OutputStream out = connection.getOutputStream();
             Writer wout = new OutputStreamWriter(out);
             
-            // tagID goes between ID_ENT and DELREGMOV. No value is escaped, so each must already
-            // be valid XML text.
+            // tagID goes between ID_ENT and DELREGMOV. Each value is escaped before it is
+            // placed.
             String xml = (" <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:nfs='http://"+PROXY_NFE+"/nfsebra.apw'>\r\n" +
 			"   <soapenv:Header/>\r\n" +
 			"\t<soapenv:Body>\r\n" +
             "      <nfs:NFEIDCLEAN>\r\n"+
-            "\t\t  <nfs:USERTOKEN>"+USERTOKEN+"</nfs:USERTOKEN>\r\n"+
-            "\t\t  <nfs:ID_ENT>"+ID_ENT+"</nfs:ID_ENT>\r\n"+ tagID+
-            "      <nfs:DELREGMOV>"+DELREGMOV+"</nfs:DELREGMOV>"+
+            "\t\t  <nfs:USERTOKEN>"+escaparXml(USERTOKEN)+"</nfs:USERTOKEN>\r\n"+
+            "\t\t  <nfs:ID_ENT>"+escaparXml(ID_ENT)+"</nfs:ID_ENT>\r\n"+ tagID+
+            "      <nfs:DELREGMOV>"+escaparXml(DELREGMOV)+"</nfs:DELREGMOV>"+
 			"      </nfs:NFEIDCLEAN>\r\n"+
 			"\t</soapenv:Body>\r\n" +
 			" </soapenv:Envelope>\r\n");
@@ -161,5 +161,13 @@ public class metodoNFEIDCLEAN {
         
         }
 		
+	}
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 }

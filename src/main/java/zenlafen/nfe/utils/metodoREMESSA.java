@@ -121,7 +121,7 @@ public class metodoREMESSA
 
 
 				sXml = "<NFES>"+
-				"<ID>"+xml[x][0]+"</ID>"+
+				"<ID>"+escaparXml(xml[x][0])+"</ID>"+
 				"<XML>"+xml[x][2]+"</XML>"+
 				"</NFES>";
 
@@ -167,8 +167,8 @@ public class metodoREMESSA
 			"<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>"+
 			"<soapenv:Body>"+
 			"<REMESSA xmlns='http://"+PROXY_NFE+"/nfesbra.apw'>"+
-				"<USERTOKEN>"+ USERTOKEN +"</USERTOKEN>"+
-				"<ID_ENT>"+ ID_ENT +"</ID_ENT>"+
+				"<USERTOKEN>"+ escaparXml(USERTOKEN) +"</USERTOKEN>"+
+				"<ID_ENT>"+ escaparXml(ID_ENT) +"</ID_ENT>"+
 				"<NFE>"+
 					"<NOTAS>"+ notafiscal +"</NOTAS>"+
 						"</NFE>"+
@@ -233,5 +233,13 @@ public class metodoREMESSA
 	public int getENVIADOS()
 	{
 		return countEnviados;
+	}
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 }

@@ -104,16 +104,15 @@ public class metodoREMESSACLE {
             OutputStream out = connection.getOutputStream();
             Writer wout = new OutputStreamWriter(out);
             
-            // Sent without line breaks. The values are placed between the tags exactly as they
-            // are.
+            // Sent without line breaks. The values are escaped between the tags.
             String xml1  =   "<?xml version='1.0' encoding='UTF-8'?>" +
             				 "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://"+PROXY_NFE+"/wscle.apw'>" +
             				 "<soapenv:Header/>" +
         				     "<soapenv:Body>" +
             				 	 "<ns:REMESSACLE>" +
-            				 	 	 "<ns:USERTOKEN>"+USERTOKEN+"</ns:USERTOKEN>" +
-            				 	 	 "<ns:ID_ENT>"+ID_ENT+"</ns:ID_ENT>" +
-            				 	 	 "<ns:CLE_ID>"+xml[0][0]+"</ns:CLE_ID>" +
+            				 	 	 "<ns:USERTOKEN>"+escaparXml(USERTOKEN)+"</ns:USERTOKEN>" +
+            				 	 	 "<ns:ID_ENT>"+escaparXml(ID_ENT)+"</ns:ID_ENT>" +
+            				 	 	 "<ns:CLE_ID>"+escaparXml(xml[0][0])+"</ns:CLE_ID>" +
             				 	 	 "<ns:CLE>"+xml[0][2]+"</ns:CLE>" +
             				 	 "</ns:REMESSACLE>" +
             				 "</soapenv:Body>" +
@@ -148,4 +147,11 @@ public class metodoREMESSACLE {
         return saida;
     }
 
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }

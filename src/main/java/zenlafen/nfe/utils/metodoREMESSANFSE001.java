@@ -122,9 +122,9 @@ public class metodoREMESSANFSE001
 
 
 				sXml = "<NFSES1>"+
-				"<CODMUN>"+xml[x][3]+"</CODMUN>"+
-				"<ID>"+xml[x][0]+"</ID>"+
-				"<NFSECANCELADA>"+xml[x][4]+"</NFSECANCELADA>"+
+				"<CODMUN>"+escaparXml(xml[x][3])+"</CODMUN>"+
+				"<ID>"+escaparXml(xml[x][0])+"</ID>"+
+				"<NFSECANCELADA>"+escaparXml(xml[x][4])+"</NFSECANCELADA>"+
 				"<XML>"+xml[x][2]+"</XML>"+
 				"</NFSES1>";
 
@@ -171,12 +171,12 @@ public class metodoREMESSANFSE001
 			"<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>"+
 			"<soapenv:Body>"+
 			"<REMESSANFSE001 xmlns='http://"+PROXY_NFE+"/nfse001.apw'>"+
-				"<USERTOKEN>"+ USERTOKEN +"</USERTOKEN>"+
-				"<ID_ENT>"+ ID_ENT +"</ID_ENT>"+
+				"<USERTOKEN>"+ escaparXml(USERTOKEN) +"</USERTOKEN>"+
+				"<ID_ENT>"+ escaparXml(ID_ENT) +"</ID_ENT>"+
 				"<NFSE>"+
 					"<NOTAS>"+ notafiscal +"</NOTAS>"+
 						"</NFSE>"+
-					"<CODMUN>"+ xml[0][3] +"</CODMUN>"+
+					"<CODMUN>"+ escaparXml(xml[0][3]) +"</CODMUN>"+
 				"</REMESSANFSE001>"+
 			"</soapenv:Body>"+
 			"</soapenv:Envelope>";
@@ -238,5 +238,13 @@ public class metodoREMESSANFSE001
 	public int getENVIADOS()
 	{
 		return countEnviados;
+	}
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
 	}
 }

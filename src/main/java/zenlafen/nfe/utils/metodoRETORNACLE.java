@@ -66,7 +66,7 @@ public class metodoRETORNACLE
 
 		// Three IDs produce three consecutive IDS blocks, in array order.
 		for(int x = 0; x < xml.length; x++){
-			idsEnviados += "<ns:IDS><ns:ID>"+xml[x]+"</ns:ID>"+
+			idsEnviados += "<ns:IDS><ns:ID>"+escaparXml(xml[x])+"</ns:ID>"+
 	           					"</ns:IDS>";
 		}
 
@@ -98,8 +98,8 @@ public class metodoRETORNACLE
 			    "<soapenv:Header/>"+
 			    "<soapenv:Body>"+
 			        "<ns:RETORNACLE>"+
-			        	"<ns:USERTOKEN>"+ USERTOKEN +"</ns:USERTOKEN>"+
-			        	"<ns:ID_ENT>"+ ID_ENT +"</ns:ID_ENT>"+
+			        	"<ns:USERTOKEN>"+ escaparXml(USERTOKEN) +"</ns:USERTOKEN>"+
+			        	"<ns:ID_ENT>"+ escaparXml(ID_ENT) +"</ns:ID_ENT>"+
 			        	"<ns:RETORNACLE>"+
 			        		"<ns:CLEID>"+ idsEnviados +"</ns:CLEID>"+
 						"</ns:RETORNACLE>"+
@@ -146,4 +146,11 @@ public class metodoRETORNACLE
 
 	}
 
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }

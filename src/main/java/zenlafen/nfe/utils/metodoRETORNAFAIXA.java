@@ -29,7 +29,7 @@ public class metodoRETORNAFAIXA
 
 	/**
 	 * IDINICIAL and IDFINAL bound the ID range, and DIASPARAEXCLUSAO is sent as given; all five
-	 * values are inserted as plain text.
+	 * values are escaped into the body.
 	 */
 	public String getRETORNAFAIXA(String USERTOKEN, String ID_ENT, String IDINICIAL, String IDFINAL, String DIASPARAEXCLUSAO)
 	{
@@ -100,11 +100,11 @@ public class metodoRETORNAFAIXA
 			"<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n" +
 			"<soapenv:Body>\r\n" +
 			"   <RETORNAFAIXA xmlns='http://"+PROXY_NFE+"/nfesbra.apw'>\r\n" +
-					"\t<USERTOKEN>"+ USERTOKEN +"</USERTOKEN>\r\n"+
-					"\t<ID_ENT>"+ ID_ENT +"</ID_ENT>\r\n"+
-					"\t<IDINICIAL>"+ IDINICIAL +"</IDINICIAL>\r\n"+
-					"\t<IDFINAL>"+ IDFINAL +"</IDFINAL>\r\n"+
-					"\t<DIASPARAEXCLUSAO>"+ DIASPARAEXCLUSAO +"</DIASPARAEXCLUSAO>\r\n"+
+					"\t<USERTOKEN>"+ escaparXml(USERTOKEN) +"</USERTOKEN>\r\n"+
+					"\t<ID_ENT>"+ escaparXml(ID_ENT) +"</ID_ENT>\r\n"+
+					"\t<IDINICIAL>"+ escaparXml(IDINICIAL) +"</IDINICIAL>\r\n"+
+					"\t<IDFINAL>"+ escaparXml(IDFINAL) +"</IDFINAL>\r\n"+
+					"\t<DIASPARAEXCLUSAO>"+ escaparXml(DIASPARAEXCLUSAO) +"</DIASPARAEXCLUSAO>\r\n"+
 					"  </RETORNAFAIXA>\r\n" +
 				"</soapenv:Body>\r\n" +
 			"</soapenv:Envelope>\r\n";
@@ -147,4 +147,11 @@ public class metodoRETORNAFAIXA
 
 	}
 
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }

@@ -83,10 +83,10 @@ public class metodoRETORNANOTAS {
             Writer wout = new OutputStreamWriter(out);
 
             String xml = "<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'><soapenv:Body><RETORNANOTAS xmlns='http://" + PROXY_NFE + "/nfesbra.apw'>"+
-                    "<USERTOKEN>"+USERTOKEN+"</USERTOKEN>"+
-                    "<ID_ENT>"+ID_ENT+"</ID_ENT>"+
-                    "<NFEID><NOTAS><NFESID2><ID>"+ID+"</ID></NFESID2></NOTAS></NFEID>"+
-                    "<DIASPARAEXCLUSAO>"+DIASPARAEXCLUSAO+"</DIASPARAEXCLUSAO>"+
+                    "<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>"+
+                    "<ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>"+
+                    "<NFEID><NOTAS><NFESID2><ID>"+escaparXml(ID)+"</ID></NFESID2></NOTAS></NFEID>"+
+                    "<DIASPARAEXCLUSAO>"+escaparXml(DIASPARAEXCLUSAO)+"</DIASPARAEXCLUSAO>"+
                     "</RETORNANOTAS></soapenv:Body></soapenv:Envelope>";
             wout.write(xml);
             wout.flush();
@@ -118,4 +118,12 @@ public class metodoRETORNANOTAS {
          }
         return saida;
     }
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }

@@ -82,17 +82,17 @@ public class metodoRETORNANOTASNX {
             Writer wout = new OutputStreamWriter(out);
 
             // The whitespace between elements, CRLF and tabs, is part of what is sent. Argument
-            // values are placed between their tags exactly as passed.
+            // values are escaped between their tags.
             String xml   =   "<?xml version='1.0' encoding='UTF-8'?>\r\n"+
                             "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n" +
                             "<soapenv:Body>\r\n" +
                             "   <RETORNANOTASNX xmlns='http://"+PROXY_NFE+"/nfesbra.apw'>\r\n"+
-                            "\t<USERTOKEN>"+USERTOKEN+"</USERTOKEN>\r\n"+
-                            "\t<ID_ENT>"+ID_ENT+"</ID_ENT>\r\n"+
+                            "\t<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>\r\n"+
+                            "\t<ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>\r\n"+
                             "   <NFEID><NOTAS>\r\n"+
-                            "\t   <NFESID2><ID>"+ID+"</ID></NFESID2>\r\n"+
+                            "\t   <NFESID2><ID>"+escaparXml(ID)+"</ID></NFESID2>\r\n"+
                             "   </NOTAS></NFEID>\r\n"+
-                            "\t<DIASPARAEXCLUSAO>"+DIASPARAEXCLUSAO+"</DIASPARAEXCLUSAO>\r\n"+
+                            "\t<DIASPARAEXCLUSAO>"+escaparXml(DIASPARAEXCLUSAO)+"</DIASPARAEXCLUSAO>\r\n"+
                             "  </RETORNANOTASNX>\r\n"+
                             "</soapenv:Body>\r\n"+
                             "</soapenv:Envelope>\r\n";
@@ -125,4 +125,11 @@ public class metodoRETORNANOTASNX {
         return saida;
     }
 
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }

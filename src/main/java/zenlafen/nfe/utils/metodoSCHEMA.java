@@ -104,15 +104,15 @@ public class metodoSCHEMA {
             // Builds one NFES element per row, in array order, from the ID in column 0 and the
             // encoded file in column 2. An empty array gives an empty NOTAS element.
             for (int x = 0; x < xml.length; x++){
-            	notafiscal = notafiscal+"<NFES><ID>"+xml[x][0]+"</ID><XML>"+xml[x][2]+"</XML></NFES>";
+            	notafiscal = notafiscal+"<NFES><ID>"+escaparXml(xml[x][0])+"</ID><XML>"+xml[x][2]+"</XML></NFES>";
             }            
 
             String xml1  =   "<?xml version='1.0' encoding='UTF-8'?>" +
             				 "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>" +
             				 "<soapenv:Body>" +
             				 "<SCHEMA xmlns='http://"+PROXY_NFE+"/nfsebra.apw'>" +
-            				 "<USERTOKEN>"+USERTOKEN+"</USERTOKEN>" +
-            				 "<ID_ENT>"+ID_ENT+"</ID_ENT>" +
+            				 "<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>" +
+            				 "<ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>" +
             				 "<NFE>" +
             				 "<NOTAS>"+notafiscal+"</NOTAS>" +
             				 "</NFE>" +
@@ -148,4 +148,12 @@ public class metodoSCHEMA {
         }      
         return saida;
     }
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }

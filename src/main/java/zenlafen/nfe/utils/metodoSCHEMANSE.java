@@ -109,7 +109,7 @@ public class metodoSCHEMANSE {
             // Concatenates one nfs:NFES block per row, in array order, each holding that row's
             // ID in column 0 and Base64 text in column 2. With no rows, nfs:NOTAS is sent empty.
             for (int x = 0; x < xml.length; x++){
-            	notafiscal = notafiscal+"<nfs:NFES><nfs:ID>"+xml[x][0]+"</nfs:ID><nfs:XML>"+xml[x][2]+"</nfs:XML></nfs:NFES>";
+            	notafiscal = notafiscal+"<nfs:NFES><nfs:ID>"+escaparXml(xml[x][0])+"</nfs:ID><nfs:XML>"+xml[x][2]+"</nfs:XML></nfs:NFES>";
             }
 				
 			// Uses the nfs prefix for every element, bound in the Envelope tag. The body is a
@@ -118,8 +118,8 @@ public class metodoSCHEMANSE {
             					"<soapenv:Header/>" +
             					"<soapenv:Body>" +
             						"<nfs:SCHEMANSE>" +
-            							"<nfs:USERTOKEN>"+USERTOKEN+"</nfs:USERTOKEN>" +
-            							"<nfs:ID_ENT>"+ID_ENT+"</nfs:ID_ENT>" +
+            							"<nfs:USERTOKEN>"+escaparXml(USERTOKEN)+"</nfs:USERTOKEN>" +
+            							"<nfs:ID_ENT>"+escaparXml(ID_ENT)+"</nfs:ID_ENT>" +
             							"<nfs:NFE>" +
 		            						"<nfs:NOTAS>"+notafiscal+"</nfs:NOTAS>" +
 		        						"</nfs:NFE>" +
@@ -154,4 +154,12 @@ public class metodoSCHEMANSE {
          }      
         return saida;
     }
+
+	// Escapa os caracteres especiais de XML dos valores enviados
+	private static String escaparXml(String valor)
+	{
+		if (valor == null) {return valor;}
+		return valor.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("'", "&apos;").replace("\"", "&quot;");
+	}
 }
