@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 import zenlafen.nfe.utils.SeparaArgumento;
@@ -59,7 +60,7 @@ public class GeraXMLvis {
 			try{ 				
 				File arquivoSig = new File(DIR_XML_SIG);
 				if (arquivoSig.exists()){				
-					FileReader reader1 = new FileReader(arquivoSig);
+					FileReader reader1 = new FileReader(arquivoSig, StandardCharsets.UTF_8);
 					BufferedReader leitor1 = new BufferedReader(reader1);
 					// Lines are joined with no separator, so line breaks in the file are dropped;
 					// a missing file leaves the text empty.
@@ -72,12 +73,13 @@ public class GeraXMLvis {
 			}catch(Exception e ){
 				System.out.println("0|");
 				System.out.println(e.getStackTrace());
+				return;
 			}
 			
 			try{ 				
 				File arquivoProt = new File(DIR_XML_PROT);
 				if (arquivoProt.exists()){				
-					FileReader reader2 = new FileReader(arquivoProt);
+					FileReader reader2 = new FileReader(arquivoProt, StandardCharsets.UTF_8);
 					BufferedReader leitor2 = new BufferedReader(reader2);
 					while ((linha = leitor2.readLine()) != null) {							
 						xmlProt = xmlProt + linha;
@@ -86,10 +88,10 @@ public class GeraXMLvis {
 					reader2.close();
 				}
 			}catch(Exception e ){
-				// A read failure prints 0| but does not stop the run, so the output can later also
-				// carry 1|.
+				// A read failure prints 0| and stops the run, so no incomplete file is written.
 				System.out.println("0|");
 				System.out.println(e.getStackTrace());
+				return;
 			}
 				
 			
@@ -147,7 +149,7 @@ public class GeraXMLvis {
 				// Deleting first and then opening in append mode means each run writes a fresh
 				// file.
 				if(arquivo.exists()) { arquivo.delete(); }
-				FileWriter x = new FileWriter( arquivo, true );			
+				FileWriter x = new FileWriter( arquivo, StandardCharsets.UTF_8, true );			
 				x.write( xmlVis + "\n");
 				x.close();
 				System.out.println("1|");

@@ -8,6 +8,7 @@
  */
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Hashtable;
 
 import zenlafen.nfe.utils.SeparaArgumento;
@@ -110,6 +111,8 @@ public class funcaoRETORNANFSERVICOS {
 				xmlRetorno = xmlRetorno.replaceAll("&lt;","<");
 				xmlRetorno = xmlRetorno.replaceAll("&quot;","\"");
 				xmlRetorno = xmlRetorno.replaceAll("&gt;", ">");			
+				xmlRetorno = xmlRetorno.replaceAll("&apos;", "'");
+				xmlRetorno = xmlRetorno.replaceAll("&amp;", "&");
 				xmlRetorno = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><nfeProc xmlns=\"http://www.portalfiscal.inf.br/nfe\" xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\" xmlns:xsi=\"http://www.w3.org/2001/XMLSchema-instance\" xsi:schemaLocation=\"http://www.portalfiscal.inf.br/nfe procNFe_v1.00.xsd\" versao=\"1.10\">"+xmlRetorno+"</nfeProc>";
 				
 				try {
@@ -120,7 +123,7 @@ public class funcaoRETORNANFSERVICOS {
 					if (arq.exists()) {
 						arq.delete();
 					}
-					x = new FileWriter(XML,true);
+					x = new FileWriter(XML, StandardCharsets.ISO_8859_1, true);
 					x.write(xmlRetorno + "\n");
 					x.close();
 				} catch(Exception e) {

@@ -83,8 +83,8 @@ public class ConfiguracaoTest {
 		assertEquals("null|\n5-Contingencia FS-DA|\n", rodar("funcaoCFGMODALIDADE", T, ent, "MODALIDADE;null"));
 		assertEquals("Motivo da contingencia deve ter ao menos 15 caracteres|\n",
 				rodar("funcaoCFGMODALIDGRV", T, ent, "MODALIDADE;6", "MOTIVO;curto"));
-		rodar("funcaoCFGMODALIDGRV", T, ent, "MODALIDADE;2", "MOTIVO;Queda de energia no CPD");
-		assertEquals("null|\nModalidade 2-Contingencia FS em vigor: Queda de energia no CPD|\n",
+		Comandos.rodarCom(new String[] {"-Dfile.encoding=ISO-8859-1"}, "funcaoCFGMODALIDGRV", T, ent, "MODALIDADE;2", "MOTIVO;Queda de energia elétrica no CPD");
+		assertEquals("null|\nModalidade 2-Contingencia FS em vigor: Queda de energia elétrica no CPD|\n",
 				rodar("funcaoCFGMODALIDGRV", T, ent, "MODALIDADE;null", "MOTIVO;null"));
 		assertEquals("1|\nModalidade 1-Normal em vigor|\n", rodar("funcaoCFGMODALIDGRV", T, ent, "MODALIDADE;1", "MOTIVO;null"));
 	}

@@ -75,5 +75,13 @@ public class DanfeXmlVisTest {
 		assertTrue(canc, canc.contains("versao=\"1.10\"><cancNFe versao=\"1.07\"><infCanc/></cancNFe><protNFe"));
 		args[4] = "DIRETORIO;" + dir + "/nao/existe/";
 		assertTrue(Comandos.rodar("GeraXMLvis", args).startsWith("0|\n"));
+		escrever(new File(dir, "sig.xml"), "<cancNFe versao=\"1.07\"><xJust>Emissão indevida</xJust></cancNFe>");
+		args[4] = "DIRETORIO;" + dir + "/";
+		Comandos.rodarCom(new String[] {"-Dfile.encoding=ISO-8859-1"}, "GeraXMLvis", args);
+		canc = new String(Files.readAllBytes(new File(dir, "3526-nfe_vis_canc.xml").toPath()), StandardCharsets.UTF_8);
+		assertTrue(canc, canc.contains("<xJust>Emissão indevida</xJust>"));
+		args[1] = "DIR_XML_SIG;" + dir;
+		String saida = Comandos.rodar("GeraXMLvis", args);
+		assertTrue(saida, saida.startsWith("0|\n") && !saida.contains("1|"));
 	}
 }

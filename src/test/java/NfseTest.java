@@ -50,7 +50,7 @@ public class NfseTest {
 	static String enviar(String... ids) throws Exception {
 		java.util.List<String> args = new java.util.ArrayList<>(java.util.Arrays.asList(T, ent));
 		for (int i = 0; i < ids.length; i++) {
-			File f = rps(ids[i], ids[i].endsWith("9") ? "11111111000191" : CNPJ, "Consultoria");
+			File f = rps(ids[i], ids[i].endsWith("9") ? "11111111000191" : CNPJ, "Consultoria &amp; Manutenção");
 			args.addAll(java.util.Arrays.asList("ID" + (i + 1) + ";" + ids[i], "XML" + (i + 1) + ";" + f, "CODMUN" + (i + 1) + ";4106902",
 					"NFSECANCELADA" + (i + 1) + ";N"));
 		}
@@ -94,6 +94,7 @@ public class NfseTest {
 		Comandos.rodar("funcaoRETORNANFSERVICOS", T, ent, "ID;R101", "DIASPARAEXCLUSAO;0", "XML;" + saida);
 		String nota = new String(Files.readAllBytes(saida.toPath()), StandardCharsets.ISO_8859_1);
 		assertTrue(nota, nota.contains("<CompNfse><Nfse><InfNfse><Numero>" + Comandos.HOJE.getYear()) && nota.contains("<ProtocoloNfse><Protocolo>"));
+		assertTrue(nota, nota.contains("<Discriminacao>Consultoria &amp; Manutenção</Discriminacao>"));
 	}
 
 	@Test

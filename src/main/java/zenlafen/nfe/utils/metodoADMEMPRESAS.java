@@ -152,7 +152,7 @@ public class metodoADMEMPRESAS {
     	
 		 //Vamos escrever a mensagem SOAP
 		 OutputStream out = connection.getOutputStream();					
-		 Writer wout = new OutputStreamWriter(out);
+		 Writer wout = new OutputStreamWriter(out, "UTF-8");
 		
 		 // The envelope is assembled by concatenation, and each value is escaped
 		 // between its tags. EMPRESA holds the address and registry fields, while OUTRASINSCRICOES

@@ -113,7 +113,7 @@ public class metodoADMPARTICIPANTES {
 
     OutputStream out = connection.getOutputStream();
 
-    Writer wout = new OutputStreamWriter(out);
+    Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
     // Field elements are written in the fixed order below, each value escaped, so the text cannot

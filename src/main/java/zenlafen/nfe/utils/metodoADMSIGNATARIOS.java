@@ -83,7 +83,7 @@ public class metodoADMSIGNATARIOS {
 
     OutputStream out = connection.getOutputStream();
 
-    Writer wout = new OutputStreamWriter(out);
+    Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
     String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"

@@ -78,7 +78,7 @@ public class metodoCANCELAFAIXA {
 
     OutputStream out = connection.getOutputStream();
 
-    Writer wout = new OutputStreamWriter(out);
+    Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
     // USERTOKEN, ID_ENT, IDINICIAL and IDFINAL sit directly inside CANCELAFAIXA, in this order,

@@ -94,7 +94,7 @@ public class metodoCANCELANFSE001 {
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 			String notafiscal = "";
 			String sXml = "";
 			for (int x = 0; x < xml.length; x++) {

@@ -65,7 +65,7 @@ public class metodoCANCELANOTA
 				connection.setRequestProperty("Host","localhost"+porta);
 				connection.setRequestProperty("Pragma", "no-cache");
 				OutputStream out = connection.getOutputStream();
-				Writer wout = new OutputStreamWriter(out);
+				Writer wout = new OutputStreamWriter(out, "UTF-8");
 				// Every caller value goes through escapeXml, so quotes and angle brackets in XML
 				// arrive as entities.
 				String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"+

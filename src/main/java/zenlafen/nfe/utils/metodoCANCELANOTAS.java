@@ -103,7 +103,7 @@ public class metodoCANCELANOTAS
 				connection.setRequestProperty("Host","localhost"+porta);
 				connection.setRequestProperty("Pragma", "no-cache");
 				OutputStream out = connection.getOutputStream();
-				Writer wout = new OutputStreamWriter(out);
+				Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 				// XML_FILE is inserted without escaping; base64 text contains no XML special
 				// characters.

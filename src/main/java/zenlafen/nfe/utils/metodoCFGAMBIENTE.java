@@ -62,7 +62,7 @@ public class metodoCFGAMBIENTE
 				connection.setRequestProperty("Host","localhost"+porta);
 				connection.setRequestProperty("Pragma", "no-cache");
 				OutputStream out = connection.getOutputStream();
-				Writer wout = new OutputStreamWriter(out);
+				Writer wout = new OutputStreamWriter(out, "UTF-8");
 				// AMBIENTE is sent as escaped text with no check of its value, so any string
 				// reaches the server.
 				String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"+

@@ -74,8 +74,8 @@ public class metodoCFGAMBIENTENSEEX {
               connection.setRequestProperty("Host", "localhost"+porta);
               connection.setRequestProperty("Pragma", "no-cache");
               OutputStream out = connection.getOutputStream();
-              // With no charset given, OutputStreamWriter encodes with the platform default.
-              Writer wout = new OutputStreamWriter(out);
+              // OutputStreamWriter encodes the body as UTF-8, as the envelope declares.
+              Writer wout = new OutputStreamWriter(out, "UTF-8");
               String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"+
                 "\t\t <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"+
                 "\t\t\t<soapenv:Body>\r\n"+

@@ -98,8 +98,8 @@ public class metodoCFGAMBNFSE001 {
               connection.setRequestProperty("Host", "localhost"+porta);
               connection.setRequestProperty("Pragma", "no-cache");
               OutputStream out = connection.getOutputStream();
-              // With no charset given, the writer encodes the body in the platform default.
-              Writer wout = new OutputStreamWriter(out);
+              // The writer encodes the body as UTF-8, as the envelope declares.
+              Writer wout = new OutputStreamWriter(out, "UTF-8");
               // optional fields; a single space means "not informed"
               String xmlCompl = "";
               // Only an exact single space skips an element: an empty string still sends an empty

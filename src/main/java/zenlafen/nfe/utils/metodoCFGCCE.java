@@ -89,9 +89,8 @@ public class metodoCFGCCE {
 			connection.setRequestProperty("Host", "localhost"+porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			// The writer uses the platform default charset, while the reply below is decoded with
-			// an explicit UTF-8.
-			Writer wout = new OutputStreamWriter(out);
+			// The writer encodes as UTF-8, and the reply below is decoded as UTF-8 too.
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 			// Elements are qualified through the nfs prefix declared on the envelope rather than
 			// through a default namespace on the operation element.
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"+

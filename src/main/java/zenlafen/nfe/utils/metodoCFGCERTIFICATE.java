@@ -194,7 +194,7 @@ public class metodoCFGCERTIFICATE {
 
 		OutputStream out = connection.getOutputStream();
 
-		Writer wout = new OutputStreamWriter(out);
+		Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 		String   xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"+
 

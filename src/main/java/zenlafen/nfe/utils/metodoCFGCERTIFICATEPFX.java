@@ -158,7 +158,7 @@ public class metodoCFGCERTIFICATEPFX {
 
 		OutputStream out = connection.getOutputStream();
 
-		Writer wout = new OutputStreamWriter(out);
+		Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
 

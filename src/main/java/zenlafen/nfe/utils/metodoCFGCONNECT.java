@@ -100,7 +100,7 @@ public class metodoCFGCONNECT {
 
 
 
-		Writer wout = new OutputStreamWriter(out);
+		Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
 

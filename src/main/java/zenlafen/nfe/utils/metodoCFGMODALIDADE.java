@@ -116,7 +116,7 @@ public class metodoCFGMODALIDADE {
 
 
 
-		Writer wout = new OutputStreamWriter(out);
+		Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
 

@@ -129,7 +129,7 @@ public class metodoCFGMODALIDGRV {
 
 
 
-		Writer wout = new OutputStreamWriter(out);
+		Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
 

@@ -84,7 +84,7 @@ public class metodoCFGNFSECERTPFX {
 			OutputStream out = connection.getOutputStream();
 
 			// Estabelece o writer para envio
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// String que vai conter o XML de envio, padrão SOAP
 			

@@ -75,7 +75,7 @@ public class metodoCFGVERSAOCTE {
 
 			OutputStream out = connection.getOutputStream();
 
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// Only the SOAPAction header and URL come from PROXY_NFE here; the element namespace
 			// is the fixed sped URI.

@@ -82,7 +82,7 @@ public class metodoCFGVERSAODPEC {
 
 			OutputStream out = connection.getOutputStream();
 
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			String xml = "" +
 

@@ -84,7 +84,7 @@ public class metodoCFGVERSAONSE {
 
 			OutputStream out = connection.getOutputStream();
 
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			String xml = "" +
 

@@ -86,7 +86,7 @@ public class metodoCONFIGCLE {
 
 			OutputStream out = connection.getOutputStream();
 
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			String xml1 = "" +
 

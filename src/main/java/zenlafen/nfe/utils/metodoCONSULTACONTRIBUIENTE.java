@@ -100,7 +100,7 @@ public class metodoCONSULTACONTRIBUIENTE {
 			
 			// Send SOAP Message to SOAP Server
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 			
 			
 			// The envelope is written on one line with no indentation and includes an empty

@@ -87,7 +87,7 @@ public class metodoCONSULTADTCHAVENFE {
 			
 			// Send SOAP Message to SOAP Server
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// NFECONSULTAPROTOCOLOID is sent inside the CHVNFE element.
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n" +

@@ -83,7 +83,7 @@ public class metodoCTBBALANCOPATRIMONIAL {
 			
 			// Send SOAP Message to SOAP Server
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// USERTOKEN is the only caller value placed in the body. The DEMONSTRATIVO block holds
 			// fixed text: a DEMONSTRACAO with two SPED_CTBLCTODODEMONSTRATIVO entries of five
@@ -122,7 +122,7 @@ public class metodoCTBBALANCOPATRIMONIAL {
 					  "\t\t\t   </CTBBALANCOPATRIMONIAL>\r\n"+
 					  "\t\t\t</soapenv:Body>\r\n"+ 
 					  "\t\t </soapenv:Envelope>\r\n";
-	  		// The writer encodes with the platform default charset, and flush then close pushes
+	  		// The writer encodes as UTF-8, and flush then close pushes
 	  		// the body before the response is requested.
 	  		wout.write(xml);
 	        

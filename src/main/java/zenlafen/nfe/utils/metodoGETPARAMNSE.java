@@ -96,7 +96,7 @@ public class metodoGETPARAMNSE
 			
 			// Everything's set up; send the XML.
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 			
 			// Montando o XML que ira para o servico
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"

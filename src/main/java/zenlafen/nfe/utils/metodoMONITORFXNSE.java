@@ -73,7 +73,7 @@ import java.net.URLConnection;
 
         	OutputStream out =
          	connection.getOutputStream();
-       		Writer wout = new OutputStreamWriter(out);
+       		Writer wout = new OutputStreamWriter(out, "UTF-8");
        		// The nfs prefix is bound to a fixed namespace URI rather than one built from
        		// PROXY_NFE, so the body namespace stays the same whatever host is configured.
        		// SOAP_ACTION still uses the PROXY_NFE URL.

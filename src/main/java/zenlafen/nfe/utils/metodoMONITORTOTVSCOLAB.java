@@ -95,7 +95,7 @@ public class metodoMONITORTOTVSCOLAB {
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// Child elements carry the nfs prefix explicitly; if a prefix were dropped, that
 			// element would leave the nfs namespace.

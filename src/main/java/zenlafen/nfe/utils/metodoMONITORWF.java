@@ -79,7 +79,7 @@ public class metodoMONITORWF {
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"
 					+ "\t\t <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"

@@ -77,7 +77,7 @@ public class metodoMONITORX {
             connection.setRequestProperty("Pragma", "no-cache");
 			
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
             
             // Each argument is escaped before it goes between its tags.
             String xml = 

@@ -112,7 +112,7 @@ public class metodoNFEIDCLEAN {
             connection.setRequestProperty("Pragma", "no-cache");
 			
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
             
             // tagID goes between ID_ENT and DELREGMOV. Each value is escaped before it is
             // placed.

@@ -69,7 +69,7 @@ public class metodoNFEMONITORLOTEEVENTO {
             connection.setRequestProperty("Pragma", "no-cache");
 			
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
             
             // Values are pasted in without escaping. The envelope starts with an XML declaration.
             String xml = ("<?xml version='1.0' encoding='UTF-8'?>\r\n" +

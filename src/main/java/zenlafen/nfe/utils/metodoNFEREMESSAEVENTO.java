@@ -85,7 +85,7 @@ public class metodoNFEREMESSAEVENTO {
             connection.setRequestProperty("Pragma", "no-cache");
 			
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
            
             // USERTOKEN and ID_ENT are inserted without escaping. The Base64 text needs no
             // escaping.

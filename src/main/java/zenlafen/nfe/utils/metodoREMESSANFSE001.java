@@ -113,7 +113,7 @@ public class metodoREMESSANFSE001
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
 			String notafiscal = "";

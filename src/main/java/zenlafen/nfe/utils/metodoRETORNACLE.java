@@ -87,7 +87,7 @@ public class metodoRETORNACLE
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
 			// Uses the ns prefix on every element and nests a second RETORNACLE element inside the

@@ -89,7 +89,7 @@ public class metodoRETORNAFAIXA
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 
 			// Unlike the other senders, this envelope keeps CRLF line breaks and tabs between

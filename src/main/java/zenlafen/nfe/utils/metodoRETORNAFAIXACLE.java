@@ -78,7 +78,7 @@ public class metodoRETORNAFAIXACLE {
 			connection.setRequestProperty("Host", "localhost"+porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 	
 			// A null ID_ENT comes back null from escapeXml, and concatenation writes the text
 			// "null" into the element.

@@ -74,9 +74,8 @@ public class metodoRETORNANFESTATUS {
 			connection.setRequestProperty("Host", "localhost"+porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			// No charset is passed to the writer, so the body is encoded with the platform default
-			// charset.
-			Writer wout = new OutputStreamWriter(out);
+			// The writer encodes the body as UTF-8.
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// Values pass through escapeXml so that characters such as & or < in a token cannot
 			// break the envelope's markup.

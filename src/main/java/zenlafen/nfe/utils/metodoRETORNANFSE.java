@@ -71,7 +71,7 @@ public class metodoRETORNANFSE {
 			connection.setRequestProperty("Host", "localhost"+porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// The envelope carries only one note ID, nested as NFSEID, NOTAS, NFSESID1, ID.
 			// DIASPARAEXCLUSAO is sent as the given text after escaping.

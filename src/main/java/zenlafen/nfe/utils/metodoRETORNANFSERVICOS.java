@@ -74,7 +74,7 @@ public class metodoRETORNANFSERVICOS {
 			connection.setRequestProperty("Host", "localhost"+porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "ISO-8859-1");
 
 			// The envelope is built without line breaks. Each value goes through escapeXml, and a
 			// null value appears as the text null.

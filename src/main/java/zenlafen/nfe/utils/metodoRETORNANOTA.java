@@ -68,7 +68,7 @@ public class metodoRETORNANOTA {
 			connection.setRequestProperty("Host", "localhost"+porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 
 			// The tabs and CRLFs only indent the body. The request carries just USERTOKEN and
 			// ID_ENT, both escaped.

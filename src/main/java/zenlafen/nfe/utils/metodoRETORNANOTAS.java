@@ -80,7 +80,7 @@ public class metodoRETORNANOTAS {
             // getOutputStream connects, so every setRequestProperty call above has to come before
             // it.
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
 
             String xml = "<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'><soapenv:Body><RETORNANOTAS xmlns='http://" + PROXY_NFE + "/nfesbra.apw'>"+
                     "<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>"+

@@ -79,7 +79,7 @@ public class metodoRETORNANOTASNX {
             connection.setRequestProperty("Host", "localhost" + porta);
             connection.setRequestProperty("Pragma", "no-cache");
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
 
             // The whitespace between elements, CRLF and tabs, is part of what is sent. Argument
             // values are escaped between their tags.

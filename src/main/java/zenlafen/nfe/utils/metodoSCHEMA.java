@@ -98,7 +98,7 @@ public class metodoSCHEMA {
             connection.setRequestProperty("Host", "localhost" + porta);
             connection.setRequestProperty("Pragma", "no-cache");
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
             
             String notafiscal = "";
             // Builds one NFES element per row, in array order, from the ID in column 0 and the

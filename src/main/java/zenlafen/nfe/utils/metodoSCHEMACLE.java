@@ -102,7 +102,7 @@ public class metodoSCHEMACLE {
             connection.setRequestProperty("Host", "localhost" + porta);
             connection.setRequestProperty("Pragma", "no-cache");
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
             
             // Sent without line breaks. The values are escaped between the tags.
             String xml1  =   "<?xml version='1.0' encoding='UTF-8'?>" +

@@ -103,7 +103,7 @@ public class metodoSCHEMANSE {
             connection.setRequestProperty("Host", "localhost" + porta);
             connection.setRequestProperty("Pragma", "no-cache");
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
             
             String notafiscal = "";
             // Concatenates one nfs:NFES block per row, in array order, each holding that row's

@@ -103,7 +103,7 @@ public class metodoSCHEMAX {
             connection.setRequestProperty("Host", "localhost"+porta);
             connection.setRequestProperty("Pragma", "no-cache");
             OutputStream out = connection.getOutputStream();
-            Writer wout = new OutputStreamWriter(out);
+            Writer wout = new OutputStreamWriter(out, "UTF-8");
             // Builds one NF001 block per row, in array order, and all blocks later sit inside a
             // single NOTAS element. An empty array yields an empty NOTAS.
             for (int x = 0; x < xml.length; x++ ){

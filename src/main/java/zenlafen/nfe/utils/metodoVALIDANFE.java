@@ -73,7 +73,7 @@ public class metodoVALIDANFE {
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 			// The VALIDANFE element's namespace is built from PROXY_NFE, so it follows the
 			// configured host. XML is escaped, so markup in the note arrives as character data; a
 			// '<', for example, is sent as "&lt;".

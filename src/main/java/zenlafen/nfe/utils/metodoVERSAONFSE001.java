@@ -64,7 +64,7 @@ public class metodoVERSAONFSE001 {
 			connection.setRequestProperty("Host", "localhost" + porta);
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
-			Writer wout = new OutputStreamWriter(out);
+			Writer wout = new OutputStreamWriter(out, "UTF-8");
 			// The request goes to nfse001.apw, while the element's default namespace is built with
 			// spedcfgnfe.apw. Both parameters are escaped, so '&' or '<' in them cannot break the
 			// envelope.
