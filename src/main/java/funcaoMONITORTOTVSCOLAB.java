@@ -6,6 +6,7 @@
  * record's embedded document is signed, the unescaped document is also written to a file named
  * after the record ID.
  */
+import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -168,7 +169,7 @@ public class funcaoMONITORTOTVSCOLAB {
                             if(arq.exists()){
                                 arq.delete();
                             }//IF
-                            FileWriter x = new FileWriter(arq,true);
+                            FileWriter x = new FileWriter(arq, StandardCharsets.UTF_8, true);
                             x.write(retorno+"\n");
                             x.close();
 

@@ -5,6 +5,7 @@
  * to a single space. The parsed reply is walked two levels deep. When the event status reads
  * "135", the XML_SIG text is also saved as a file under DIR_XML.
  */
+import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -155,7 +156,7 @@ public class funcaoNFERETORNAEVENTO {
 						    		arq.delete();
 						    	}
 						    	FileWriter x;
-								x = new FileWriter( arq, true);
+								x = new FileWriter( arq, StandardCharsets.UTF_8, true);
 								x.write( xmlSig + "\n");
 						    	x.close();	
 						    }catch(IOException e){

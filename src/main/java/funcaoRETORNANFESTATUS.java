@@ -7,6 +7,7 @@
  * prefix, unescapes the embedded document and cancellation and writes them to files named after
  * the id. A reply containing a fault is reduced to its fault string.
  */
+import java.nio.charset.StandardCharsets;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.ParseException;
@@ -457,7 +458,7 @@ public class funcaoRETORNANFESTATUS {
                         if (arq.exists()) {
                             arq.delete();
                         }
-                        FileWriter x = new FileWriter(arq, true);
+                        FileWriter x = new FileWriter(arq, StandardCharsets.UTF_8, true);
                         x.write(retorno + "\n");
                         x.close();
                     } catch (Exception e) {
@@ -482,7 +483,7 @@ public class funcaoRETORNANFESTATUS {
                         if (arq.exists()) {
                             arq.delete();
                         }
-                        FileWriter x = new FileWriter(arq, true);
+                        FileWriter x = new FileWriter(arq, StandardCharsets.UTF_8, true);
                         x.write(retorno + "\n");
                         x.close();
                     } catch (Exception e) {
@@ -567,7 +568,7 @@ public class funcaoRETORNANFESTATUS {
                             arq.delete();
                         }
 
-                        FileWriter x = new FileWriter(arq, true);
+                        FileWriter x = new FileWriter(arq, StandardCharsets.UTF_8, true);
                         x.write(retornocanc + "\n");
                         x.close();
                     } catch (Exception e) {
