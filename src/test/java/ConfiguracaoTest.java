@@ -143,6 +143,7 @@ public class ConfiguracaoTest {
 		String outra = "ID_ENT;" + Comandos.entidade("99888777000166", "333333", "RS");
 		assertTrue(rodar("funcaoCFGREADY", T, outra).startsWith("0|\nEntidade " + outra.substring(7) + " nao esta pronta"));
 		File[] arq = Certificados.gerar("EMPRESA TESTE LTDA", "segredo");
+		assertTrue(rodar("funcaoCFGCERTIFICATE", T, outra, "CERTIFICATE;" + arq[1], "PRIVATEKEY;" + arq[1] + ".falta", "PASSWORD;null").startsWith("0|\n"));
 		assertEquals("1|\nCertificado - Ok|\nPrivateKey - Ok|\nPassword - Ok|\nCertificado registrado para a empresa: EMPRESA TESTE LTDA|",
 				rodar("funcaoCFGCERTIFICATE", T, outra, "CERTIFICATE;" + arq[1], "PRIVATEKEY;" + arq[2], "PASSWORD;null"));
 		assertEquals("0|\nPassword - Invalida|", rodar("funcaoCFGCERTIFICATEPFX", T, outra, "CERTIFICATE;" + arq[0], "PASSWORD;errada"));

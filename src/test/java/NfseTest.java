@@ -73,6 +73,9 @@ public class NfseTest {
 		File ruim = rps("S2", CNPJ, "");
 		assertEquals("S1|\n1|\nS2|\n0|\n", Comandos.rodar("funcaoSCHEMAX", T, ent, MUN, "ID1;S1", "XML1;" + bom, "ID2;S2", "XML2;" + ruim));
 		assertEquals("S2|\n0|\n", Comandos.rodar("funcaoSCHEMANSE", T, ent, "ID1;S2", "XML1;" + ruim));
+		File falta = new File(dir, "nao-existe.xml");
+		assertEquals("S1|\n1|\nS3|\n0|\n", Comandos.rodar("funcaoSCHEMAX", T, ent, MUN, "ID1;S1", "XML1;" + bom, "ID2;S3", "XML2;" + falta));
+		assertEquals("S3|\n0|\n", Comandos.rodar("funcaoSCHEMANSE", T, ent, "ID1;S3", "XML1;" + falta));
 		assertTrue(new String(Files.readAllBytes(new File(dir, "S1_retorno.txt").toPath())).startsWith("<Rps>"));
 		assertTrue(new String(Files.readAllBytes(new File(dir, "S2_err.txt").toPath())).startsWith("Elemento obrigatorio ausente: Discriminacao\n\n<Rps>"));
 	}

@@ -62,13 +62,14 @@ public class metodoCANCELANFSE001 {
 		// le o arquivo XML de cada nota e guarda em base64 na coluna 4
 		ReadFileIntoByteArray readfileintoinputarray = new ReadFileIntoByteArray();
 		// Each row needs at least five columns: 0 to 2 feed the CODMUN, ID and NFSECANCELADA tags,
-		// 3 is a file path, and 4 is overwritten here. If a read fails, xmlArray still holds the
-		// previous row's bytes.
+		// 3 is a file path, and 4 is overwritten here. If a read fails, that row is sent
+		// with no content.
 		for (int x = 0; x < xml.length; x++) {
 			try {
 				xmlArray = readfileintoinputarray.getBytesFromFile(new File(xml[x][3]));
 			} catch (IOException e) {
 				e.printStackTrace();
+				xmlArray = new byte[0];
 			}
 			// Strips the line breaks the encoder inserts, so each payload is one unbroken token
 			// inside its tag.

@@ -58,11 +58,11 @@ public class metodoCANCELANOTAS
 				ReadFileIntoByteArray readfileintoinputarray = new ReadFileIntoByteArray();
 				byte[] certificateArray = null;
 				try {
-					// On IOException only the trace is printed and certificateArray stays null
-					// before being encoded.
+					// On IOException the trace is printed and an empty file is encoded.
 					certificateArray = readfileintoinputarray.getBytesFromFile(new File(XML));
 				} catch (IOException e) {
 					e.printStackTrace();
+					certificateArray = new byte[0];
 				}
 				XML_FILE = new BASE64Encoder().encode(certificateArray).replaceAll("\r\n", "");
 				XML_FILE = XML_FILE.replaceAll("\r", "");

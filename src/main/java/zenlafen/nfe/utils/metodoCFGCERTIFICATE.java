@@ -120,6 +120,8 @@ public class metodoCFGCERTIFICATE {
 
 		e.printStackTrace();
 
+		certificateArray = new byte[0];
+
 	  }
 
 
@@ -141,6 +143,8 @@ public class metodoCFGCERTIFICATE {
 	  } catch (IOException e) {
 
 		e.printStackTrace();
+
+		privateKeyArray = new byte[0];
 
 	  }
 

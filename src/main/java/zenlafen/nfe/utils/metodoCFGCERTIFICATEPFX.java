@@ -114,6 +114,8 @@ public class metodoCFGCERTIFICATEPFX {
 
 		e.printStackTrace();
 
+		certificateArray = new byte[0];
+
 	  }
 
 

@@ -49,6 +49,7 @@ public class metodoCFGNFSECERTPFX {
 			certificate = readfileintoinputarray.getBytesFromFile(new File(CERTIFICATE));
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			certificate = new byte[0];
 		}
 		
 

@@ -51,11 +51,11 @@ public class metodoNFEREMESSAEVENTO {
 	    byte[] xmlArray = null;
 	    String cartaXmlArray = "";
 		try {
-			// If reading fails, the stack trace is printed and execution goes on with xmlArray
-			// still null.
+			// If reading fails, the stack trace is printed and an empty lot is sent.
 			xmlArray = readfileintoinputarray.getBytesFromFile(new File(XML_LOTE));
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			xmlArray = new byte[0];
 		}
 		// Lote em Base64 numa unica linha
 		cartaXmlArray = new BASE64Encoder().encode(xmlArray);

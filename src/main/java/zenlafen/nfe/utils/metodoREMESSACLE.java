@@ -72,6 +72,7 @@ public class metodoREMESSACLE {
 			xmlArray = readfileintoinputarray.getBytesFromFile(new File(xml[0][1]));
 		} catch (IOException e) {
 			e.printStackTrace();
+			xmlArray = new byte[0];
 		}
 				    
 		// Line breaks from the encoder are stripped so the CLE element holds one unbroken Base64

@@ -86,6 +86,7 @@ public class metodoREMESSANFSE001
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				xmlArray = new byte[0];
 			}
 			/* ENCODE DO XML PARA BASE64 */
 			notaXmlArray = new BASE64Encoder().encode(xmlArray).replaceAll("\r\n", "");

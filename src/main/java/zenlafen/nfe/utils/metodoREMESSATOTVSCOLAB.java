@@ -85,6 +85,7 @@ public class metodoREMESSATOTVSCOLAB
 
 			} catch (IOException e) {
 				e.printStackTrace();
+				xmlArray = new byte[0];
 			}
 			/* ENCODE DO XML PARA BASE64 */
 			notaXmlArray = new BASE64Encoder().encode(xmlArray).replaceAll("\r\n", "");

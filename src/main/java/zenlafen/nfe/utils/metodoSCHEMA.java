@@ -71,6 +71,7 @@ public class metodoSCHEMA {
  			xmlArray = readfileintoinputarray.getBytesFromFile(new File(xml[x][1]));
  		} catch (IOException e) {
  			e.printStackTrace();
+ 			xmlArray = new byte[0];
  		}
  				    
  		// The encoder splits long output across lines, and the three replaceAll calls remove every

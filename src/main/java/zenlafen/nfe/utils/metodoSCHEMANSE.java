@@ -76,6 +76,7 @@ public class metodoSCHEMANSE {
  			xmlArray = readfileintoinputarray.getBytesFromFile(new File(xml[x][1]));
  		} catch (IOException e) {
  			e.printStackTrace();
+ 			xmlArray = new byte[0];
  		}
  				    
  		// CR and LF from the encoder's line wrapping are removed, so each encoded file is one

@@ -77,6 +77,7 @@ public class metodoSCHEMAX {
 				xmlArray = readfileintoinputarray.getBytesFromFile(new File(xml[x][1]));
 			} catch (IOException e) {
 				e.printStackTrace();
+				xmlArray = new byte[0];
 			}
 				
 			// The encoder breaks its output over several lines; stripping CR and LF leaves one
