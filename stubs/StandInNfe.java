@@ -139,10 +139,13 @@ public class StandInNfe {
 
 	static Pedido ler(byte[] corpo) throws Exception {
 		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(false);
+		f.setNamespaceAware(true);
 		f.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 		Document d;
 		try {
+			// A SOAP stack reads names with their namespaces, so an undeclared prefix is refused.
+			f.newDocumentBuilder().parse(new ByteArrayInputStream(corpo));
+			f.setNamespaceAware(false);
 			d = f.newDocumentBuilder().parse(new ByteArrayInputStream(corpo));
 		} catch (Exception e) {
 			throw new Falha("Requisicao SOAP mal formada: " + e.getMessage());

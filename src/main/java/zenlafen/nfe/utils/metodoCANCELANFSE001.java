@@ -119,8 +119,8 @@ public class metodoCANCELANFSE001 {
 			}
 
 			// The trailing CODMUN comes from the first row only; an empty xml array makes
-			// xml[0][0] throw inside the try, ending the process through the catch below.
-			String xml1 = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"+
+			// xml[0][0] throw inside the try, reaching the caller through the catch below.
+			String xml1 = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:nfs='http://"+PROXY_NFE+"/nfse001.apw'>\r\n"+
 		      			  "<soapenv:Header/>\r\n"+
 		      			  "\t<soapenv:Body>\r\n"+
 		      			  "\t   <nfs:CANCELANFSE001>\r\n"+

@@ -75,7 +75,7 @@ public class metodoCFGREADYX {
 						 "<?xml version='1.0' encoding='UTF-8'?>\r\n"+
 						 "\t\t <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"+
 						 "\t\t\t<soapenv:Body>\r\n" +
-						 "\t\t\t   <CFGREADYX xmlns='http://"+PROXY_NFE+"/spedcfgnfe.apw'>\r\n" +
+						 "\t\t\t   <CFGREADYX xmlns='http://"+PROXY_NFE+"/nfse001.apw'>\r\n" +
 						 "\t\t\t\t<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>\r\n" +
 						 "\t\t\t\t<ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>\r\n" +
 						 "\t\t\t\t<CODMUN>"+escaparXml(CODMUN)+"</CODMUN>\r\n" +

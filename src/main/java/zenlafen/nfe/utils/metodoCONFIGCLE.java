@@ -92,7 +92,7 @@ public class metodoCONFIGCLE {
 
 					"<?xml version='1.0' encoding='UTF-8'?>" +
 
-					"<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://" + PROXY_NFE + "/wscle.apw'>" +
+					"<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:ns='http://" + PROXY_NFE + "/wscle.apw'>" +
 
 					"<soapenv:Header/>" +
 

@@ -107,7 +107,7 @@ public class metodoCONSULTACONTRIBUIENTE {
 			// soapenv:Header. A null ID_ENT is written as the text null, since escaparXml returns
 			// null and string concatenation prints it that way.
 			String xml ="<?xml version='1.0' encoding='UTF-8'?>" + 
-						"<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://"+PROXY_NFE+"/wscle.apw'>" +
+						"<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:ns='http://"+PROXY_NFE+"/nfesbra.apw'>" +
 						 "<soapenv:Header/>" + 
 						 "<soapenv:Body>" + 
 						 	"<ns:CONSULTACONTRIBUINTE>" + 

@@ -102,7 +102,7 @@ public class metodoGETPARAMNSE
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"
 					   + "		 <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"
 					   + "			<soapenv:Body>\r\n" 
-					   + "			   <GETPARAMNSE xmlns='http://"+PROXY_NFE+"/spedadm.apw'>\r\n"
+					   + "			   <GETPARAMNSE xmlns='http://"+PROXY_NFE+"/spedcfgnfe.apw'>\r\n"
 					   + "				<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>\r\n"
 					   + "				<ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>\r\n"
 					   + "			   </GETPARAMNSE>\r\n"

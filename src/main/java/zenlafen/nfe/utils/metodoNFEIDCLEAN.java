@@ -116,7 +116,7 @@ public class metodoNFEIDCLEAN {
             
             // tagID goes between ID_ENT and DELREGMOV. Each value is escaped before it is
             // placed.
-            String xml = (" <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:nfs='http://"+PROXY_NFE+"/nfsebra.apw'>\r\n" +
+            String xml = (" <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:nfs='http://"+PROXY_NFE+"/nfesbra.apw'>\r\n" +
 			"   <soapenv:Header/>\r\n" +
 			"\t<soapenv:Body>\r\n" +
             "      <nfs:NFEIDCLEAN>\r\n"+

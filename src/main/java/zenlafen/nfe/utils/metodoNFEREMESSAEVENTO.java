@@ -90,7 +90,7 @@ public class metodoNFEREMESSAEVENTO {
             // USERTOKEN and ID_ENT are inserted without escaping. The Base64 text needs no
             // escaping.
             String xml = ("<?xml version='1.0' encoding='UTF-8'?>\r\n" + 
-                    " <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:nfs='http://"+PROXY_NFE+"/nfsebra.apw'>\r\n" +
+                    " <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:nfs='http://"+PROXY_NFE+"/nfesbra.apw'>\r\n" +
 				    "    <soapenv:Header/>\r\n" + 
 			        "\t <soapenv:Body>\r\n" + 
                     "\t   <nfs:NFEREMESSAEVENTO>\r\n" + 

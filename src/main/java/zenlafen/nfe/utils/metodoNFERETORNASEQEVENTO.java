@@ -70,7 +70,7 @@ public class metodoNFERETORNASEQEVENTO {
             
             // Values are pasted in without escaping. The envelope starts with an XML declaration.
             String xml = ("<?xml version='1.0' encoding='UTF-8'?>\r\n" +
-            		" <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:nfs='http://"+PROXY_NFE+"/nfsebra.apw'>\r\n" +
+            		" <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:nfs='http://"+PROXY_NFE+"/nfesbra.apw'>\r\n" +
 			 		"    <soapenv:Header/>\r\n" +
 			 		"\t <soapenv:Body>\r\n" +
                     "\t   <nfs:NFERETORNASEQEVENTO>\r\n" +

@@ -20,7 +20,7 @@ public class metodoRETORNACLE
 	static getEnv proxynfe = new getEnv();
 	/**
 	 * Resolved once at class load; it supplies the host and optional port for the endpoint, the
-	 * SOAPAction and the default namespace.
+	 * SOAPAction and the ns namespace.
 	 */
 	static String PROXY_NFE = proxynfe.pegarVariavel("PROXY_NFE");
 	public static final String DEFAULT_SERVER = "http://"+PROXY_NFE+"/wscle.apw";
@@ -94,7 +94,7 @@ public class metodoRETORNACLE
 			// first to hold CLEID.
 			String xml1 =
 
-			"<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://"+PROXY_NFE+"/wscle.apw'>"+
+			"<?xml version='1.0' encoding='UTF-8'?><soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:ns='http://"+PROXY_NFE+"/wscle.apw'>"+
 			    "<soapenv:Header/>"+
 			    "<soapenv:Body>"+
 			        "<ns:RETORNACLE>"+

@@ -83,7 +83,7 @@ public class metodoRETORNAFAIXACLE {
 			// A null ID_ENT comes back null from escapeXml, and concatenation writes the text
 			// "null" into the element.
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>"
-					+ "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://" + PROXY_NFE + "/wscle.apw'>"
+					+ "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:ns='http://" + PROXY_NFE + "/wscle.apw'>"
 					+ "<soapenv:Header/>"
 					+ "<soapenv:Body>" 
 					+ "<ns:RETORNAFAIXA>"

@@ -80,7 +80,7 @@ public class metodoRETORNANFESTATUS {
 			// Values pass through escapeXml so that characters such as & or < in a token cannot
 			// break the envelope's markup.
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"
-			+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:nfs=\"http://"+PROXY_NFE+"/nfsebra.apw\">\r\n"
+			+ "<soapenv:Envelope xmlns:soapenv=\"http://schemas.xmlsoap.org/soap/envelope/\" xmlns:nfs=\"http://"+PROXY_NFE+"/nfesbra.apw\">\r\n"
 			+ "<soapenv:Body>\r\n"
 			+ "   <nfs:RETORNANFESTATUS>\r\n"
 			+ "\t<nfs:USERTOKEN>"+escapeXml(USERTOKEN)+"</nfs:USERTOKEN>\r\n"

@@ -78,7 +78,7 @@ public class metodoRETORNANFSE {
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n"
 			+ "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n"
 			+ "<soapenv:Body>\r\n"
-			+ "   <RETORNANFSE xmlns='http://"+PROXY_NFE+"/nfesbra.apw'>\r\n"
+			+ "   <RETORNANFSE xmlns='http://"+PROXY_NFE+"/nfse001.apw'>\r\n"
 			+ "\t<USERTOKEN>"+escapeXml(USERTOKEN)+"</USERTOKEN>\r\n"
 			+ "\t<ID_ENT>"+escapeXml(ID_ENT)+"</ID_ENT>\r\n"
 			+ "   <NFSEID><NOTAS>\r\n" 

@@ -111,7 +111,7 @@ public class metodoSCHEMA {
             String xml1  =   "<?xml version='1.0' encoding='UTF-8'?>" +
             				 "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>" +
             				 "<soapenv:Body>" +
-            				 "<SCHEMA xmlns='http://"+PROXY_NFE+"/nfsebra.apw'>" +
+            				 "<SCHEMA xmlns='http://"+PROXY_NFE+"/nfesbra.apw'>" +
             				 "<USERTOKEN>"+escaparXml(USERTOKEN)+"</USERTOKEN>" +
             				 "<ID_ENT>"+escaparXml(ID_ENT)+"</ID_ENT>" +
             				 "<NFE>" +

@@ -23,7 +23,7 @@ public class metodoSCHEMACLE {
 	static getEnv proxynfe = new getEnv();
 	/**
 	 * Looked up once through getEnv at class load. Unlike the other request classes, the path here
-	 * is wscle.apw, both in the URLs and in the envelope's default namespace.
+	 * is wscle.apw, both in the URLs and in the envelope's ns namespace.
 	 */
 	static String PROXY_NFE = proxynfe.pegarVariavel("PROXY_NFE");
     public static final String DEFAULT_SERVER =
@@ -107,7 +107,7 @@ public class metodoSCHEMACLE {
             
             // Sent without line breaks. The values are escaped between the tags.
             String xml1  =   "<?xml version='1.0' encoding='UTF-8'?>" +
-            				 "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns='http://"+PROXY_NFE+"/wscle.apw'>" +
+            				 "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:ns='http://"+PROXY_NFE+"/wscle.apw'>" +
             				 "<soapenv:Header/>" +
         				     "<soapenv:Body>" +
             				 	 "<ns:SCHEMACLE>" +

@@ -65,11 +65,11 @@ public class metodoVERSAONFSE001 {
 			connection.setRequestProperty("Pragma", "no-cache");
 			OutputStream out = connection.getOutputStream();
 			Writer wout = new OutputStreamWriter(out, "UTF-8");
-			// The request goes to nfse001.apw, while the element's default namespace is built with
-			// spedcfgnfe.apw. Both parameters are escaped, so '&' or '<' in them cannot break the
+			// The request goes to nfse001.apw, and the element's default namespace names the same
+			// service. Both parameters are escaped, so '&' or '<' in them cannot break the
 			// envelope.
 			String xml = "<?xml version='1.0' encoding='UTF-8'?>\r\n" + "\t\t <soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/' xmlns:xsd='http://www.w3.org/2001/XMLSchema' xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance'>\r\n" + "\t\t\t<soapenv:Body>\r\n"
-					+ "\t\t\t   <VERSAONFSE001 xmlns='http://" + PROXY_NFE + "/spedcfgnfe.apw'>\r\n" + "\t\t\t\t<USERTOKEN>" + escapeXml(USERTOKEN) + "</USERTOKEN>\r\n" + "\t\t\t\t<CODMUN>" + escapeXml(CODMUN) + "</CODMUN>\r\n" + "\t\t\t   </VERSAONFSE001>\r\n" + "\t\t\t</soapenv:Body>\r\n"
+					+ "\t\t\t   <VERSAONFSE001 xmlns='http://" + PROXY_NFE + "/nfse001.apw'>\r\n" + "\t\t\t\t<USERTOKEN>" + escapeXml(USERTOKEN) + "</USERTOKEN>\r\n" + "\t\t\t\t<CODMUN>" + escapeXml(CODMUN) + "</CODMUN>\r\n" + "\t\t\t   </VERSAONFSE001>\r\n" + "\t\t\t</soapenv:Body>\r\n"
 					+ "\t\t </soapenv:Envelope>\r\n";
 
 			// Writing and closing must finish before getInputStream sends the request and opens
