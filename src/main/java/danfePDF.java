@@ -3,8 +3,8 @@
  * same path in front of it. main reads the configuration into parametros and linhas, removes stale
  * temporary files, keeps a copy of any existing output when concatenar is sim, runs GerarPDFNFE,
  * then merges the kept copy with the new file. The exit code reports the outcome: 0 on success, 4
- * when the configuration file is missing or unreadable, 5 when the first copy fails, 9 when a copy
- * cannot close its streams.
+ * when the configuration file is missing or unreadable, 5 when the first copy or the merge fails, 9
+ * when a copy cannot close its streams.
  */
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
@@ -60,7 +60,7 @@ public class danfePDF {
 			}
 		}
 		
-		if (b.getParameter("concatenar").equalsIgnoreCase("sim"))
+		if ("sim".equalsIgnoreCase(b.getParameter("concatenar")))
 			concatenar = true;
 		
 		boolean success = false;
@@ -126,6 +126,7 @@ public class danfePDF {
 			    	   copy = new PdfCopyFields(new FileOutputStream(argumentos[0]));
 			       } catch (IOException e) {
 			           e.printStackTrace();
+			           throw e;
 			       }
 			            // Pages of the older report from .temp.pdf come first, followed by the new
 			            // report from .temp1.pdf, all written back to caminho.
@@ -133,7 +134,12 @@ public class danfePDF {
 			            copy.addDocument(reader2);
 			       copy.close();
 				} catch (DocumentException | IOException e) {
+					// Both temporary copies are kept, so neither report is lost.
 					e.printStackTrace();
+					System.out.println("Erro na concatenação no arquivo "+b.getParameter("caminho")+"; os relatorios ficam em "+
+							argumentos[1]+" e "+argumentos[2]);
+					System.out.println("Atenção!\nAntes de entrar em contato com o suporte, verifique a mensagem acima.\nPara o sistema operacional foi retorno o valor 5");
+					Runtime.getRuntime().exit(5);
 				}
 				System.out.println("*** Concatenação no arquivo "+		
 						b.getParameter("caminho")+" efetuada");

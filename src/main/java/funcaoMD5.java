@@ -32,9 +32,9 @@ public class funcaoMD5 {
 
 			MessageDigest md = MessageDigest.getInstance("MD5"); //Escolha do "MessageDigest" para MD5
 			BigInteger hash = new BigInteger(1, md.digest(textoNormal.getBytes()));
-			// Signum 1 keeps the value non-negative, and toString(16) drops leading zeros, so the
-			// hex can be shorter than 32 digits.
-			textoMD5 = hash.toString(16);
+			// Signum 1 keeps the value non-negative, and %032x keeps its leading zeros, so the hex
+			// always has 32 digits.
+			textoMD5 = String.format("%032x", hash);
 
 			System.out.println("1|");
 			System.out.println(textoMD5 + "|");

@@ -14,6 +14,7 @@ public class ComandosLocaisTest {
 	@Test
 	public void md5PrintsHashOfItsArgument() throws Exception {
 		assertEquals("1|\n900150983cd24fb0d6963f7d28e17f72|\n", Comandos.rodar("funcaoMD5", "abc"));
+		assertEquals("1|\n02e74f10e0327ad868d138f2b4fdd6f0|\n", Comandos.rodar("funcaoMD5", "27"));
 	}
 
 	@Test

@@ -53,6 +53,19 @@ public class DanfeXmlVisTest {
 	}
 
 	@Test
+	public void danfePdfKeepsBothReportsWhenTheMergeFails() throws Exception {
+		File dir = Files.createTempDirectory("danfe").toFile();
+		File pdf = new File(dir, "danfe.pdf");
+		String corpo = "caminho=" + pdf + "\ndebug=false\nheight=790\nweight=560\neasypdf=criarNovaPagina()\neasypdf=adicionaTexto(\"NOVA\";100;700)\n";
+		Comandos.rodar("danfePDF", escrever(new File(dir, "sem.cfg"), corpo));
+		assertEquals(0, Comandos.codigoSaida);
+		escrever(pdf, "nao e um pdf");
+		Comandos.rodar("danfePDF", escrever(new File(dir, "com.cfg"), corpo + "concatenar=sim\n"));
+		assertEquals(5, Comandos.codigoSaida);
+		assertEquals("nao e um pdf", new String(Files.readAllBytes(new File(dir, "danfe.pdf.temp.pdf").toPath())));
+	}
+
+	@Test
 	public void danfePdfWithoutConfigurationExits4() throws Exception {
 		assertTrue(Comandos.rodar("danfePDF", "/nao/existe.cfg").contains("Para o sistema operacional foi retorno o valor 4"));
 		assertEquals(4, Comandos.codigoSaida);
