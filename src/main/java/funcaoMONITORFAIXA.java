@@ -6,6 +6,7 @@
  * block's ERRO element is replaced by the highest-numbered LOTENFE lot found so far.
  */
 import java.util.Hashtable;
+import java.util.regex.Matcher;
 
 import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
@@ -87,24 +88,26 @@ static Hashtable hashtable = new java.util.Hashtable();
 				monitor = retorno.substring(iniMonitor, fimMonitor);
 			}
 			
-			// Each pass handles one MONITORNFE block, which must contain LOTENFE and LOTE elements
-			// or the substring and parseInt calls throw.
+			// Each pass handles one MONITORNFE block; a block without LOTENFE, such as a note not
+			// yet sent, has no lot to show.
 			while(iniMonitor != -1)
 			{
 				iniLote = monitor.indexOf("<LOTENFE>");
 				fimLote = monitor.lastIndexOf("</LOTENFE>");
 
-				lotes = monitor.substring(iniLote, fimLote + "</LOTENFE>".length());
+				lotes = iniLote == -1 ? "" : monitor.substring(iniLote, fimLote + "</LOTENFE>".length());
 
 				//		Tag do LOTE
 				iniNumLote = lotes.indexOf("<LOTE>");
 				fimNumLote = lotes.indexOf("</LOTE>");
 
-				numLoteAtual = Integer.parseInt(lotes.substring(iniNumLote+"<LOTE>".length(), fimNumLote));
+				if(iniNumLote != -1)
+					numLoteAtual = Integer.parseInt(lotes.substring(iniNumLote+"<LOTE>".length(), fimNumLote));
 				
 				// Keeps the LOTENFE with the largest LOTE number of this block and removes each
 				// visited lot, so the next indexOf finds the following one.
 				numLoteAnterior = 0;
+				ultimoLote = "";
 				while(iniNumLote != -1){
 					iniLote = lotes.indexOf("<LOTENFE>");
 					fimLote = lotes.indexOf("</LOTENFE>");
@@ -136,7 +139,7 @@ static Hashtable hashtable = new java.util.Hashtable();
 				//Tirando os Espaços entre as Tags duplas
 				monitor = monitor.replaceAll(">. * .<", "><");// substituir espaços entre tag //
 				monitor = monitor.replace("</MONITORNFE>", "NFE|" + newLine);
-				monitor = monitor.replaceAll("<ERRO>.*?</ERRO>", ultimoLote);
+				monitor = monitor.replaceAll("<ERRO>.*?</ERRO>", Matcher.quoteReplacement(ultimoLote));
 				monitor = monitor.replaceAll("<MONITORNFE>", "");
 				// With every closing tag marked by a pipe, the next three steps turn <ID>5</ID>
 				// into ID: 5| followed by a line break.

@@ -6,6 +6,7 @@
  * instead.
  */
 import java.util.Hashtable;
+import java.util.regex.Matcher;
 
 import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
@@ -77,11 +78,11 @@ public class funcaoMONITORFXNSE {
 			while (iniMonitor != -1) {
 				// Uses the last LOTENSE in the block. substring stops before </LOTENSE>, and
 				// removing <LOTENSE> below leaves only that lot's inner content. A block without
-				// LOTENSE makes substring throw.
+				// LOTENSE has no lot to show.
 				iniLote = monitor.lastIndexOf("<LOTENSE>");
 				fimLote = monitor.lastIndexOf("</LOTENSE>");
 
-				ultimoLote = monitor.substring(iniLote, fimLote);
+				ultimoLote = iniLote == -1 ? "" : monitor.substring(iniLote, fimLote);
 
 				ultimoLote = ultimoLote.replace("</LOTENFE></ERRO>", "");
 				ultimoLote = ultimoLote.replace("<LOTENFE>", "");
@@ -94,9 +95,9 @@ public class funcaoMONITORFXNSE {
 				//Tirando os Espaços entre as Tags duplas
 				monitor = monitor.replaceAll(">. * .<", "><");// substituir espaços entre tag //
 				monitor = monitor.replace("</MONITORNSE>", "NFE|" + newLine);
-				// Each ERRO element, matched lazily, is swapped for that lot content. A dollar
-				// sign or backslash in it is read as replacement syntax.
-				monitor = monitor.replaceAll("<ERRO>.*?</ERRO>", ultimoLote);
+				// Each ERRO element, matched lazily, is swapped for that lot content, taken as
+				// plain text.
+				monitor = monitor.replaceAll("<ERRO>.*?</ERRO>", Matcher.quoteReplacement(ultimoLote));
 				monitor = monitor.replaceAll("<MONITORNSE>", "");
 				// Closing tags get a pipe and then become line breaks, so <ID>5</ID> prints as ID:
 				// 5|.

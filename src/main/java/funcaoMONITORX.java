@@ -97,7 +97,7 @@ public class funcaoMONITORX {
                         // iniLote also decides later whether the first ERRO element is replaced.
                         iniLote = monitor.lastIndexOf("<ERRO>");
                         fimLote = monitor.lastIndexOf("</ERRO>");                        
-                        if(monitor.indexOf("<ERRO></ERRO>") == -1){
+                        if(iniLote != -1 && monitor.indexOf("<ERRO></ERRO>") == -1){
                             
                             ultimoLote = monitor.substring(iniLote,fimLote);
                             ultimoLote = ultimoLote.replace("</ERROSLOTE></ERRO>","");

@@ -345,6 +345,7 @@ public class funcaoRETORNANFESTATUS {
                 // whole.
                 fimXml = retorno.indexOf("</NFECANCELADA>") + 15;
 
+                retornocanc = "";
                 if (iniXml != -1) {
                     retornocanc = retorno.substring(iniXml, fimXml);
                 }
@@ -394,9 +395,9 @@ public class funcaoRETORNANFESTATUS {
                 // and the text from </verAplic> through </cStat> plus the first xMotivo element
                 // are cut out and reinserted after every </digVal>.
                 if(retorno.indexOf("</xMotivo><cUF>") != -1 && retorno.indexOf("</verAplic><cStat>") != -1){
-                    linhaReplace = retorno.substring(retorno.indexOf("</xMotivo><cUF>"), retorno.indexOf("</cUF>") + 6);
+                    linhaReplace = retorno.substring(retorno.indexOf("</xMotivo><cUF>"), retorno.indexOf("</cUF>", retorno.indexOf("</xMotivo><cUF>")) + 6);
                     retorno = retorno.replace(linhaReplace, "</xMotivo>");
-                    linhaReplace = retorno.substring(retorno.indexOf("</verAplic><cStat>"), retorno.indexOf("</cStat>") + 8);
+                    linhaReplace = retorno.substring(retorno.indexOf("</verAplic><cStat>"), retorno.indexOf("</cStat>", retorno.indexOf("</verAplic><cStat>")) + 8);
                     retorno = retorno.replace(linhaReplace, "");
                     tagReplace = "</digVal>" + linhaReplace;
                     linhaReplace = retorno.substring(retorno.indexOf("<xMotivo>"), retorno.indexOf("</xMotivo>") + 10);

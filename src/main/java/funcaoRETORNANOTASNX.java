@@ -80,6 +80,8 @@ public class funcaoRETORNANOTASNX {
 			// one block of output lines per <NFES5> element
 			while (iniNfes5 != -1){
 			     id = (nfes5.substring(nfes5.indexOf("<ID>")+4,nfes5.indexOf("</ID>"))).trim()+"|"+newLine;
+			     dpec = "";
+			     nfe = "";
 
 			     iniNfe = nfes5.indexOf("<NFE>");
 			     fimNfe = nfes5.indexOf("</NFE>")+6;
@@ -143,7 +145,7 @@ public class funcaoRETORNANOTASNX {
 
 
 
-			     if (dpec.indexOf("<NFE><PROTOCOLO></PROTOCOLO>") < 0)
+			     if (dpec.indexOf("<DPEC><PROTOCOLO></PROTOCOLO>") < 0)
 				        dpec = dpec.replaceFirst("</PROTOCOLO>","|"+newLine);
 			     else{
 					    dpec = dpec.replace("<PROTOCOLO></PROTOCOLO>","0|"+newLine);

@@ -3,6 +3,7 @@
  * notes that the tests send and have authorised first, each command run as its own java process.
  */
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -70,6 +71,8 @@ public class EventosTest {
 		String canc = new String(Files.readAllBytes(new File(saida, id(1, 1) + "-nfe_vis_canc.xml").toPath()), StandardCharsets.UTF_8);
 		assertTrue(canc, canc.contains("<procCancNFe") && canc.contains("<xJust>Pedido cancelado pelo cliente &amp; devolvido</xJust>")
 				&& canc.contains("<SignatureValue>") && canc.contains("<cStat>101</cStat>"));
+		Comandos.rodar("funcaoRETORNANFESTATUS", T, ent, "IDINICIAL;" + id(1, 1), "IDFINAL;" + id(1, 2), "FLAG;0", "XML;" + saida + "/");
+		assertFalse(new File(saida, id(1, 2) + "-nfe_vis_canc.xml").exists());
 	}
 
 	@Test
