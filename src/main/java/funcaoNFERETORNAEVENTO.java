@@ -111,10 +111,12 @@ public class funcaoNFERETORNAEVENTO {
 
 			try {
 				d = sb.build(new StringReader(xmlRetorno));
-			} catch (JDOMException e) {
+			} catch (JDOMException | IOException e) {
+				// A reply that does not parse prints the error pair instead of the event fields.
 				e.printStackTrace();
-			} catch (IOException e) {
-				e.printStackTrace();
+				System.out.println("0" + "|");
+				System.out.println("Retorno invalido: " + e.getMessage() + "|");
+				System.exit(0);
 			}
 
 			Element matriz = d.getRootElement();

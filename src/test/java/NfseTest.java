@@ -100,6 +100,14 @@ public class NfseTest {
 		assertTrue(nota, nota.contains("<Discriminacao>Consultoria &amp; Manutenção</Discriminacao>"));
 	}
 
+	@Test(timeout = 60000)
+	public void aNoteTooLargeForARequestIsReportedAndNotSent() throws Exception {
+		File grande = rps("G102", CNPJ, "x".repeat(393000));
+		String saida = Comandos.rodar("funcaoREMESSANFSE001", T, ent, "ID1;G101", "XML1;" + rps("G101", CNPJ, "Consultoria"), "CODMUN1;4106902",
+				"NFSECANCELADA1;N", "ID2;G102", "XML2;" + grande, "CODMUN2;4106902", "NFSECANCELADA2;N");
+		assertTrue(saida, saida.contains("G101|\n") && saida.contains("G102# NOTA COM TAMANHO MAIOR QUE 500KB"));
+	}
+
 	@Test
 	public void cancellingKnownAndUnknownIds() throws Exception {
 		enviar("C201");

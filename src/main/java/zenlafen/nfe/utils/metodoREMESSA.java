@@ -126,10 +126,11 @@ public class metodoREMESSA
 				"<XML>"+xml[x][2]+"</XML>"+
 				"</NFES>";
 
-				// For example, a 700,000-character note gives 683, which is more than 512, so it
+				// For example, a 700,000-character note gives (700000+396)/1024 = 683, which
+				// reaches 512, as does any note that would not fit in a request even alone, so it
 				// is only reported and left out of every batch. Being the last row still resets
 				// the resume index to 0.
-				if(((sXml.length())/1024) > size ) {
+				if(((sXml.length() + 396)/1024) >= size ) {
 
 					System.out.println( xml[x][0] +"# NOTA COM TAMANHO MAIOR QUE 500KB, FAVOR AJUSTAR O NUMERO DE ITENS|" );
 

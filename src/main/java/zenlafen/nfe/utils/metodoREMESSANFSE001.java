@@ -129,10 +129,11 @@ public class metodoREMESSANFSE001
 				"<XML>"+xml[x][2]+"</XML>"+
 				"</NFSES1>";
 
-				// A note of 600,000 characters gives 600000/1024 = 585, which is more than 512. It
-				// is skipped with a console message and never sent or counted; if it is the last
-				// row, the resume index is reset to 0.
-				if(((sXml.length())/1024) > size ) {
+				// A note of 600,000 characters gives (600000+396)/1024 = 586, which reaches 512, as
+				// does any note that would not fit in a request even alone. It is skipped with a
+				// console message and never sent or counted; if it is the last row, the resume
+				// index is reset to 0.
+				if(((sXml.length() + 396)/1024) >= size ) {
 
 					System.out.println( xml[x][0] +"# NOTA COM TAMANHO MAIOR QUE 500KB, FAVOR AJUSTAR O NUMERO DE ITENS|" );
 
