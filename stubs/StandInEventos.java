@@ -87,7 +87,7 @@ public class StandInEventos {
 				pedido = new String(StandInNfe.base64(pedido), StandardCharsets.UTF_8);
 			}
 			Matcher chave = Pattern.compile("\\d{44}").matcher(pedido);
-			Matcher just = Pattern.compile("xJust=\"([^\"]*)\"|<xJust>([^<]*)</xJust>").matcher(pedido);
+			Matcher just = Pattern.compile("(?:<xJust>\\s*)?xJust=\"([^\"]*)\"|<xJust>([^<]*)</xJust>").matcher(pedido);
 			StandInNotas.Nota n = s.notas.notas(e).porId.get(id);
 			if (n != null && (!chave.find() || chave.group().equals(n.chave))) {
 				if (cancelar(e, n, !just.find() ? "Cancelamento solicitado pelo emitente"

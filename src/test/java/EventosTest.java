@@ -61,15 +61,15 @@ public class EventosTest {
 	public void cancellingShowsInStatusAndMonitor() throws Exception {
 		enviar(1, 2, 2);
 		assertEquals("0|", Comandos.rodar("funcaoCANCELANOTA", T, ent, "ID;" + id(1, 2), "XML;Id=NFe" + chave(1, 2)));
-		assertEquals(id(1, 1) + "|", Comandos.rodar("funcaoCANCELANOTAS", T, ent, "ID;" + id(1, 1), "XML;Id=NFe" + chave(1, 1),
-				"XJUST;Pedido cancelado pelo cliente & devolvido"));
+		assertEquals(id(1, 1) + "|", Comandos.rodarCom(new String[] {"-Dfile.encoding=ISO-8859-1"}, "funcaoCANCELANOTAS", T, ent,
+				"ID;" + id(1, 1), "XML;Id=NFe" + chave(1, 1), "XJUST;Pedido cancelado pelo cliente & devolução"));
 		assertEquals("0|", Comandos.rodar("funcaoCANCELANOTA", T, ent, "ID;" + id(1, 1), "XML;Id=NFe" + chave(1, 1)));
 		assertTrue(monitor(1, 1, 1).contains("CODRETNFE: 101|\nMSGRETNFE: Cancelamento de NF-e homologado|"));
 		File saida = Files.createTempDirectory("canc").toFile();
 		String status = Comandos.rodar("funcaoRETORNANFESTATUS", T, ent, "IDINICIAL;" + id(1, 1), "IDFINAL;" + id(1, 1), "FLAG;0", "XML;" + saida + "/");
 		assertTrue(status, status.matches(id(1, 1) + "\\|\n" + Comandos.PROTOCOLO + " [^|]*\\|\n" + Comandos.PROTOCOLO + " [^|]*\\|\n0\\|\n" + chave(1, 1) + "\\|\n"));
 		String canc = new String(Files.readAllBytes(new File(saida, id(1, 1) + "-nfe_vis_canc.xml").toPath()), StandardCharsets.UTF_8);
-		assertTrue(canc, canc.contains("<procCancNFe") && canc.contains("<xJust>Pedido cancelado pelo cliente &amp; devolvido</xJust>")
+		assertTrue(canc, canc.contains("<procCancNFe") && canc.contains("<xJust>Pedido cancelado pelo cliente &amp; devolução</xJust>")
 				&& canc.contains("<SignatureValue>") && canc.contains("<cStat>101</cStat>"));
 		Comandos.rodar("funcaoRETORNANFESTATUS", T, ent, "IDINICIAL;" + id(1, 1), "IDFINAL;" + id(1, 2), "FLAG;0", "XML;" + saida + "/");
 		assertFalse(new File(saida, id(1, 2) + "-nfe_vis_canc.xml").exists());

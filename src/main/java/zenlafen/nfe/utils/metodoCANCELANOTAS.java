@@ -17,6 +17,7 @@ import java.io.Writer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 
 
 public class metodoCANCELANOTAS 
@@ -69,19 +70,18 @@ public class metodoCANCELANOTAS
 				XML_FILE = XML_FILE.replaceAll("\n", "");
 			} 
 			else {
-				// Only the opening quote is inserted here; the closing quote is the first
-				// character of the xJust suffix, so an empty XJUST adds none.
-				XML = XML.replaceAll("Id=", "Id=\"");
+				// The Id value is quoted whether or not an XJUST follows.
+				XML = XML.replaceAll("Id=", "Id=\"") + "\"";
 				// inclui xJust
 				if (XJUST.length() > 0) {
 					// With XML "Id=ABC", the text becomes Id="ABC" followed by the suffix holding
 					// the escaped justification.
-					XML = XML + "\" <xJust> xJust=\"" + escapeXml(XJUST) + "\"<\\xJust>";
+					XML = XML + " <xJust> xJust=\"" + escapeXml(XJUST) + "\"</xJust>";
 				}
 				
-				// Bytes come from getBytes() in the platform charset; encodeBuffer ends with a
-				// line break, removed with the others below.
-				XML = new String ((new BASE64Encoder()).encodeBuffer(XML.getBytes()));
+				// The text is encoded as UTF-8; encodeBuffer ends with a line break, removed with
+				// the others below.
+				XML = new String ((new BASE64Encoder()).encodeBuffer(XML.getBytes(StandardCharsets.UTF_8)));
 				
 				XML = XML.replaceAll("\r", "");
 				XML = XML.replaceAll("\n", "");
