@@ -37,7 +37,6 @@ public class funcaoCONFIGCLE {
 
 		// Separates the AMBIENTE and VERSAO values below; any "\r" it contains is later turned
 		// into "|".
-		String newLine = System.getProperty("line.separator");
 
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");
 		if (USERTOKEN == null) {
@@ -86,13 +85,12 @@ public class funcaoCONFIGCLE {
 			// Elimina a Marcao TAG
 			retorno = retorno.replace("<CONFIGCLERESULT>", "");
 
-			// With AMBIENTE present and a "\r\n" separator,
-			// "<AMBIENTE>2</AMBIENTE><VERSAO>1.00</VERSAO>" becomes "2\r\n1.00\r\n" and then
-			// "2|\n1.00|\n"; under a "\n" separator no "|" is added.
+			// With AMBIENTE present, "<AMBIENTE>2</AMBIENTE><VERSAO>1.00</VERSAO>" becomes
+			// "2\r\n1.00\r\n" and then "2|\n1.00|\n" on any platform.
 			if (retorno.indexOf("<AMBIENTE>") != -1) {
 				retorno = retorno.replace("<AMBIENTE>", "");
-				retorno = retorno.replace("</AMBIENTE><VERSAO>", newLine);
-				retorno = retorno.replace("</VERSAO>", newLine);
+				retorno = retorno.replace("</AMBIENTE><VERSAO>", "\r\n");
+				retorno = retorno.replace("</VERSAO>", "\r\n");
 				retorno = retorno.replaceAll("</CONFIGCLERESULT></CONFIGCLERESPONSE></soap:Body></soap:Envelope>", "");
 				retorno = retorno.replaceAll("\r", "|");
 				// Every single space is removed, including any inside the values.

@@ -43,8 +43,8 @@ public class CleColabTest {
 
 	@Test
 	public void configCleIsStoredAndReadBack() throws Exception {
-		assertEquals("1|\nCONFIGURA\ufffd\ufffdO EFETUADA COM SUCESSO|\n1\n1.01\n", Comandos.rodar("funcaoCONFIGCLE", T, ent, "NAMBIENTECLE;1", "CVERSAOCLE;1.01"));
-		assertEquals("1|\nCONFIGURA\ufffd\ufffdO EFETUADA COM SUCESSO|\n1\n1.01\n", Comandos.rodar("funcaoCONFIGCLE", T, ent, "NAMBIENTECLE;null", "CVERSAOCLE;null"));
+		assertEquals("1|\nCONFIGURA\ufffd\ufffdO EFETUADA COM SUCESSO|\n1|\n1.01|\n", Comandos.rodar("funcaoCONFIGCLE", T, ent, "NAMBIENTECLE;1", "CVERSAOCLE;1.01"));
+		assertEquals("1|\nCONFIGURA\ufffd\ufffdO EFETUADA COM SUCESSO|\n1|\n1.01|\n", Comandos.rodar("funcaoCONFIGCLE", T, ent, "NAMBIENTECLE;null", "CVERSAOCLE;null"));
 	}
 
 	@Test
