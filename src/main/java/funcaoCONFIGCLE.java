@@ -35,9 +35,6 @@ public class funcaoCONFIGCLE {
 			hashtable.put(variavel[1], variavel[0]);
 		}
 
-		// Separates the AMBIENTE and VERSAO values below; any "\r" it contains is later turned
-		// into "|".
-
 		String USERTOKEN = (String) hashtable.get("USERTOKEN");
 		if (USERTOKEN == null) {
 			USERTOKEN = " ";
