@@ -133,7 +133,8 @@ public class funcaoSCHEMA
 				   
 			    	System.out.println(xmlID + "|");
 			    	System.out.println("0|");
-			    	int fim_cam = xml[l][1].indexOf(".xml");
+			    	int fim_cam = xml[l][1].toLowerCase().indexOf(".xml");
+			    	if (fim_cam < 0) fim_cam = xml[l][1].length();
 				  
 				    // The catalog list is new for each failed item, so the size check always
 				    // passes and the catalog is read again each time.
@@ -181,7 +182,8 @@ public class funcaoSCHEMA
 			    	   }
 			    	  }
 			    
-				    fim_cam = xml[l][1].indexOf(".xml");
+				    fim_cam = xml[l][1].toLowerCase().indexOf(".xml");
+				    if (fim_cam < 0) fim_cam = xml[l][1].length();
 			    	// With no catalog match, the page shows a generic notice and the raw message
 			    	// in red; otherwise the raw message follows the hints.
 			    	if (mensagem.equals(""))
@@ -199,7 +201,7 @@ public class funcaoSCHEMA
 			    			"</body>" +
 			    			"</html>";
 				    // Output names replace everything from the first .xml in the path, so
-				    // nf/n1.xml gives nf/n1_err.html. A path without .xml makes substring throw.
+				    // nf/n1.xml gives nf/n1_err.html. A path without .xml keeps its whole name.
 				    caminho3 = xml[l][1].substring(0, fim_cam) + "_err.html";
 				    try
 				    {					
@@ -233,7 +235,8 @@ public class funcaoSCHEMA
 			       System.out.println(xmlID + "|");
 			       System.out.println("1|"); 
 			       // A success appends the decoded XML and a newline to _retorno.txt.
-			       int fim_cam = xml[l][1].indexOf(".xml");
+			       int fim_cam = xml[l][1].toLowerCase().indexOf(".xml");
+			       if (fim_cam < 0) fim_cam = xml[l][1].length();
 			    
 			       FileWriter x;
 	    		   String caminho = xml[l][1].substring(0, fim_cam) + "_retorno.txt";

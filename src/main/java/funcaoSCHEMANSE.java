@@ -115,9 +115,10 @@ public class funcaoSCHEMANSE
 			       System.out.println(xmlID + "|");
 			       System.out.println("1|");
 			    
-			       int fim_cam = xml[l][1].indexOf(".xml");
+			       int fim_cam = xml[l][1].toLowerCase().indexOf(".xml");
+			       if (fim_cam < 0) fim_cam = xml[l][1].length();
 				   // The name replaces everything from the first .xml, so nf/a.xml gives
-				   // nf/a_retorno.txt. A path without .xml makes substring throw.
+				   // nf/a_retorno.txt. A path without .xml keeps its whole name.
 				   String caminho = xml[l][1].substring(0, fim_cam) + "_retorno.txt";
 			    
 				   FileWriter x;
@@ -136,7 +137,8 @@ public class funcaoSCHEMANSE
 			       // A message marks failure: _err.txt gets the message, a blank line and the XML,
 			       // and _retorno.txt gets the XML. Both are appended to, and errors are ignored.
 			       System.out.println("0|");			     
-			       int fim_cam = xml[l][1].indexOf(".xml");
+			       int fim_cam = xml[l][1].toLowerCase().indexOf(".xml");
+			       if (fim_cam < 0) fim_cam = xml[l][1].length();
 			       String caminho2 = xml[l][1].substring(0, fim_cam) + "_retorno.txt";
 			    
 			       FileWriter x;

@@ -76,6 +76,10 @@ public class NfseTest {
 		File falta = new File(dir, "nao-existe.xml");
 		assertEquals("S1|\n1|\nS3|\n0|\n", Comandos.rodar("funcaoSCHEMAX", T, ent, MUN, "ID1;S1", "XML1;" + bom, "ID2;S3", "XML2;" + falta));
 		assertEquals("S3|\n0|\n", Comandos.rodar("funcaoSCHEMANSE", T, ent, "ID1;S3", "XML1;" + falta));
+		File maiusculo = new File(dir, "S5.XML");
+		Files.copy(rps("S5", CNPJ, "Consultoria").toPath(), maiusculo.toPath());
+		assertEquals("S5|\n1|\n", Comandos.rodar("funcaoSCHEMAX", T, ent, MUN, "ID1;S5", "XML1;" + maiusculo));
+		assertTrue(new File(dir, "S5_retorno.txt").exists());
 		assertTrue(new String(Files.readAllBytes(new File(dir, "S1_retorno.txt").toPath())).startsWith("<Rps>"));
 		assertTrue(new String(Files.readAllBytes(new File(dir, "S2_err.txt").toPath())).startsWith("Elemento obrigatorio ausente: Discriminacao\n\n<Rps>"));
 	}
