@@ -11,7 +11,6 @@ import java.io.FileWriter;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
@@ -43,7 +42,6 @@ public class funcaoFLAGRETXMLAUTFX {
 		
 		// Each argument is KEY;value: the text before the first ';' is the key and all after it the value.
 		String variavel[] = new String[2];
-		StringTokenizer st;
 		
 			
 		/* Cada argumento tem a forma CHAVE;valor */

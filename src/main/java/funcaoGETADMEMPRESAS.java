@@ -4,7 +4,6 @@
  * fault message.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
@@ -27,7 +26,6 @@ public class funcaoGETADMEMPRESAS {
 		}
 		
 		String variavel[] = new String[2];
-		StringTokenizer st;
 		
 			for (int x=0; x < args.length ; x++){ 
 				  variavel = SeparaArgumento.separar(args[x]);

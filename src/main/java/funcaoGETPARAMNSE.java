@@ -3,7 +3,6 @@
  * either "0|" with the fault text, or three values each on its own '|'-terminated line.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
@@ -29,7 +28,6 @@ static Hashtable hashtable = new Hashtable();
 		}
 		
 		String variavel[] = new String[2];
-		StringTokenizer st;
 		
 		
 		for (int x=0; x < args.length ; x++)

@@ -3,7 +3,6 @@
  * prints them after a "1|" status line, each ending in '|', or prints "0|" and the fault text.
  */
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 
 import zenlafen.nfe.utils.SeparaArgumento;
 import zenlafen.nfe.utils.ReadXML;
@@ -27,7 +26,6 @@ public class funcaoGETPOPMAIL {
 	
 		
 		String variavel[] = new String[2];
-		StringTokenizer st;
 	
 			for (int x=0; x < args.length ; x++){ 
 				  variavel = SeparaArgumento.separar(args[x]);
