@@ -30,7 +30,7 @@ public class GeraXMLvis {
 			System.out.print("Numero incorreto de parametros ( "+argumets+" ) de 6 parametros funcaoGERAXMLVIS|");
 			System.exit(0);
 		}
-		String variavel[] = new String[2];
+		String variavel[];
 		
 		// each argument has the form KEY;VALUE
 		for ( int x=0; x<args.length; x++ ){

@@ -32,7 +32,7 @@ public class funcaoADMPARTICIPANTES {
 		}
 
 
-		String[] variavel = new String[2];
+		String[] variavel;
 
 		for (int x = 0; x < args.length; x++) {
 			variavel = SeparaArgumento.separar(args[x]);

@@ -44,7 +44,7 @@ public class funcaoCANCELANFSE001 {
 
     // There is no argument-count check here; the number of rows below is derived from the count
     // instead.
-    String[] variavel = new String[2];
+    String[] variavel;
 
     for (int x = 0; x < args.length; x++) {
       variavel = SeparaArgumento.separar(args[x]);

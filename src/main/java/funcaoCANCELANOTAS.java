@@ -39,7 +39,7 @@ public class funcaoCANCELANOTAS {
 		}
 
 
-		String[] variavel = new String[2];
+		String[] variavel;
 
 		for (int x = 0; x < args.length; x++) {
 			variavel = SeparaArgumento.separar(args[x]);

@@ -31,7 +31,7 @@ public class funcaoCFGAMBIENTE {
 			System.exit(0);
 		}
 
-		String[] variavel = new String[2];
+		String[] variavel;
 
 		for (int x = 0; x < args.length; x++) {
 			variavel = SeparaArgumento.separar(args[x]);

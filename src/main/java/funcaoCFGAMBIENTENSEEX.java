@@ -25,7 +25,7 @@ public class funcaoCFGAMBIENTENSEEX {
 			System.exit(0) ;
 		}
 		
-		 String[] variavel = new String[2] ;
+		 String[] variavel;
 		 
 		 // Each argument is KEY;value: the text before the first ';' is the key and all after it the
 		 // value, so 'ID_ENT;000001' maps ID_ENT to 000001.

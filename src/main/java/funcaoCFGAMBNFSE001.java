@@ -26,7 +26,7 @@ public class funcaoCFGAMBNFSE001 {
 			System.exit(0) ;
 		}
 		
-		 String[] variavel = new String[2] ;
+		 String[] variavel;
 		 
 		 // The key is the text before ';' and the value the text after it. When a key appears
 		 // twice, the later argument wins because Hashtable.put replaces the earlier value.

@@ -24,7 +24,7 @@ public class funcaoCFGCCE {
 			System.out.print("Numero incorreto de parametros ( "+argumets +" ) de 9 parametros funcaoCFGCCE|");
 			System.exit(0) ;
 		}
-		String[] variavel = new String[2] ;
+		String[] variavel;
 		 
 		// Each argument is split at its first ';': the text before it becomes the key and all after it
 		// the value, as in 'AMBIENTECCE;2'.

@@ -28,7 +28,7 @@ public class funcaoCFGCERTIFICATE {
  			System.exit(0) ;
  		}
    	    
- 		String[] variavel = new String[2] ;   		
+ 		String[] variavel;   		
     	  
    		// The text before ';' is stored as the key and the text after it as the value.
    		for(int x=0 ; x<args.length ; x++){

@@ -26,7 +26,7 @@ public class funcaoCFGCERTIFICATEPFX {
 			System.exit(0) ;
 		}
 		
-		String[] variavel = new String[2] ;
+		String[] variavel;
    		
 		 // Each argument yields the text before its first ';' as the key and all after it as the value.
 		 for(int x=0 ; x<args.length ; x++){

@@ -25,7 +25,7 @@ public class funcaoCFGCONNECT {
 		   System.exit(0) ;
 	 }
    	    
-   		String[] variavel = new String[2] ;   		
+   		String[] variavel;   		
     	  
    		// The argument is split on ';', and the part before it must be 'USERTOKEN' for the token
    		// to be found below.

@@ -24,7 +24,7 @@ public class funcaoCFGMODALIDADE {
 	     System.exit(0) ;
 	   }
 	  	
-	 String[] variavel = new String[2] ;
+	 String[] variavel;
 	  
 	 // Text before ';' becomes the key and text after it the value, so 'MODALIDADE;1' maps
 	 // MODALIDADE to 1.

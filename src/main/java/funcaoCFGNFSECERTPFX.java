@@ -45,7 +45,7 @@ public class funcaoCFGNFSECERTPFX
 			System.exit(0);
 		}
 		
-		String[] variavel = new String[2];		
+		String[] variavel;		
 		
 		for (int x=0; x< args.length; x++)
 		{

@@ -37,7 +37,7 @@ public class funcaoCFGREADY
 			System.exit(0);
 		}
 		
-		String[] variavel = new String[2];		
+		String[] variavel;		
 		
 		for (int x=0; x< args.length; x++)
 		{

@@ -26,7 +26,7 @@ public class funcaoCFGTSSVERSAO {
 			System.exit(0);
 		}
 
-		String[] variavel = new String[2];
+		String[] variavel;
 		for (int x = 0; x < args.length; x++) {
 			variavel = SeparaArgumento.separar(args[x]);
 			hashtable.put(variavel[1], variavel[0]);

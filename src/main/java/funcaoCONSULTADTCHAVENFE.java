@@ -25,7 +25,7 @@ static Hashtable hashtable = new Hashtable();
 			System.out.print("Numero incorreto de parametros ( "+argumets+" ) de 3 parametros funcaoCONSULTACHAVENFE|");
 			System.exit(0);
 			}
-		String variavel[] = new String[2];
+		String variavel[];
 		// Each argument has the form NOME;valor
 		for (int x=0;x<args.length ;x++ )
 		{

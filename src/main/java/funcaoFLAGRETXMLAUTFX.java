@@ -41,7 +41,7 @@ public class funcaoFLAGRETXMLAUTFX {
 		
 		
 		// Each argument is KEY;value: the text before the first ';' is the key and all after it the value.
-		String variavel[] = new String[2];
+		String variavel[];
 		
 			
 		/* Cada argumento tem a forma CHAVE;valor */

@@ -27,7 +27,7 @@ static Hashtable hashtable = new Hashtable();
 			System.exit(0);
 		}
 		
-		String variavel[] = new String[2];
+		String variavel[];
 		
 		
 		for (int x=0; x < args.length ; x++)

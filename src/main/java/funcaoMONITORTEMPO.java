@@ -29,7 +29,7 @@ public class funcaoMONITORTEMPO {
 			System.exit(0);
 		}
 		
-		String variavel[] = new String[2];
+		String variavel[];
 		for (int x = 0; x < args.length; x++)
 		{
 

@@ -32,7 +32,7 @@ public class funcaoMONITORTOTVSCOLAB {
         }//IF
         
         // For "ID_ENT;5" the text before the first ';' is the key and all after it the value.
-        String[] variavel = new String[2];
+        String[] variavel;
         
         for (int x=0; x<args.length;x++) {
             variavel = SeparaArgumento.separar(args[x]);

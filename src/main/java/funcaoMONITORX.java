@@ -28,7 +28,7 @@ public class funcaoMONITORX {
         
         // For "TEMPO;30" the text before the first ';' is the key and all after it the value, so TEMPO
         // maps to 30.
-        String[] variavel = new String[2];
+        String[] variavel;
         
         for (int x=0; x<args.length;x++) {
             variavel = SeparaArgumento.separar(args[x]);

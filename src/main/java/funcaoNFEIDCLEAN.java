@@ -21,7 +21,7 @@ public class funcaoNFEIDCLEAN {
             System.exit(0);
         }//IF
         
-        String[] variavel = new String[2];
+        String[] variavel;
         
         for (int x=0; x<args.length;x++) {
             variavel = SeparaArgumento.separar(args[x]);

@@ -33,7 +33,7 @@ public class funcaoNFEMONITORLOTEEVENTO {
 
         // The text before the first ';' of each argument is stored as the key and all after it as its
         // value.
-        String[] variavel = new String[2];
+        String[] variavel;
         for(int x = 0; x<args.length; x++) {
             variavel = SeparaArgumento.separar(args[x]);
             hashtable.put(variavel[1], variavel[0]);

@@ -45,7 +45,7 @@ public class funcaoNFERETORNAEVENTO {
 
 		// USERTOKEN, ID_ENT, ID_EVENTO, EVENCHVNFE, DIR_XML
 
-		String variavel[] = new String[2];
+		String variavel[];
 
 		// Cada argumento vem no formato CHAVE;valor
 		for (int x = 0; x < args.length; x++) {

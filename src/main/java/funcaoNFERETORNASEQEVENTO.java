@@ -27,7 +27,7 @@ public class funcaoNFERETORNASEQEVENTO {
 
 		// USERTOKEN, ID_ENT, CHVNFE
 
-		String variavel[] = new String[2];
+		String variavel[];
 
 		// Cada argumento vem no formato CHAVE;valor
 		for (int x = 0; x < args.length; x++) {

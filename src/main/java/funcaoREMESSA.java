@@ -15,7 +15,7 @@ public class funcaoREMESSA {
 	static Hashtable hashtable = new Hashtable();
 
 	public static void main(String[] args) {
-		String variavel[] = new String[2];
+		String variavel[];
 
 		// Cada argumento vem no formato CHAVE;valor
 		for (int x = 0; x < args.length; x++) {

@@ -24,7 +24,7 @@ public class funcaoREMESSADOCSCOLAB {
 			System.exit(0);
 		}
 
-		String variavel[] = new String[2];
+		String variavel[];
 
 		// Cada argumento vem no formato CHAVE;valor
 		for (int x = 0; x < args.length; x++) {

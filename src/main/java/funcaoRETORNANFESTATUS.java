@@ -47,7 +47,7 @@ public class funcaoRETORNANFESTATUS {
             System.exit(0);
         }
 
-        String variavel[] = new String[2];
+        String variavel[];
 
         // Each argument is given as KEY;value
         for (int x = 0; x < args.length; x++) {

@@ -27,7 +27,7 @@ public class funcaoRETORNANFSE {
 			System.out.print("Numero incorreto de parametros ( "+argumets+" ) de 4 parametros funcaoRETORNANFSE|");
 			System.exit(0);
 		}
-		String[] variavel = new String[2];
+		String[] variavel;
 		// each argument has the form KEY;VALUE
 		for (int x=0;x<args.length;x++) {
 			variavel = SeparaArgumento.separar(args[x]);

@@ -25,7 +25,7 @@ public class funcaoRETORNANOTAS {
 			System.out.print("Numero incorreto de parametros ( "+argumets+" ) de 5 parametros funcaoRETORNAFAIXA|");
 			System.exit(0);
 		}
-		String[] variavel = new String[2];
+		String[] variavel;
 		// each argument has the form KEY;VALUE
 		for (int x=0;x<args.length;x++) {
 			variavel = SeparaArgumento.separar(args[x]);

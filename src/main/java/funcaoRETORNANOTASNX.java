@@ -23,7 +23,7 @@ public class funcaoRETORNANOTASNX {
 			System.out.print("Numero incorreto de parametros ( "+argumets+" ) de 4 parametros funcaoRETORNANOTASNX|");
 			System.exit(0);
 		}
-		String[] variavel = new String[2];
+		String[] variavel;
 		// each argument has the form KEY;VALUE
 		for (int x=0;x<args.length;x++) {
 			variavel = SeparaArgumento.separar(args[x]);

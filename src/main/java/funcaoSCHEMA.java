@@ -40,7 +40,7 @@ public class funcaoSCHEMA
     public static void main(String[] args)
     {
     	int argumets = args.length;
-    	String[] variavel = new String[2];
+    	String[] variavel;
     	for (int x = 0; x < args.length; x++) 
        	 {
                // The text before the first ';' is the key and all after it the value, so "USERTOKEN;abc"

@@ -13,7 +13,7 @@ public class funcaoSCHEMACLE
 	static Hashtable hashtable = new Hashtable();
     public static void main(String[] args)
     {
-        String[] variavel = new String[2];
+        String[] variavel;
         for (int x = 0; x < args.length; x++) 
         {
             variavel = SeparaArgumento.separar(args[x]);

@@ -30,7 +30,7 @@ public class funcaoSCHEMANSE
     public static void main(String[] args)
     {
     	int argumets = args.length;
-    	String[] variavel = new String[2];
+    	String[] variavel;
     	for (int x = 0; x < args.length; x++) 
         {
     	  // The text before the first ';' becomes the key and all after it the value, so "ID_ENT;7"

@@ -29,7 +29,7 @@ static java.util.Hashtable hashtable = new Hashtable();
 		
 		}else{
 		
-			String[] variavel = new String[2];
+			String[] variavel;
 			
 			for (int x = 0; x < args.length; x++) {
 								
