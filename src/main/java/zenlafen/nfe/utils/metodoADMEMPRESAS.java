@@ -224,7 +224,6 @@ public class metodoADMEMPRESAS {
 		
 		char[] buffer = new char[tamanho];		
 		
-		try {
 			
 			while ((c = in.read(buffer, 0, tamanho)) != -1) {			   
 				saida += String.copyValueOf(buffer, 0, c);		    
@@ -232,9 +231,6 @@ public class metodoADMEMPRESAS {
 
 	        in.close();
 	   
-		}catch (Exception e){
-			throw e;
-		}
 
 	    } catch(Exception e) {
 	    

@@ -170,7 +170,6 @@ public class metodoADMPARTICIPANTES {
     int c = 0;
     char[] buffer = new char[tamanho];
 
-    try {
       // Reads up to 2048 characters per call; a 5000-character reply takes reads of 2048, 2048 and
       // 904 before -1 ends the loop.
       while ((c = in.read(buffer, 0, tamanho)) != -1) {
@@ -178,7 +177,6 @@ public class metodoADMPARTICIPANTES {
       }
         // A read error skips this close and goes on to the outer catch.
         in.close();
-    } catch (Exception e) { throw e; }
 
 
   } catch(Exception e) {

@@ -117,13 +117,11 @@ public class metodoADMSIGNATARIOS {
     int c = 0;
     char[] buffer = new char[tamanho];
 
-    try {
       // Appends the reply 2048 characters at a time; a read error goes on to the outer catch.
       while ((c = in.read(buffer, 0, tamanho)) != -1) {
         saida += String.copyValueOf(buffer, 0, c);
       }
         in.close();
-    } catch (Exception e) { throw e; }
 
 
   } catch(Exception e) {

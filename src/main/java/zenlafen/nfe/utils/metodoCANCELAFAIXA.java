@@ -108,13 +108,11 @@ public class metodoCANCELAFAIXA {
     int c = 0;
     char[] buffer = new char[tamanho];
 
-    try {
       // Reads 2048 characters per call until -1; a read error goes on to the outer catch.
       while ((c = in.read(buffer, 0, tamanho)) != -1) {
         saida += String.copyValueOf(buffer, 0, c);
       }
         in.close();
-    } catch (Exception e) { throw e; }
 
 
   } catch(Exception e) {

@@ -95,16 +95,11 @@ public class metodoCANCELANOTA
 				int c;
 				int tamanho = 2048;
 				char[] buffer = new char[tamanho];
-				try {
 					// Concatenates 2048-character chunks until end of stream; a read error goes on to the outer catch.
 					while((c = in.read( buffer, 0, tamanho )) != -1) {
 						saida = saida + String.copyValueOf(buffer, 0, c);
 					}
 					in.close();
-				}
-				catch (Exception e) {
-					throw e;
-				}
 		      }
 		      catch (Exception e) {
 		        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

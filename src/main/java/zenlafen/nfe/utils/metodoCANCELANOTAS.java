@@ -135,15 +135,10 @@ public class metodoCANCELANOTAS
 				int tamanho = 2048;
 				char[] buffer = new char[tamanho];
 				// Appends the reply in 2048-character chunks; a read error goes on to the outer catch.
-				try {
 					while((c = in.read( buffer, 0, tamanho )) != -1) {
 						saida = saida + String.copyValueOf(buffer, 0, c);
 					}
 					in.close();
-				}
-				catch (Exception e) {
-					throw e;
-				}
 		      }
 		      catch (Exception e) {
 		        // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

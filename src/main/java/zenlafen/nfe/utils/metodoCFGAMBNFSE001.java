@@ -157,12 +157,10 @@ public class metodoCFGAMBNFSE001 {
               int tamanho=2048;
               char[] buffer = new char[tamanho];
               // A read error goes on to the outer catch.
-              try{
                 while ((c = in.read(buffer, 0, tamanho)) != -1)
                   saida = saida + String.copyValueOf(buffer, 0, c);
                 in.close();
                return saida;
-              }catch(Exception e){ throw e; }
           }catch(Exception e){System.out.println("0");System.out.println("Aplication server nao\ufffdinicializado");throw new RuntimeException(e);}
     }
 

@@ -246,7 +246,6 @@ public class metodoCFGCERTIFICATE {
 
 		int c;
 
-		try{
 
 		while ((c = in.read(buffer, 0, buffer.length)) != -1) {
 
@@ -258,11 +257,6 @@ public class metodoCFGCERTIFICATE {
 
 		in.close();
 
-		}
-
-		catch (Exception e){
-			throw e;
-		}
 
 		return  saida;
 

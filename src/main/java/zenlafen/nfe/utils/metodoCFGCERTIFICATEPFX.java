@@ -210,7 +210,6 @@ public class metodoCFGCERTIFICATEPFX {
 
 		int c;
 
-		try{
 
 		  while ((c = in.read(buffer, 0, buffer.length)) != -1) {
 
@@ -222,11 +221,6 @@ public class metodoCFGCERTIFICATEPFX {
 
 		   in.close();
 
-		}
-
-		catch (Exception e){
-			throw e;
-		}
 
 		return  saida;
 

@@ -142,7 +142,6 @@ public class metodoCFGCONNECT {
 
 		int c;
 
-		try{
 
 		while ((c = in.read(buffer, 0, buffer.length)) != -1) {
 
@@ -154,11 +153,6 @@ public class metodoCFGCONNECT {
 
 		in.close();
 
-		}
-
-		catch (Exception e){
-			throw e;
-		}
 
 		return  saida;
 

@@ -175,7 +175,6 @@ public class metodoCFGMODALIDADE {
 
 		int c;
 
-		try{
 
 		while ((c = in.read(buffer, 0, buffer.length)) != -1) {
 
@@ -187,11 +186,6 @@ public class metodoCFGMODALIDADE {
 
 		in.close();
 
-		}
-
-		catch (Exception e){
-			throw e;
-		}
 
 		return  saida;
 

@@ -177,7 +177,6 @@ public class metodoCFGMODALIDGRV {
 
 		int c;
 
-		try{
 
 		while ((c = in.read(buffer, 0, buffer.length)) != -1) {
 
@@ -189,11 +188,6 @@ public class metodoCFGMODALIDGRV {
 
 		in.close();
 
-		}
-
-		catch (Exception e){
-			throw e;
-		}
 
 		return  saida;
 

@@ -120,8 +120,6 @@ public class metodoCFGNFSECERTPFX {
 			char[] buffer = new char[tamanho];
 
 
-			try
-			{
 				// Faz a leitura da resposta recebida
 				int c;
 				// Preenche o buffer, onde aponta o tamanho para minimizar o processamento.
@@ -134,11 +132,6 @@ public class metodoCFGNFSECERTPFX {
 				in.close();
 
 				return saida;
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
 		}
 		catch (Exception e)
 		{

@@ -100,8 +100,6 @@ public class metodoCFGPARAMNSE {
 			char[] buffer = new char[tamanho];
 
 
-			try
-			{
 				// Faz a leitura da resposta recebida
 				int c;
 				// Preenche o buffer, onde aponta o tamanho para minimizar o processamento.
@@ -113,11 +111,6 @@ public class metodoCFGPARAMNSE {
 				// Fecha o buffer
 				in.close();
 				return saida;
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
 			
 			
 		}

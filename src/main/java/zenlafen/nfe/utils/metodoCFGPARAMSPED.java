@@ -162,8 +162,6 @@ public class metodoCFGPARAMSPED {
 			char[] buffer = new char[tamanho];
 
 
-			try
-			{
 				// Faz a leitura da resposta recebida
 				int c;
 				// Preenche o buffer, onde aponta o tamanho para minimizar o processamento.
@@ -175,11 +173,6 @@ public class metodoCFGPARAMSPED {
 				// Fecha o buffer
 				in.close();
 				return saida;
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
 		}
 		catch (Exception e)
 		{

@@ -110,8 +110,6 @@ public class metodoCFGPOPMAIL {
 			char[] buffer = new char[tamanho];
 
 
-			try
-			{
 				// Faz a leitura da resposta recebida
 				int c;
 				// Preenche o buffer, onde aponta o tamanho para minimizar o processamento.
@@ -123,11 +121,6 @@ public class metodoCFGPOPMAIL {
 				// Fecha o buffer
 				in.close();
 				return saida;
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
 		}
 		catch (Exception e)
 		{

@@ -97,8 +97,6 @@ public class metodoCFGREADY {
 			char[] buffer = new char[tamanho];
 
 
-			try
-			{
 				// Faz a leitura da resposta recebida
 				int c;
 				// Preenche o buffer, onde aponta o tamanho para minimizar o processamento.
@@ -110,11 +108,6 @@ public class metodoCFGREADY {
 				// Fecha o buffer
 				in.close();
 				return saida;
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
 		}
 		catch (Exception e)
 		{

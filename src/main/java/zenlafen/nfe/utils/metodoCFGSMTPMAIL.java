@@ -119,8 +119,6 @@ public class metodoCFGSMTPMAIL {
 			char[] buffer = new char[tamanho];
 
 
-			try
-			{
 				// Faz a leitura da resposta recebida
 				int c;
 				// Preenche o buffer, onde aponta o tamanho para minimizar o processamento.
@@ -132,11 +130,6 @@ public class metodoCFGSMTPMAIL {
 				// Fecha o buffer
 				in.close();
 				return saida;
-			}
-			catch (Exception e)
-			{
-				throw e;
-			}
 		}
 		catch (Exception e)
 		{

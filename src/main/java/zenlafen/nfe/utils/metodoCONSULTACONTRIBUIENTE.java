@@ -135,7 +135,6 @@ public class metodoCONSULTACONTRIBUIENTE {
 			char[] buffer = new char[tamanho] ;
 
 			// Read errors go on to the outer catch.
-			try {
 				
 				
 				while  ( ( c = in.read( buffer,0,tamanho)) != -1) {
@@ -144,9 +143,6 @@ public class metodoCONSULTACONTRIBUIENTE {
 				}
 				in.close() ;
 			
-			} catch (Exception e) {
-				throw e;
-			}
 
 			return saida ;
 

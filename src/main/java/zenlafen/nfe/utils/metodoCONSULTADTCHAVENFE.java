@@ -116,15 +116,11 @@ public class metodoCONSULTADTCHAVENFE {
 			char[] buffer = new char[tamanho] ;
 			
 			// An exception mid-read goes on to the outer catch.
-			try {
 				while  ( ( c = in.read( buffer,0,tamanho)) != -1) {
 					saida = saida + String.copyValueOf(buffer,0,c) ;
 				}
 				in.close() ;
 			
-			} catch (Exception e) {
-				throw e;
-			}
 			
 			return saida ;
 

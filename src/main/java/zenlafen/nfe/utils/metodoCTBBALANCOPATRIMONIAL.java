@@ -139,15 +139,11 @@ public class metodoCTBBALANCOPATRIMONIAL {
 			char[] buffer = new char[tamanho] ;
 			
 			// A failure while reading goes on to the outer catch.
-			try {
 				while  ( ( c = in.read( buffer,0,tamanho)) != -1) {
 					saida = saida + String.copyValueOf(buffer,0,c) ;
 				}
 				in.close() ;
 			
-			} catch (Exception e) {
-				throw e;
-			}
 			
 			return saida ;
 

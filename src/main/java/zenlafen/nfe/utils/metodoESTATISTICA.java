@@ -127,18 +127,11 @@ public class metodoESTATISTICA
 			int tamanho = 2048;
 			char buffer[] = new char[tamanho];
 			int c;
-			try
-			{	
 				while(((c = in.read(buffer, 0, tamanho)) != -1))
 				{
 					saida = saida + String.copyValueOf(buffer, 0 , c);
 				}
 				in.close();
-			}
-			catch ( Exception e )
-			  {
-				throw e;
-			}
         }
 		catch ( Exception e )
 		 { 

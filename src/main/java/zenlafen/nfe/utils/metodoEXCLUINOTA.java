@@ -126,8 +126,6 @@ public class metodoEXCLUINOTA
 			int tamanho = 2048;
 			char buffer[] = new char[tamanho];
 			int c;
-			try
-			{	
 				while(((c = in.read(buffer, 0, tamanho)) != -1))
 				{
 					// copyValueOf takes only the c characters just read, so a short last chunk
@@ -135,11 +133,6 @@ public class metodoEXCLUINOTA
 					saida = saida + String.copyValueOf(buffer, 0 , c);
 				}
 				in.close();
-			}
-			catch ( Exception e )
-			  {
-				throw e;
-			}
         }
 		catch ( Exception e )
 		 { 

@@ -134,19 +134,12 @@ public class metodoFLAGRETXMLAUTFX
 			int tamanho = 2048;
 			char buffer[] = new char[tamanho];
 			int c;
-			try
-			{	
 				while(((c = in.read(buffer, 0, tamanho)) != -1))
 				{
 					saida = saida + String.copyValueOf(buffer, 0 , c);
 				}
 				// A read exception goes on to the outer catch.
 				in.close();
-			}
-			catch ( Exception e )
-			  {
-				throw e;
-			}
         }
 		catch ( Exception e )
 		 { 

@@ -129,8 +129,6 @@ public class metodoGETADMEMPRESAS
 			int tamanho = 2048;
 			char buffer[] = new char[tamanho];
 			int c;
-			try
-			{	
 				// Each read returns at most 2048 characters, or -1 at end of stream; appending
 				// only c characters keeps partial chunks exact.
 				while(((c = in.read(buffer, 0, tamanho)) != -1))
@@ -138,11 +136,6 @@ public class metodoGETADMEMPRESAS
 					saida = saida + String.copyValueOf(buffer, 0 , c);
 				}
 				in.close();
-			}
-			catch ( Exception e )
-			  {
-				throw e;
-			}
         }
 		catch ( Exception e )
 		 { 

@@ -122,8 +122,6 @@ public class metodoGETPARAMNSE
 			int tamanho = 2048;
 			char buffer[] = new char[tamanho];
 			int c;
-			try
-			{	
 				while(((c = in.read(buffer, 0, tamanho)) != -1))
 				{
 					// Each pass appends exactly c characters; -1 ends the loop, and an empty reply
@@ -131,11 +129,6 @@ public class metodoGETPARAMNSE
 					saida = saida + String.copyValueOf(buffer, 0 , c);
 				}
 				in.close();
-			}
-			catch ( Exception e )
-			  {
-				throw e;
-			}
         }
 		catch ( Exception e )
 		 { 

@@ -88,17 +88,12 @@ import java.net.URLConnection;
         	int c;
         	int tamanho=2048;
         	char buffer[]=new char[tamanho];
-        	try
-                {
         	// Each read fills up to 2048 chars and returns the count c, so only that slice is
         	// appended. The loop ends when read returns -1.
         	while ((c = in.read(buffer, 0, tamanho)) != -1)
             	saida+= String.copyValueOf(buffer,0,c);
         	in.close();
                 return saida;
-        	}catch (Exception e) {
-        		throw e;
-        	}
         	}
         	catch (Exception e) {
                       // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

@@ -95,16 +95,11 @@ import java.net.URLConnection;
         	int c;
         	int tamanho=2048;
         	char buffer[]=new char[tamanho];
-        	try
-                {
         	// Appends c chars per read, at most 2048, until read signals end of stream with -1.
         	while ((c = in.read(buffer, 0, tamanho)) != -1)
             	saida+= String.copyValueOf(buffer,0,c);
         	in.close();
                 return saida;
-        	}catch (Exception e) {
-        		throw e;
-        	}
         	}
         	catch (Exception e) {
                       // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

@@ -102,7 +102,6 @@ public class metodoMONITORSEFAZEX {
 			int c;
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
-			try {
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 					// Appends just the c characters read this pass, so stale buffer contents never
 					// leak in; -1 marks end of stream.
@@ -110,9 +109,6 @@ public class metodoMONITORSEFAZEX {
 				}
 				in.close();
 
-			} catch (Exception e) {
-				throw e;
-			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");

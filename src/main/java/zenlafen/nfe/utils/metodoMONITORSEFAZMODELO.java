@@ -106,16 +106,12 @@ public class metodoMONITORSEFAZMODELO {
 			int c;
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
-			try {
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 					// Each pass adds at most 2048 characters; a read error goes on to the outer catch.
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				}
 				in.close();
 
-			} catch (Exception e) {
-				throw e;
-			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");

@@ -109,7 +109,6 @@ public class metodoMONITORTEMPO {
 			int c;
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
-			try {
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 					// copyValueOf takes only the first c characters, the count this read actually
 					// filled.
@@ -117,9 +116,6 @@ public class metodoMONITORTEMPO {
 				}
 				in.close();
 
-			} catch (Exception e) {
-				throw e;
-			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");

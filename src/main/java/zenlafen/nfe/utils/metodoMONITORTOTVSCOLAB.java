@@ -142,7 +142,6 @@ public class metodoMONITORTOTVSCOLAB {
 			int c;
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
-			try {
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 					// Only the c characters this read returned are appended; leftovers from a
 					// longer earlier read are never included.
@@ -150,9 +149,6 @@ public class metodoMONITORTOTVSCOLAB {
 				}
 				in.close();
 
-			} catch (Exception e) {
-				throw e;
-			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");

@@ -107,16 +107,12 @@ public class metodoMONITORWF {
 			int c;
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
-			try {
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 					// Appends only the c characters actually read; a read error goes on to the outer catch.
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				}
 				in.close();
 
-			} catch (Exception e) {
-				throw e;
-			}
 		} catch (Exception e) {
 			System.out.println("0");
 			System.out.println("Aplication server nao\ufffdinicializado");

@@ -110,7 +110,6 @@ public class metodoMONITORX {
        
             int tamanho = 2048;
             char[] buffer = new char[tamanho];
-            try {
             	// Appends chunks of at most 2048 chars until read returns -1. A 5000-char reply
             	// needs at least three reads.
             	while ((c = in.read(buffer, 0, tamanho)) != -1) {
@@ -120,10 +119,6 @@ public class metodoMONITORX {
             	
             	return saida;
             	
-            }
-            catch (Exception e) {
-            	throw e;
-            }
 		}
         catch (Exception e) {
             

@@ -137,7 +137,6 @@ public class metodoNFEIDCLEAN {
        
             int tamanho = 2048;
             char[] buffer = new char[tamanho];
-            try {
             	// Appends reads of up to 2048 chars until read returns -1 at end of stream.
             	while ((c = in.read(buffer, 0, tamanho)) != -1) {
             		saida += String.copyValueOf(buffer, 0, c);
@@ -146,10 +145,6 @@ public class metodoNFEIDCLEAN {
             	
             	return saida;
             	
-            }
-            catch (Exception e) {
-            	throw e;
-            }
 		}
         catch (Exception e) {
             

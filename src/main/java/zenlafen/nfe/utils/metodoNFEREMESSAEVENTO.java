@@ -111,17 +111,12 @@ public class metodoNFEREMESSAEVENTO {
        
             int tamanho = 2048;
             char[] buffer = new char[tamanho];
-            try {
             	// Reads up to 2048 chars at a time until -1 marks the end of the stream.
             	while ((c = in.read(buffer, 0, tamanho)) != -1) {
             		saida += String.copyValueOf(buffer, 0, c);
                 }
             	in.close();
             	return saida;
-            }
-            catch (Exception e) {
-            	throw e;
-            }
 		}
         catch (Exception e) {
             

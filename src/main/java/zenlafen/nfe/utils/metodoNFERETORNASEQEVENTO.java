@@ -92,17 +92,12 @@ public class metodoNFERETORNASEQEVENTO {
        
             int tamanho = 2048;
             char[] buffer = new char[tamanho];
-            try {
             	// Each read adds at most 2048 chars. A 3000-char reply takes at least two passes.
             	while ((c = in.read(buffer, 0, tamanho)) != -1) {
             		saida += String.copyValueOf(buffer, 0, c);
                 }
             	in.close();
             	return saida;
-            }
-            catch (Exception e) {
-            	throw e;
-            }
 		}
         catch (Exception e) {
             

@@ -199,8 +199,6 @@ public class metodoREMESSANFSE001
 				char[] buffer = new char[tamanho];
 
 				// If reading fails part way through, the exception goes on to the outer catch.
-				try
-				{
 					while((c = in.read(buffer, 0, tamanho)) != -1) {
 						saida += String.copyValueOf(buffer, 0, c);
 
@@ -208,11 +206,6 @@ public class metodoREMESSANFSE001
 					in.close();
 					return saida;
 
-				}
-				catch (Exception e)
-				{
-					throw e;
-				}
 			}
 
 			else

@@ -194,8 +194,6 @@ public class metodoREMESSATOTVSCOLAB
 				char[] buffer = new char[tamanho];
 
 				// A read error goes on to the outer catch.
-				try
-				{
 					while((c = in.read(buffer, 0, tamanho)) != -1) {
 						saida += String.copyValueOf(buffer, 0, c);
 
@@ -203,11 +201,6 @@ public class metodoREMESSATOTVSCOLAB
 					in.close();
 					return saida;
 
-				}
-				catch (Exception e)
-				{
-					throw e;
-				}
 			}
 
 			else

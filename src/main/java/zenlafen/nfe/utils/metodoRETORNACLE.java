@@ -123,16 +123,12 @@ public class metodoRETORNACLE
 			char[] buffer = new char[tamanho];
 
 			// If reading throws, the exception goes on to the outer catch.
-			try
-			{
 				while((c = in.read(buffer, 0, tamanho)) != -1) {
 					saida += String.copyValueOf(buffer, 0, c);
 
 				}
 				in.close();
 				return saida;
-			}
-			catch (Exception e) { throw e; }
 		}
 		catch (Exception e)
 		{

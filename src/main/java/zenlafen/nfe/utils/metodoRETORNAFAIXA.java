@@ -124,16 +124,12 @@ public class metodoRETORNAFAIXA
 			char[] buffer = new char[tamanho];
 
 			// A failure while reading goes on to the outer catch.
-			try
-			{
 				while((c = in.read(buffer, 0, tamanho)) != -1) {
 					saida += String.copyValueOf(buffer, 0, c);
 
 				}
 				in.close();
 				return saida;
-			}
-			catch (Exception e) { throw e; }
 		}
 		catch (Exception e)
 		{

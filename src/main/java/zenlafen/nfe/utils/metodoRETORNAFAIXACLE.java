@@ -108,14 +108,10 @@ public class metodoRETORNAFAIXACLE {
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
 
-					try {			
 						while ((c=in.read(buffer, 0, buffer.length)) != -1){
 							saida = saida + String.copyValueOf(buffer, 0, c);
 						}in.close();
 										
-				} catch (Exception e) {
-					throw e;
-				}
 
 		} catch (Exception e) {
 			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

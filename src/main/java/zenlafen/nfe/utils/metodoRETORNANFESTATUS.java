@@ -101,14 +101,10 @@ public class metodoRETORNANFESTATUS {
 			char[] buffer = new char[tamanho];
 
 				// Chunks of up to 2048 chars are appended until read returns -1; a read error goes on to the outer catch.
-				try {
 					while ((c=in.read(buffer, 0, buffer.length)) != -1){
 						saida = saida + String.copyValueOf(buffer, 0, c);
 					}in.close();
 
-				} catch (Exception e) {
-					throw e;
-				}
 
 		} catch (Exception e) {
 

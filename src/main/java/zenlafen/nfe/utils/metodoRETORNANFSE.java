@@ -102,16 +102,12 @@ public class metodoRETORNANFSE {
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
 
-				try {
 					// read fills at most 2048 chars per call and c is the count actually read, so
 					// copyValueOf takes only the filled part of the buffer.
 					while ((c=in.read(buffer, 0, buffer.length)) != -1){
 						saida = saida + String.copyValueOf(buffer, 0, c);
 					}in.close();
 										
-				} catch (Exception e) {
-					throw e;
-				}
 
 		} catch (Exception e) {
 			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

@@ -105,7 +105,6 @@ public class metodoRETORNANFSERVICOS {
 			char[] buffer = new char[tamanho];
 			String linha = "";
 
-				try {
 					while ((c=in.read(buffer, 0, buffer.length)) != -1){
 						// Only the first c chars of the buffer are real data for this pass, since
 						// read may fill fewer than 2048.
@@ -116,9 +115,6 @@ public class metodoRETORNANFSERVICOS {
 						saida = saida + linha;
 					}in.close();
 					
-				} catch (Exception e) {
-					throw e;
-				}
 
 		} catch (Exception e) {
 			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

@@ -94,15 +94,11 @@ public class metodoRETORNANOTA {
 			int tamanho = 2048;
 			char[] buffer = new char[tamanho];
 
-			try {
 				// Appends each chunk of up to 2048 chars; a read error goes on to the outer catch.
 				while ((c=in.read(buffer, 0, buffer.length)) != -1){
 					saida = saida + String.copyValueOf(buffer, 0, c);
 				}in.close();
 
-			} catch (Exception e) {
-				throw e;
-			}
 
 		} catch (Exception e) {
 			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.

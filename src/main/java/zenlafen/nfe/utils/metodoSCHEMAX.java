@@ -156,7 +156,6 @@ public class metodoSCHEMAX {
             int tamanho = 2048;
             char[] buffer = new char[tamanho];
             int c;
-            try{
                 // Reads the reply in chunks of up to 2048 chars and concatenates them, so saida
                 // ends up holding the whole body as raw SOAP text with no parsing. If reading
                 // fails partway, the error goes on to the outer catch.
@@ -166,9 +165,6 @@ public class metodoSCHEMAX {
                 }
                 in.close();
                 return saida;
-            }catch (Exception e){
-                throw e;
-            }
         } catch (Exception e) {
             // A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
             System.out.println("0");

@@ -94,7 +94,6 @@ public class metodoVALIDANFE {
 			char[] buffer = new char[tamanho];
 
 			int c;
-			try {
 				// A read failure goes on to the outer catch.
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 
@@ -102,9 +101,6 @@ public class metodoVALIDANFE {
 				}
 				in.close();
 				return saida;
-			} catch (Exception e) {
-				throw e;
-			}
 		} catch (Exception e) {
 			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");

@@ -84,7 +84,6 @@ public class metodoVERSAONFSE001 {
 			char[] buffer = new char[tamanho];
 
 			int c;
-			try {
 				// The reply is gathered in chunks of up to 2048 chars; a read error goes on to the outer catch.
 				while ((c = in.read(buffer, 0, tamanho)) != -1) {
 
@@ -92,9 +91,6 @@ public class metodoVERSAONFSE001 {
 				}
 				in.close();
 				return saida;
-			} catch (Exception e) {
-				throw e;
-			}
 		} catch (Exception e) {
 			// A failure to connect, send or read the reply prints "0" and a message, then throws to the caller.
 			System.out.println("0");
