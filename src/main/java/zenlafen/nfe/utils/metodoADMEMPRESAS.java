@@ -113,7 +113,6 @@ public class metodoADMEMPRESAS {
      
      
             
-     String input = SOAP_ACTION;    	           
     
      String server = DEFAULT_SERVER;
 

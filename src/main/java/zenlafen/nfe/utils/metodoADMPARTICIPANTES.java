@@ -82,7 +82,6 @@ public class metodoADMPARTICIPANTES {
   if (UF.equals(chave)) { UF = ""; }
   
 
-  String input = SOAP_ACTION;
   String server = DEFAULT_SERVER;
 
   // A colon at index 0 is ignored; for "srv:8080" abrePorta is 3 and porta becomes ":8080", colon

@@ -54,7 +54,6 @@ public class metodoADMSIGNATARIOS {
   if (IDENT_QUALIF.equals(chave)) { IDENT_QUALIF = ""; }
   
 
-  String input = SOAP_ACTION;
   String server = DEFAULT_SERVER;
 
   // For "srv:8080" porta becomes ":8080" and the Host header "localhost:8080"; without a colon it

@@ -49,7 +49,6 @@ public class metodoCANCELAFAIXA {
   if (ID_ENT.equals(chave)) { ID_ENT = ""; }
   
 
-  String input = SOAP_ACTION;
   String server = DEFAULT_SERVER;
 
   // For "srv:8080" porta becomes ":8080", colon included; a colon at index 0 is ignored.

@@ -46,7 +46,6 @@ public class metodoCANCELANFSE001 {
 			ID_ENT = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		// Keeps the colon and port for the Host header: for PROXY_NFE "srv:8080", indexOf gives 3,
 		// porta becomes ":8080" and the header reads "localhost:8080". With no colon, or a colon

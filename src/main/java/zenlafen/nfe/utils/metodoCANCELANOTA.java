@@ -41,7 +41,6 @@ public class metodoCANCELANOTA
 		// lone quote.
 		XML = XML.replaceAll("Id=","Id=\"");
 		XML = XML + "\"";
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		// For PROXY_NFE "srv:8080" porta becomes ":8080" and the Host header "localhost:8080";
 		// without a colon it is "localhost".

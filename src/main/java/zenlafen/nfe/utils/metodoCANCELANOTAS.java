@@ -39,7 +39,6 @@ public class metodoCANCELANOTAS
 		if (ID_ENT.equals(chave)) { ID_ENT = ""; }
 		if (ID.equals(chave)) { ID = ""; }
 		if (XML.equals(chave)) { XML = ""; }
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		// Turns "srv:8080" into porta ":8080", giving the Host header "localhost:8080"; no colon
 		// leaves "localhost".

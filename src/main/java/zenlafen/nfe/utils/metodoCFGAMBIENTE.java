@@ -37,7 +37,6 @@ public class metodoCFGAMBIENTE
 		if (USERTOKEN.equals(chave)) { USERTOKEN = ""; }
 		if (ID_ENT.equals(chave)) { ID_ENT = ""; }
 		if (AMBIENTE.equals(chave)) { AMBIENTE = ""; }
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		// PROXY_NFE "srv:8080" yields porta ":8080", so the Host header is "localhost:8080";
 		// without a colon it is plain "localhost".

@@ -46,7 +46,6 @@ public class metodoCFGAMBIENTENSE {
     		AMBIENTENSE="";
     	}
 
-    	String input = SOAP_ACTION;
         String server = DEFAULT_SERVER;
 
         // The port is copied with its colon: in "srv:8080" the colon is at index 3, so porta

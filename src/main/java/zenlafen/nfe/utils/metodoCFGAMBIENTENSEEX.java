@@ -50,7 +50,6 @@ public class metodoCFGAMBIENTENSEEX {
     		AMBIENTENSE="";
     	}
 
-    	String input = SOAP_ACTION;
         String server = DEFAULT_SERVER;
 
         if(PROXY_NFE.indexOf(":")>0){

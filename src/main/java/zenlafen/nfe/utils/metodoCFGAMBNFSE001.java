@@ -72,7 +72,6 @@ public class metodoCFGAMBNFSE001 {
     		MAXLOTE="";
     	}
 
-    	String input = SOAP_ACTION;
         String server = DEFAULT_SERVER;
 
         // For "srv:8080" the colon is at index 3, so porta is ":8080" and Host becomes

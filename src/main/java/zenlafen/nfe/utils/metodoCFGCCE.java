@@ -63,7 +63,6 @@ public class metodoCFGCCE {
 			HORARIOCCE="";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 
 		// For "srv:8080" the colon sits at index 3 and porta becomes ":8080", giving Host

@@ -80,7 +80,6 @@ public class metodoCFGCERTIFICATE {
 
 
 
-	  String input= SOAP_ACTION;
 
       String server = DEFAULT_SERVER;
 

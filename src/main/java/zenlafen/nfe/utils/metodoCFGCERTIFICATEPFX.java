@@ -72,7 +72,6 @@ public class metodoCFGCERTIFICATEPFX {
 
 
 
-	  String input= SOAP_ACTION;
 
       String server = DEFAULT_SERVER;
 

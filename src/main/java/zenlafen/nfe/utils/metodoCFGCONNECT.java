@@ -50,7 +50,6 @@ public class metodoCFGCONNECT {
 
 
 
-      String input= SOAP_ACTION;
 
       String server = DEFAULT_SERVER;
 

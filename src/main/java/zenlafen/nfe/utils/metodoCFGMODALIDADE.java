@@ -64,7 +64,6 @@ public class metodoCFGMODALIDADE {
 
 
 
-      String input= SOAP_ACTION;
 
       String server = DEFAULT_SERVER;
 

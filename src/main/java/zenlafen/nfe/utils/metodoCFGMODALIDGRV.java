@@ -73,7 +73,6 @@ public class metodoCFGMODALIDGRV {
 
 
 
-    String input= SOAP_ACTION;
 
     String server = DEFAULT_SERVER;
 

@@ -32,7 +32,6 @@ public class metodoCFGNFSECERTPFX {
 		if (XMLpassword.equals(chave)) {XMLpassword="";}	
 
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 
 		// Define a porta do SOAPAction

@@ -29,7 +29,6 @@ public class metodoCFGPARAMNSE {
 		if (REGTRIB.equals(chave)) {REGTRIB="";}
 		if (SIMPNAC.equals(chave)) {SIMPNAC="";}
 		
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 
 		// Define a porta do SOAPAction

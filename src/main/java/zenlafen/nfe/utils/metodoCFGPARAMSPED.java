@@ -60,7 +60,6 @@ public class metodoCFGPARAMSPED {
 		if (NFECANCEVENTO.equals(chave)) {NFECANCEVENTO="";}
 		if (NFEDISTRDANFE.equals(chave)) {NFEDISTRDANFE="";}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 
 		// Define a porta do SOAPAction

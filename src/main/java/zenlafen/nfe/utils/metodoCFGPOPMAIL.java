@@ -31,7 +31,6 @@ public class metodoCFGPOPMAIL {
 		if (SSL.equals(chave)) {SSL=" ";}
 		if (TLS.equals(chave)) {TLS=" ";}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// Define a porta do SOAPAction

@@ -30,7 +30,6 @@ public class metodoCFGREADY {
 		if (USERTOKEN.equals(chave)) {USERTOKEN="";}
 		if (ID_ENT.equals(chave)) {ID_ENT="";}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// Define a porta do SOAPAction

@@ -31,7 +31,6 @@ public class metodoCFGREADYX {
 		if (ID_ENT.equals(chave)) {ID_ENT="";}
 		if (CODMUN.equals(chave)) {CODMUN="";}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// Define a porta do SOAPAction

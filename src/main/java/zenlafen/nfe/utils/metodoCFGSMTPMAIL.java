@@ -39,7 +39,6 @@ public class metodoCFGSMTPMAIL {
 		if (SSL.equals(chave)) {SSL=" ";}
 		if (TLS.equals(chave)) {TLS=" ";}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// Define a porta do SOAPAction

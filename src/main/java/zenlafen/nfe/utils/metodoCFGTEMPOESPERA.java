@@ -31,7 +31,6 @@ public class metodoCFGTEMPOESPERA {
 		if (ID_ENT.equals(chave)) {ID_ENT="";}
 		if (TEMPOESPERA.equals(chave)) {TEMPOESPERA="";}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// Define a porta do SOAPAction

@@ -29,7 +29,6 @@ public class metodoCFGTSSVERSAO {
 		
 		if (USERTOKEN.equals(chave)) {USERTOKEN="";}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// Define a porta do SOAPAction

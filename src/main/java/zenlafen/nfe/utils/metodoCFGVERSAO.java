@@ -49,7 +49,6 @@ public class metodoCFGVERSAO {
 		}
 
 	
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 

@@ -51,7 +51,6 @@ public class metodoCFGVERSAONSE {
 		if (VERSAO.equals(chave)) {
 			VERSAO = "";
 		}
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 

@@ -58,7 +58,6 @@ public class metodoCONSULTACHAVENFE {
 			NFECONSULTAPROTOCOLOID = "";
 		}
 		
-		String input = SOAP_ACTION;			
 		String server = DEFAULT_SERVER;
 		
         int tamanhoEnd ,abrePorta;

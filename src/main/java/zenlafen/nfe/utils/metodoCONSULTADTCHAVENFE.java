@@ -56,7 +56,6 @@ public class metodoCONSULTADTCHAVENFE {
 			NFECONSULTAPROTOCOLOID = "";
 		}
 		
-		String input = SOAP_ACTION;			
 		String server = DEFAULT_SERVER;
 		
         int tamanhoEnd ,abrePorta;

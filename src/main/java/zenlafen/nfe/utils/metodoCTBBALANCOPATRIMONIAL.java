@@ -52,7 +52,6 @@ public class metodoCTBBALANCOPATRIMONIAL {
 			ID_ENT = "";
 		}
 		
-		String input = SOAP_ACTION;			
 		String server = DEFAULT_SERVER;
 		
         int tamanhoEnd ,abrePorta;

@@ -63,7 +63,6 @@ public class metodoESTATISTICA
 			{DATAFINAL = "";}
 		
 		// String a ser usada para SOAPAction
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// A colon after the first character marks a port, and the substring keeps the colon, so

@@ -55,7 +55,6 @@ public class metodoEXCLUINOTA
 			{ID_NOTA = "";}
 			
 		// String a ser usada para SOAPAction
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		if (PROXY_NFE.indexOf(":")>0)

@@ -64,7 +64,6 @@ public class metodoFLAGRETXMLAUTFX
 		if (FLAG.equals(chave)) {FLAG = "";}
 			
 		// String a ser usada para SOAPAction
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// indexOf must be above zero, so a leading colon is not treated as a port; with

@@ -62,7 +62,6 @@ public class metodoGETADMEMPRESAS
 			{UF = "";}
 			
 		// String a ser usada para SOAPAction
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// porta stays empty when PROXY_NFE has no colon or starts with one, and the Host header is

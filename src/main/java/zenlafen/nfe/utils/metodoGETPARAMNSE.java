@@ -56,7 +56,6 @@ public class metodoGETPARAMNSE
 			{ID_ENT = "";}
 		
 		// String a ser usada para SOAPAction
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		if (PROXY_NFE.indexOf(":")>0)

@@ -32,7 +32,6 @@ import java.net.URLConnection;
         if (ID_ENT.equals(chave))ID_ENT="";
            
       	
-      String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
                 
                 // A colon after index 0 marks a port. For example, PROXY_NFE "srv:8080" gives

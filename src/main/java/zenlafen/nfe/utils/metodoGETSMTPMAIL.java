@@ -36,7 +36,6 @@ import java.net.URLConnection;
         if (ID_ENT.equals(chave))ID_ENT="";
            
       	
-      String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
                 
                 // The port is taken from the first colon to the end, colon included. For example,

@@ -42,7 +42,6 @@ import java.net.URLConnection;
         if (IDFINAL.equals(chave))IDFINAL="";
         if (IDINICIAL.equals(chave))IDINICIAL="";
        
-      String input = SOAP_ACTION;
        
 	String server = DEFAULT_SERVER;
       

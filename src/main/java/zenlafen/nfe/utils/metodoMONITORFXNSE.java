@@ -42,7 +42,6 @@ import java.net.URLConnection;
         if (IDINICIAL.equals(chave))IDINICIAL="";
            
       	
-      String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
                 
                 if (PROXY_NFE.indexOf(":")>0)

@@ -37,7 +37,6 @@ import java.net.URLConnection;
         if (ID_ENT.equals(chave))ID_ENT="";
            
       	
-      String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
                 
                 // From the first colon to the end becomes porta. For example, "srv:8081" gives

@@ -43,7 +43,6 @@ public class metodoMONITORSEFAZEX {
 			ID_ENT = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 
 		// porta (com os dois pontos) usada no cabecalho Host

@@ -43,7 +43,6 @@ public class metodoMONITORSEFAZMODELO {
 			ID_ENT = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER; // URL para o servidor
 
 		// porta (com os dois pontos) usada no cabecalho Host

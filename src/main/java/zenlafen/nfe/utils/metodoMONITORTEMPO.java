@@ -49,7 +49,6 @@ public class metodoMONITORTEMPO {
 			INTERVALO = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER; // URL para o servidor
 
 		// porta (com os dois pontos) usada no cabecalho Host

@@ -44,7 +44,6 @@ public class metodoMONITORWF {
 			ID_ENT = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 
 		// porta (com os dois pontos) usada no cabecalho Host

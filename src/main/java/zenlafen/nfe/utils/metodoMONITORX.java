@@ -45,7 +45,6 @@ public class metodoMONITORX {
 	    if(HORAATE.equals(chave)){HORAATE = "";}
 	    if(TEMPO.equals(chave)){TEMPO = "";}
 	    
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		//---Caso o PROXY_NFE contenha algum numero de porta

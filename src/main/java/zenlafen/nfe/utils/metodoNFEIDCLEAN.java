@@ -80,7 +80,6 @@ public class metodoNFEIDCLEAN {
 	    	tagID = tagID+"</nfs:NFE_ID>\r\n";
 	    }
 	    
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		//---Caso o PROXY_NFE contenha algum numero de porta

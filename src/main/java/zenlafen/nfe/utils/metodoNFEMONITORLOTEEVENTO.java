@@ -38,7 +38,6 @@ public class metodoNFEMONITORLOTEEVENTO {
 	    if(LOTE_FINAL.equals(chave)){LOTE_FINAL = "";}
 	    
 	    
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		//---Caso o PROXY_NFE contenha algum numero de porta

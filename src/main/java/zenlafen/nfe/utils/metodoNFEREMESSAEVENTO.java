@@ -37,7 +37,6 @@ public class metodoNFEREMESSAEVENTO {
 	    if(USERTOKEN.equals(chave)){USERTOKEN = "";}
 	    if(ID_ENT.equals(chave)){ID_ENT = "";}
 	    
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		//---Caso o PROXY_NFE contenha algum numero de porta

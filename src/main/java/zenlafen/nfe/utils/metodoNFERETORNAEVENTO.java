@@ -36,7 +36,6 @@ public class metodoNFERETORNAEVENTO {
 	    if(EVENCHVNFE.equals(chave)){EVENCHVNFE = "";}
 	    
 	    
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		//---Caso o PROXY_NFE contenha algum numero de porta

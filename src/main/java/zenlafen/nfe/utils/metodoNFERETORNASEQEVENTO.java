@@ -35,7 +35,6 @@ public class metodoNFERETORNASEQEVENTO {
 	    if(CHVNFE.equals(chave)){CHVNFE = "";}
 	    
 	    
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		//---Caso o PROXY_NFE contenha algum numero de porta

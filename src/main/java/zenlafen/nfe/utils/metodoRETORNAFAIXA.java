@@ -60,7 +60,6 @@ public class metodoRETORNAFAIXA
 			DIASPARAEXCLUSAO = "";
 		}
 
-		String input = SOAP_ACTION;
 
 		String server = DEFAULT_SERVER;
 

@@ -47,7 +47,6 @@ public class metodoRETORNANFESTATUS {
 			IDFINAL = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// keeps the ":port" part of PROXY_NFE for the Host header

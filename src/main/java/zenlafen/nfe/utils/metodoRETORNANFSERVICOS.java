@@ -48,7 +48,6 @@ public class metodoRETORNANFSERVICOS {
 			DIASPARAEXCLUSAO = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		
 		// keeps the ":port" part of PROXY_NFE for the Host header

@@ -41,7 +41,6 @@ public class metodoRETORNANOTA {
 			ID_ENT = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 
 		// keeps the ":port" part of PROXY_NFE for the Host header

@@ -54,7 +54,6 @@ public class metodoRETORNANOTAS {
             DIASPARAEXCLUSAO = "";
         }
 
-        String input = SOAP_ACTION;
         String server = DEFAULT_SERVER;
         // extrai a porta do endereco do proxy para o cabecalho Host
         if (PROXY_NFE.indexOf(":") > 0){

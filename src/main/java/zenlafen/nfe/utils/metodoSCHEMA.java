@@ -50,7 +50,6 @@ public class metodoSCHEMA {
         String ID = "";
         String XML = "";
 
-        String input = SOAP_ACTION;
         String server = DEFAULT_SERVER;
         
         // extrai a porta do endereco do proxy para o cabecalho Host

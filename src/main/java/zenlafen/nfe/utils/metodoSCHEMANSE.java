@@ -56,7 +56,6 @@ public class metodoSCHEMANSE {
         String ID = "";
         String XML = "";
 
-        String input = SOAP_ACTION;
         String server = DEFAULT_SERVER;
         // extrai a porta do endereco do proxy para o cabecalho Host
         if (PROXY_NFE.indexOf(":") > 0){

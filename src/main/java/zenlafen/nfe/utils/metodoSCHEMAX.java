@@ -54,7 +54,6 @@ public class metodoSCHEMAX {
     	if(ID_ENT.equals(chave)){ID_ENT = "";}
     	String XML = "";
         
-    	String input = SOAP_ACTION;
         String server = DEFAULT_SERVER;
         // port part of PROXY_NFE, colon included, used in the Host header
         if (PROXY_NFE.indexOf(":")>0){

@@ -47,7 +47,6 @@ public class metodoVALIDANFE {
 			XML = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		// port part of PROXY_NFE, colon included, used in the Host header
 		if (PROXY_NFE.indexOf(":") > 0) {

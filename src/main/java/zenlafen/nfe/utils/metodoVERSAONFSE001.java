@@ -38,7 +38,6 @@ public class metodoVERSAONFSE001 {
 			CODMUN = "";
 		}
 
-		String input = SOAP_ACTION;
 		String server = DEFAULT_SERVER;
 		// port part of PROXY_NFE, colon included, used in the Host header
 		if (PROXY_NFE.indexOf(":") > 0) {
