@@ -507,14 +507,11 @@ public class GerarPDFNFE {
 	 */
 	public void defineCorRGB(String comando) {
 
-		String Cor1 = getParametroMetodo(comando, 0);
-		String Cor2 = getParametroMetodo(comando, 1);
-		String Cor3 = getParametroMetodo(comando, 2);
-		int Cor4 = Integer.parseInt(Cor1);
-		int Cor5 = Integer.parseInt(Cor2);
-		int Cor6 = Integer.parseInt(Cor3);
+		int vermelho = Integer.parseInt(getParametroMetodo(comando, 0));
+		int verde = Integer.parseInt(getParametroMetodo(comando, 1));
+		int azul = Integer.parseInt(getParametroMetodo(comando, 2));
 
-		cb.setColorFill(new Color(Cor4, Cor5, Cor6));
+		cb.setColorFill(new Color(vermelho, verde, azul));
 
 	}
 
@@ -859,28 +856,19 @@ public class GerarPDFNFE {
 										
 					// Adiciona a imagem do rodapé
 					
-					String nomeImgRodape = "";
-					float larguraImg = 100;
-					float alturaImg = 100;
-					float linhaIni = 0;
-					float colunaIni = 0;
-					
-					
-					
 					// The footer image has a fixed size of 125 by 18 at (780, 17), unaffected by
 					// the margins; on landscape pages its x moves to 1165.
-					larguraImg =125; 
-					alturaImg =18; 
-					linhaIni =780;   
-					colunaIni =17;
+					float larguraImg = 125;
+					float alturaImg = 18;
+					float linhaIni = 780;
+					float colunaIni = 17;
 					
 					
 					if ( larguraImagem > alturaImagem ) {
 						linhaIni =1165;
 					}
 					
-				    String nom_arq4 = "/by_totvs.png"; 
-					nomeImgRodape = nom_arq4;
+					String nomeImgRodape = "/by_totvs.png";
 							
 
 					// The footer comes only from classpath resources. Its failures are printed and
