@@ -159,32 +159,32 @@ public class danfePDF {
 	Runtime.getRuntime().exit(0);
 	}
 
-	private String getParameter(String s) {
-		return (String)parametros.get(s);
+	private String getParameter(String chave) {
+		return (String)parametros.get(chave);
 	}
 	
-	private void readConfig(String s, Hashtable hashtable){
+	private void readConfig(String arquivo, Hashtable tabela){
 		try{
-			String s1;
-			BufferedReader bufferedreader = new BufferedReader(new InputStreamReader(new FileInputStream(s)));
-			while((s1 = bufferedreader.readLine()) != null){
-				int i;
-				s1 = s1.trim();
+			String linha;
+			BufferedReader leitor = new BufferedReader(new InputStreamReader(new FileInputStream(arquivo)));
+			while((linha = leitor.readLine()) != null){
+				int igual;
+				linha = linha.trim();
 				// After trimming, a line counts only if it is not a # or // comment and has an =
 				// that is neither its first nor its last character; port = 80 gives key port and
 				// value 80.
-				if(s1.length() > 0 && (i = s1.indexOf("=")) > 0 && i < s1.length() - 1 && s1.charAt(0) != '#' && !s1.startsWith("//"))
-					if(s1.substring(i + 1).trim().equals("(null)")){
-						hashtable.put(s1.substring(0, i).trim(), "");
+				if(linha.length() > 0 && (igual = linha.indexOf("=")) > 0 && igual < linha.length() - 1 && linha.charAt(0) != '#' && !linha.startsWith("//"))
+					if(linha.substring(igual + 1).trim().equals("(null)")){
+						tabela.put(linha.substring(0, igual).trim(), "");
 					}else{
-						hashtable.put(s1.substring(0, i).trim(), s1.substring(i + 1).trim());
-						linhas.addElement(s1.substring(0, i).trim() + "=" + s1.substring(i + 1).trim());
+						tabela.put(linha.substring(0, igual).trim(), linha.substring(igual + 1).trim());
+						linhas.addElement(linha.substring(0, igual).trim() + "=" + linha.substring(igual + 1).trim());
 					}
 				
 			}
-			bufferedreader.close();
-		}catch(Exception _ex){
-			System.out.println(_ex.getMessage());
+			leitor.close();
+		}catch(Exception ex){
+			System.out.println(ex.getMessage());
 		}
 	}
 	
