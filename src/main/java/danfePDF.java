@@ -40,18 +40,18 @@ public class danfePDF {
 		System.out.println("Versao Java "+System.getProperty("java.version"));
 		System.out.println("Versao "+Document.getVersion());		
 		System.out.println("Use: java danfePDF caminho_do_arquivo_de_configuracao");
-		danfePDF b = new danfePDF();
+		danfePDF danfe = new danfePDF();
 		if (args.length==0){
 			System.out.println("Não encontrei na linha de comando do java danfePDF o parâmetro com o caminho do arquivo de configuração para a geração do pdf.");
 			System.out.println("Atenção!\nAntes de entrar em contato com o suporte, verifique a mensagem acima.\nPara o sistema operacional foi retorno o valor 4");
 			Runtime.getRuntime().exit(4);
 		}
 		else {
-			File ff = new File(args[0]);
-			if (ff.canRead()){
+			File configuracao = new File(args[0]);
+			if (configuracao.canRead()){
 				System.out.println("Lendo o arquivo de configuracao do local "+args[0]);
-				b.readConfig(args[0],b.parametros);
-				System.out.println("O relatorio pdf será gerado em "+b.getParameter("caminho"));
+				danfe.readConfig(args[0],danfe.parametros);
+				System.out.println("O relatorio pdf será gerado em "+danfe.getParameter("caminho"));
 			}
 			else{
 				System.out.println("Não encontrei na linha de comando do java danfePDF o parâmetro com o caminho do arquivo de configuração para a geração do pdf.");
@@ -60,35 +60,35 @@ public class danfePDF {
 			}
 		}
 		
-		if ("sim".equalsIgnoreCase(b.getParameter("concatenar")))
+		if ("sim".equalsIgnoreCase(danfe.getParameter("concatenar")))
 			concatenar = true;
 		
 		boolean success = false;
 		
-		File d = new File(b.getParameter("caminho")+".temp.pdf");
+		File d = new File(danfe.getParameter("caminho")+".temp.pdf");
 		// delete returns false when the file is absent, so the message only appears for a leftover
 		// file.
 		success = d.delete();
 		if (success){
-			System.out.println("*** O Arquivo "+b.getParameter("caminho")+".temp.pdf apagado com sucesso.");
+			System.out.println("*** O Arquivo "+danfe.getParameter("caminho")+".temp.pdf apagado com sucesso.");
 		}
 		
-		File d1 = new File(b.getParameter("caminho")+".temp1.pdf");
+		File d1 = new File(danfe.getParameter("caminho")+".temp1.pdf");
 		success = d1.delete();
 		if (success){
-			System.out.println("*** O Arquivo "+b.getParameter("caminho")+".temp1.pdf apagado com sucesso.");
+			System.out.println("*** O Arquivo "+danfe.getParameter("caminho")+".temp1.pdf apagado com sucesso.");
 		}		
 		
 		if (concatenar) {
-			File f = new File(b.getParameter("caminho"));	
+			File f = new File(danfe.getParameter("caminho"));	
 			if ( f.isFile() ){
 				// The existing report at caminho is kept as .temp.pdf so its pages can be merged
 				// in after the new report is generated.
-				if (!b.copyFile(b.getParameter("caminho"),b.getParameter("caminho")+".temp.pdf"))
+				if (!danfe.copyFile(danfe.getParameter("caminho"),danfe.getParameter("caminho")+".temp.pdf"))
 				{
-					System.out.println("Erro na cópia do arquivo "+b.getParameter("caminho")+
+					System.out.println("Erro na cópia do arquivo "+danfe.getParameter("caminho")+
 							" para o arquivo temporario "+
-							b.getParameter("temporario")+"/"+b.getParameter("caminho")+
+							danfe.getParameter("temporario")+"/"+danfe.getParameter("caminho")+
 							".temp.pdf");
 					System.out.println("Atenção!\nAntes de entrar em contato com o suporte, verifique a mensagem acima.\nPara o sistema operacional foi retorno o valor 5");
 					Runtime.getRuntime().exit(5);
@@ -101,23 +101,22 @@ public class danfePDF {
 			
 		// The generator receives both the parsed table and the line list; processaPDF runs before
 		// finalizaPDF.
-		GerarPDFNFE pdf = new GerarPDFNFE(b.parametros, b.linhas);
-		pdf.processaPDF(b.linhas);
+		GerarPDFNFE pdf = new GerarPDFNFE(danfe.parametros, danfe.linhas);
+		pdf.processaPDF(danfe.linhas);
 		pdf.finalizaPDF();
 		String [] argumentos = {"","",""};
-		argumentos[0] = b.getParameter("caminho");
-		argumentos[1] = b.getParameter("caminho")+".temp.pdf";
-		argumentos[2] = b.getParameter("caminho")+".temp1.pdf";
+		argumentos[0] = danfe.getParameter("caminho");
+		argumentos[1] = danfe.getParameter("caminho")+".temp.pdf";
+		argumentos[2] = danfe.getParameter("caminho")+".temp1.pdf";
 		
 		if (concatenar) {
 			File f = new File(argumentos[0]);
-			double temp_arq = f.length();
-			if (temp_arq > 0.00 ){
+			if (f.length() > 0 ){
 				if (f.isFile()) {
 				try {
 			      // The freshly generated caminho is copied to .temp1.pdf so caminho itself can be
 			      // overwritten by the merge.
-			      success = b.copyFile(argumentos[0],argumentos[2]);
+			      success = danfe.copyFile(argumentos[0],argumentos[2]);
 			      PdfReader reader1 = null,reader2=null;
 			      PdfCopyFields copy = null;
 			       try {
@@ -136,18 +135,18 @@ public class danfePDF {
 				} catch (DocumentException | IOException e) {
 					// Both temporary copies are kept, so neither report is lost.
 					e.printStackTrace();
-					System.out.println("Erro na concatenação no arquivo "+b.getParameter("caminho")+"; os relatorios ficam em "+
+					System.out.println("Erro na concatenação no arquivo "+danfe.getParameter("caminho")+"; os relatorios ficam em "+
 							argumentos[1]+" e "+argumentos[2]);
 					System.out.println("Atenção!\nAntes de entrar em contato com o suporte, verifique a mensagem acima.\nPara o sistema operacional foi retorno o valor 5");
 					Runtime.getRuntime().exit(5);
 				}
 				System.out.println("*** Concatenação no arquivo "+		
-						b.getParameter("caminho")+" efetuada");
+						danfe.getParameter("caminho")+" efetuada");
 				// Temporary files are removed only when the copy to .temp1.pdf succeeded.
 				if (success){
-					File d2 = new File(b.getParameter("caminho")+".temp1.pdf");
+					File d2 = new File(danfe.getParameter("caminho")+".temp1.pdf");
 					success = d2.delete();
-					File d3 = new File(b.getParameter("caminho")+".temp.pdf");
+					File d3 = new File(danfe.getParameter("caminho")+".temp.pdf");
 					success = d3.delete();					
 					System.out.println("*** O Arquivo "+argumentos[1]+" apagado com sucesso.");
 					System.out.println("*** O Arquivo "+argumentos[2]+" apagado com sucesso.");
