@@ -10,7 +10,7 @@ public class EncriptNfe{
 		String senha = args[0];
 		byte[] encodesenha = senha.getBytes();
 		BASE64Encoder enc = new BASE64Encoder();
-		String endSenha=new String(enc.encodeBuffer(encodesenha));
+		String endSenha=enc.encodeBuffer(encodesenha);
 		System.out.print(endSenha);
 		
 	}
