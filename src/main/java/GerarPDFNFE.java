@@ -169,12 +169,12 @@ public class GerarPDFNFE {
 			// decides where it lands.
 			imgTitulo.setAbsolutePosition(0, 0);
 
-			PdfTemplate tempImgBoleto = cb.createTemplate(larguraImagem,
+			PdfTemplate tempImagem = cb.createTemplate(larguraImagem,
 					alturaImagem);
 
 			// Adicionando a imagem a partir do objeto Image
-			tempImgBoleto.addImage(imgTitulo);
-			cb.addTemplate(tempImgBoleto, linhaInicial, colunaInicial);
+			tempImagem.addImage(imgTitulo);
+			cb.addTemplate(tempImagem, linhaInicial, colunaInicial);
 		} catch (Exception ex) {
 			System.out.println(ex.getMessage());
 		}
@@ -195,38 +195,38 @@ public class GerarPDFNFE {
 
 		// One vertical stroke is kept in a template and stamped at every x position, rather than
 		// drawn again each time.
-		PdfTemplate template1 = cb.createTemplate(2, altura);
+		PdfTemplate linhaVertical = cb.createTemplate(2, altura);
 
-		template1.moveTo(0, 0);
-		template1.lineTo(0, altura);
-		template1.setColorStroke(new Color(206, 207, 250));
-		template1.stroke();
+		linhaVertical.moveTo(0, 0);
+		linhaVertical.lineTo(0, altura);
+		linhaVertical.setColorStroke(new Color(206, 207, 250));
+		linhaVertical.stroke();
 
 		for (int x = 5; x <= largura; x += 10) {
-			cb.addTemplate(template1, x, 0);
+			cb.addTemplate(linhaVertical, x, 0);
 		}
 
-		PdfTemplate template3 = cb.createTemplate(largura, 1);
+		PdfTemplate linhaHorizontal = cb.createTemplate(largura, 1);
 
-		template3.moveTo(1, 0);
-		template3.lineTo(largura,  0);
-		template3.setColorStroke(new Color(206, 207, 250));
-		template3.stroke();
+		linhaHorizontal.moveTo(1, 0);
+		linhaHorizontal.lineTo(largura,  0);
+		linhaHorizontal.setColorStroke(new Color(206, 207, 250));
+		linhaHorizontal.stroke();
 
 		for (int x = 5; x <= altura; x += 10) {
-			cb.addTemplate(template3, 0, x);
+			cb.addTemplate(linhaHorizontal, 0, x);
 		}
 
 		// This 5-unit tick sets no stroke color of its own, so it does not take the blue used by
 		// the grid templates.
-		PdfTemplate template5 = cb.createTemplate(largura, 1);
+		PdfTemplate marcaEsquerda = cb.createTemplate(largura, 1);
 
-		template5.moveTo(1, 0);
-		template5.lineTo( 5,  0);
-		template5.stroke();
+		marcaEsquerda.moveTo(1, 0);
+		marcaEsquerda.lineTo( 5,  0);
+		marcaEsquerda.stroke();
 
 		for (int x = 10; x <= altura; x += 10) {
-			cb.addTemplate(template5, 0, x);
+			cb.addTemplate(marcaEsquerda, 0, x);
 			cb.beginText();
             // The label sits 6 units right of the left edge, level with its tick.
             cb.setTextMatrix(6, x);
@@ -234,14 +234,14 @@ public class GerarPDFNFE {
             cb.endText();
 		}
 
-		PdfTemplate template6 = cb.createTemplate(1, altura);
+		PdfTemplate marcaInferior = cb.createTemplate(1, altura);
 
-		template6.moveTo(0, 0);
-		template6.lineTo(0, 5 );
-		template6.stroke();
+		marcaInferior.moveTo(0, 0);
+		marcaInferior.lineTo(0, 5 );
+		marcaInferior.stroke();
 
 		for (int x = 10; x <= largura; x += 10) {
-			cb.addTemplate(template6, x, 0);
+			cb.addTemplate(marcaInferior, x, 0);
 			cb.beginText();
             cb.setTextMatrix(x, 6);
             cb.showText(""+x);
@@ -835,13 +835,13 @@ public class GerarPDFNFE {
 
 					imgTitulo.setAbsolutePosition(0, 0);
 
-					PdfTemplate tempImgBoleto = cb.createTemplate(
+					PdfTemplate tempImagem = cb.createTemplate(
 							larguraImagem, alturaImagem);
 
 					try {
 						// Adicionando a imagem a partir do objeto Image
-						tempImgBoleto.addImage(imgTitulo);
-						cb.addTemplate(tempImgBoleto, linhaInicial,
+						tempImagem.addImage(imgTitulo);
+						cb.addTemplate(tempImagem, linhaInicial,
 								colunaInicial);
 					} catch (DocumentException e) {
 						e.printStackTrace();
@@ -877,18 +877,18 @@ public class GerarPDFNFE {
 					
 					try {
 
-						Image imgTitulo2 = Image.getInstance(imgURL);
+						Image imgRodape = Image.getInstance(imgURL);
 					 
-						imgTitulo2.scaleAbsoluteWidth(larguraImg);
-						imgTitulo2.scaleAbsoluteHeight(alturaImg);
-						imgTitulo2.setAbsolutePosition(0, 0);
+						imgRodape.scaleAbsoluteWidth(larguraImg);
+						imgRodape.scaleAbsoluteHeight(alturaImg);
+						imgRodape.setAbsolutePosition(0, 0);
 
-						PdfTemplate tempImgBoleto2 = cb.createTemplate(larguraImg, alturaImg);
+						PdfTemplate tempRodape = cb.createTemplate(larguraImg, alturaImg);
 
 						
 						// Adicionando a imagem a partir do objeto Image
-						tempImgBoleto2.addImage(imgTitulo2);
-						cb.addTemplate(tempImgBoleto2, linhaIni, colunaIni);
+						tempRodape.addImage(imgRodape);
+						cb.addTemplate(tempRodape, linhaIni, colunaIni);
 					} catch (Exception ex) {
 						System.out.println(ex.getMessage());
 					}
